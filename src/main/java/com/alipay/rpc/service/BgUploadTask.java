@@ -1,0 +1,33 @@
+package com.alipay.rpc.service;
+
+import com.alipay.gateway.api.service.staticdata.request.StaticDataRequest;
+import com.alipay.gateway.api.service.staticdata.response.StaticDataResponse;
+
+final class BgUploadTask implements Runnable
+{
+	final BgRpcService owner;
+	
+	final StaticDataRequest request;
+	
+	BgUploadTask(BgRpcService owner, StaticDataRequest request2)
+	{
+		this.owner = owner;
+		this.request = request2;
+	}
+	
+	@Override
+	public final void run()
+	{
+		try
+		{
+			BgRpcService.result = owner.dataProxy.reportStaticData(request);
+		}
+		catch (Throwable e)
+		{
+			// 注意：此处不要将e的Root Cause输出到HttpLog以外的地方, 避免泄露漏洞信息
+			BgRpcService.result = new StaticDataResponse();
+			BgRpcService.result.success = false;
+			BgRpcService.result.resultData = "static data rpc upload error, rpc exception";
+		}
+	}
+}

@@ -1,0 +1,424 @@
+package com.jalnolia.base;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Vibrator;
+import android.telephony.TelephonyManager;
+
+import com.baidu.mapapi.SDKInitializer;
+import com.jalnolia.config.DataStore;
+import com.jalnolia.model.DataItem;
+import com.jalnolia.model.StringTriple;
+import com.jalnolia.model.UploadRecord;
+import com.jalnolia.service.LocationHelper;
+import com.jalnolia.util.DateFormatCache;
+import com.jalnolia.util.PacketParser;
+import com.jalnolia.util.ServiceManager;
+
+import java.text.ParseException;
+import java.util.Calendar;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class BaseApplication extends Application {
+
+	private static DataStore dataStore = new DataStore();
+
+	public static UploadRecord userProfile = new UploadRecord();
+
+	public static Context appContext;
+
+	public static Resources appResources;
+
+	public static String lastLoginData;
+
+	public Vibrator vibrator;
+
+	public LocationHelper serviceHelper;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		// ServiceManager receives the application directly, since appContext is assigned only on
+		// the next line.
+		ServiceManager.getInstance().init(this);
+		BaseApplication.appContext = this;
+		BaseApplication.appResources = this.getApplicationContext()
+				.getResources();
+
+		serviceHelper = new LocationHelper(this.getApplicationContext());
+
+		vibrator = (Vibrator) getApplicationContext().getSystemService(
+				VIBRATOR_SERVICE);
+
+		SDKInitializer.initialize(getApplicationContext());
+	}
+
+	public static DataStore getDataStore() {
+		return dataStore;
+	}
+
+	/**
+	 * Returns 0 with no active network, 1 for Wi-Fi, otherwise 2, 3 or 4 by mobile generation;
+	 * unlisted mobile types count as 3.
+	 */
+	public static int getNetworkType2() {
+		ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
+		if (activeNetInfo == null) {
+			return 0;
+		}
+		if (activeNetInfo.getType()== ConnectivityManager.TYPE_WIFI) {
+			return 1;
+		}
+		TelephonyManager mTelephonyManager = (TelephonyManager) appContext.getSystemService(Context.TELEPHONY_SERVICE);
+		switch (mTelephonyManager.getNetworkType()) {
+			case TelephonyManager.NETWORK_TYPE_GPRS:
+				return 2;
+			case TelephonyManager.NETWORK_TYPE_EDGE:
+				return 2;
+			case TelephonyManager.NETWORK_TYPE_UMTS:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_CDMA:
+				return 2;
+			case TelephonyManager.NETWORK_TYPE_EVDO_0:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_EVDO_A:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_1xRTT:
+				return 2;
+			case TelephonyManager.NETWORK_TYPE_HSDPA:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_HSPA:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_LTE:
+				return 4;
+			case TelephonyManager.NETWORK_TYPE_EVDO_B:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_EHRPD:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_HSPAP:
+				return 3;
+			case TelephonyManager.NETWORK_TYPE_IDEN:
+				return 2;
+			default:
+				return 3;
+		}
+	}
+
+	/**
+	 * Replaces the shared instance; code that kept a reference from getDataStore still sees the
+	 * old one.
+	 */
+	public static void resetDataStore() {
+		BaseApplication.dataStore = null;
+		BaseApplication.dataStore = new DataStore();
+	}
+
+	/**
+	 * 保存最后一条登陆的用户的信息
+	 * 
+	 * @param user
+	 *            用户登录返回的字符串
+	 * @return 保存成功就返回true
+	 */
+	public static boolean saveLoginUser(String user) {
+		// The profile is cleared first, so every false return leaves it empty rather than holding
+		// the previous user.
+		BaseApplication.clearUserProfile();
+		if (user == null || "".equals(user)) {
+			return false;
+		} else {
+			// The raw string is persisted before parsing, so it is stored even when outFlag is "0"
+			// or the JSON is malformed.
+			SharedPreferences sp = BaseApplication.appContext
+					.getSharedPreferences("LAST_LOGIN_USER",
+							Context.MODE_PRIVATE);
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString("LAST_LOGIN_USERDATA", user);
+			editor.commit();
+			BaseApplication.lastLoginData = user;
+			userProfile.sampleRate = 0;
+			try {
+				JSONArray array = new JSONArray(user);
+				JSONObject obj = array.getJSONObject(0);
+				String outFlag = obj.getString("outFlag");
+				if (outFlag.equals("0")) {
+					return false;
+				} else {
+					JSONArray Array = new JSONArray(obj.getString("dataList"));
+					JSONObject Obj = Array.getJSONObject(0);
+					userProfile.mobile = Obj.getString("mobile");
+					userProfile.carrier = Obj.getString("email");
+					// packageEndDate is expected to be an object with a "time" field in epoch
+					// milliseconds; an empty value leaves startTime null.
+					if (!PacketParser.isEmptyString(Obj.get("packageEndDate").toString())) {
+						Calendar ca = Calendar.getInstance();
+						ca.setTimeInMillis(((JSONObject)Obj.get("packageEndDate")).getLong("time"));
+						userProfile.startTime = ca.getTime();
+					}
+					userProfile.token = Obj.getString("roleName");
+					userProfile.engineNo = Obj.getString("flag");
+					// parseIntSafe maps null or "" to 0, but a non-numeric value throws
+					// NumberFormatException, which the catches below do not handle.
+					userProfile.speedLimit = parseIntSafe(Obj.getString("sex"));
+					userProfile.frameNo = Obj.getString("updateFlag");
+					userProfile.address2 = Obj.getString("roleName");
+					userProfile.note = Obj.getString("name");
+					userProfile.orderNo = Obj.getString("name");
+					userProfile.address = Obj.getString("mbirthDay");
+					if (!PacketParser.isEmptyString(userProfile.address)) {
+						Date now = new Date();
+						long t = now.getTime()
+								- DateFormatCache.parseDate(
+										userProfile.address, "yyyy-MM-dd").getTime();
+						// Elapsed milliseconds to whole years, truncated, ignoring leap days:
+						// 946,080,000,000 ms / 3,600,000 = 262,800 h, / 365 = 720, / 24 = 30.
+						userProfile.heading =(int)(t / (60 * 60 * 1000) / 365 / 24);
+					} else {
+					userProfile.heading = 0;
+					}
+					userProfile.batteryLevel = parseIntSafe(Obj.getString("height"));
+					userProfile.signalLevel = parseIntSafe(Obj.getString("weight"));
+					// An empty city falls back to a fixed default, and email mirrors the same
+					// value.
+					userProfile.deviceSn = (Obj.getString("city").equals("")) ? "上海"
+							: Obj.getString("city");
+					userProfile.email = userProfile.deviceSn;
+					userProfile.city = Obj.getString("provinces");
+					userProfile.plateNumber = Obj.getString("address");
+					userProfile.uploadPath = Obj.getString("uploadPath");
+					userProfile.model = Obj.getString("postCode");
+					userProfile.version = Obj.getString("telephoneNo");
+					userProfile.adCode = Obj.getString("macTmpFloor");
+					userProfile.areaCode = Obj.getString("macTmpUpper");
+					userProfile.imei = Obj.getString("remark");
+					userProfile.series = Obj.getString("accountCode");
+					userProfile.uploaded = Boolean.parseBoolean(Obj.getJSONObject("appConfig").get("showFallAlert").toString());
+					userProfile.doorCount = (Integer)Obj.get("enabled");
+					userProfile.mileage = Obj.getInt("organId");
+
+					userProfile.extras.put("20", "26.2");
+					userProfile.extras.put("22", "28.0");
+					userProfile.extras.put("24", "30.2");
+					userProfile.extras.put("26", "32.1");
+					userProfile.extras.put("28", "34.3");
+					userProfile.extras.put("30", "36.1");
+					userProfile.extras.put("32", "38.1");
+					userProfile.extras.put("34", "40.1");
+					userProfile.extras.put("36", "42.1");
+					userProfile.extras.put("38", "44.1");
+					userProfile.extras.put("40", "46.1");
+
+					userProfile.fileName = Obj.getString("userName");
+					userProfile.brand = Obj.getString("userName");
+					userProfile.color = Obj.getString("newVersion");
+					userProfile.gearbox = Obj.getString("versionMark");
+					userProfile.power = Obj.getString("equipmentNumber");
+
+					userProfile.year = Obj.getString("status");
+
+					userProfile.remark = Obj.getString("accountCode");
+
+					userProfile.deleted = Boolean.parseBoolean(Obj.getJSONObject("appConfig").get("payment").toString());
+					userProfile.description = Obj.getJSONObject("appConfig").get("subscribeUrl").toString();
+
+					String tutelageList = Obj.getString("tutelageList");
+					userProfile.records.clear();
+					if (tutelageList != null && !"".equals(tutelageList)) {
+						try {
+							JSONArray jSON = new JSONArray(tutelageList);
+							for (int i = 0; i < jSON.length(); i++) {
+								JSONObject array1 = jSON.getJSONObject(i);
+								// Entries whose accountCode is the literal string "null" are
+								// skipped.
+								if (!"null".equals(array1.getString("accountCode"))) {
+									StringTriple record = new StringTriple();
+									record.setFirst(array1.getString("name"));
+									record.setSecond(array1.getString("accountCode"));
+									record.setThird(array1.getString("userName"));
+									BaseApplication.userProfile.records
+											.add(record);
+								}
+
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					// With no equipment number the role fields are overridden to "guardian".
+					if (userProfile.power == null || userProfile.power.length() <= 0) {
+						userProfile.token = "guardian";
+						userProfile.address2 = "guardian";
+					}
+					return true;
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+				BaseApplication.clearUserProfile();
+				return false;
+			} catch (ParseException e) {
+				e.printStackTrace();
+				BaseApplication.clearUserProfile();
+				return false;
+			}
+		}
+	}
+
+	/**
+	 * Returns 0 for null or empty input; other non-integer text throws.
+	 */
+	private static int parseIntSafe(String quant) {
+		int result = 0;
+		if (quant != null && !quant.equals("")) {
+			result = Integer.valueOf(quant);
+		}
+		return result;
+	}
+
+	/**
+	 * Numeric fields are reset to sentinels (-1, 0 or "0") rather than all to zero, so callers can
+	 * tell unset from a real zero.
+	 */
+	public static void clearUserProfile() {
+		userProfile.retryCount = 0;
+		userProfile.token = null;
+		userProfile.orderNo = null;
+		userProfile.uploaded = false;
+		userProfile.description = null;
+		userProfile.errorCode = 1;
+		userProfile.fileName = null;
+		userProfile.brand = null;
+		userProfile.address2 = null;
+		userProfile.series = null;
+		userProfile.engineNo = null;
+		userProfile.frameNo = null;
+		userProfile.color = null;
+		userProfile.year = null;
+		userProfile.gearbox = null;
+		userProfile.email = null;
+		userProfile.doorCount = 0;
+		userProfile.fuel = null;
+		userProfile.engine = "0";
+		userProfile.drive = "0";
+		userProfile.deleted = false;
+		userProfile.power = null;
+		userProfile.sampleRate = 0;
+		userProfile.gain = -1;
+		userProfile.offset = -1;
+		userProfile.note = null;
+		userProfile.channel = -1;
+		userProfile.records.clear();
+		userProfile.userName = null;
+		userProfile.deviceSn = null;
+		userProfile.tripId = null;
+		userProfile.latitude = 0d;
+		userProfile.longitude = 0d;
+		userProfile.enabled = false;
+		userProfile.active = true;
+		userProfile.speedLimit = 0;
+		userProfile.heading = -1;
+		userProfile.city = null;
+		userProfile.address = null;
+		userProfile.plateNumber = null;
+		userProfile.batteryLevel = -1;
+		userProfile.signalLevel = -1;
+		userProfile.model = null;
+		userProfile.version = null;
+		userProfile.mobile = null;
+		userProfile.imei = null;
+		userProfile.carrier = null;
+		userProfile.startTime = null;
+		userProfile.mileage = -1;
+		userProfile.remark = null;
+		userProfile.counter = 0;
+		userProfile.contact = null;
+		userProfile.alarms.clear();
+		userProfile.uploadPath = null;
+		userProfile.adCode = null;
+		userProfile.areaCode = null;
+		userProfile.extras.clear();
+		userProfile.lastStatus = -1;
+	}
+
+	/**
+	 * Layout: element 0 holds "total", element 1 holds "heart", and data items start at index 2. A
+	 * one-element array fails on element 1 and falls into the catch.
+	 */
+	public static void updateRecordList(String user) {
+		// Cleared up front, so after a parse error alarms keeps only the items added before the
+		// failure.
+		userProfile.alarms.clear();
+		try {
+			JSONArray array = new JSONArray(user);
+			if (array.length() > 0) {
+				JSONObject scoreObj = array.getJSONObject(0);
+				JSONObject planObj = array.getJSONObject(1);
+				userProfile.engine = scoreObj.getString("total");
+				userProfile.drive = planObj.get("heart").toString();
+				for (int i = 2; i < array.length(); i++) {
+					JSONObject object = array.getJSONObject(i);
+					DataItem item = new DataItem();
+					item.setName(object.getString("name"));
+					// data is copied only when it is a JSON array; otherwise the item keeps no
+					// data.
+					if (object.get("data") instanceof JSONArray) {
+						JSONArray metrics = object.getJSONArray("data");
+						if (metrics != null) {
+							item.setData(metrics.toString());
+						}
+					}
+					userProfile.alarms.add(item);
+				}
+			}
+		} catch (JSONException e) {
+			// On any parse error both summary values fall back to "0".
+			userProfile.engine = "0";
+			userProfile.drive = "0";
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Same layout and error handling as updateRecordList, writing to events, seat and wheel.
+	 */
+	public static void updateSecondRecordList(String user) {
+		userProfile.events.clear();
+		try {
+			JSONArray array = new JSONArray(user);
+			if (array.length() > 0) {
+				JSONObject scoreObj = array.getJSONObject(0);
+				JSONObject planObj = array.getJSONObject(1);
+				userProfile.seat = scoreObj.getString("total");
+				userProfile.wheel = planObj.get("heart").toString();
+				for (int i = 2; i < array.length(); i++) {
+					JSONObject object = array.getJSONObject(i);
+					DataItem item = new DataItem();
+					item.setName(object.getString("name"));
+					if (object.get("data") instanceof JSONArray) {
+						JSONArray metrics = object.getJSONArray("data");
+						if (metrics != null) {
+							item.setData(metrics.toString());
+						}
+					}
+					userProfile.events.add(item);
+				}
+			}
+		} catch (JSONException e) {
+			userProfile.seat = "0";
+			userProfile.wheel = "0";
+			e.printStackTrace();
+		}
+	}
+
+
+}

@@ -1,0 +1,6 @@
+package com.jalnolia.callback;
+
+public interface UserSelectCallback {
+   void onSuccess();
+   void onFailure();
+}

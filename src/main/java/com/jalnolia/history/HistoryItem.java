@@ -1,0 +1,39 @@
+package com.jalnolia.history;
+
+import com.google.a.p;
+
+/**
+ * History entry holding a result with an optional title and detail.
+ */
+public final class HistoryItem {
+
+  private final p payload;
+  private final String title;
+  private final String detail;
+  
+  HistoryItem(p result, String title, String details) {
+    super();
+    this.payload = result;
+    this.title = title;
+    this.detail = details;
+  }
+
+  public p getPayload() {
+    return payload;
+  }
+
+  public String toDisplayText() {
+    StringBuilder res = new StringBuilder();
+    if (title != null && !title.isEmpty()) {
+      res.append(title);
+    } else {
+      res.append(payload.a());
+    }
+    if (detail != null && !detail.isEmpty()) {
+      res.append(" : ");
+      res.append(detail);
+    }
+    return res.toString();
+  }
+
+}

@@ -1,0 +1,182 @@
+package com.jalnolia.view;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.jalnolia.activity.MainActivity;
+import com.jalnolia.base.BaseApplication;
+import com.jalnolia.dialog.BackAwareProgressDialogV2;
+import com.jalnolia.llxprofessional.special.R;
+import com.jalnolia.util.ToastUtils;
+
+import org.json.JSONArray;
+
+public class MeasureIntervalDialog extends Dialog {
+	/**
+	 * This dialog checks that the input is an integer but sends the text exactly as typed.
+	 */
+	Context context;
+	BackAwareProgressDialogV2 loadingDialog;
+	String interval;
+	String label;
+	SaveIntervalThread saveThread;
+	/**
+	 * Blocks a second save while one is still in flight. It is reset only at the end of the save
+	 * thread, even when that thread fails.
+	 */
+	boolean firstSave = true;
+
+	public MeasureIntervalDialog(Context context, String interval, String label) {
+		super(context);
+		this.context = context;
+		this.interval = interval;
+		this.label = label;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setupWindow();
+		setContentView(R.layout.popwindow_bp_set);
+		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
+		initViews();
+
+	}
+
+	private void initViews() {
+		final EditText intervalEdit = (EditText) findViewById(R.id.popwindow_bp_interval_tv);
+		TextView cancel = (TextView) findViewById(R.id.popwindow_bp_cancel_tv);
+		TextView save = (TextView) findViewById(R.id.popwindow_bp_save_tv);
+
+		intervalEdit.setText(interval);
+		intervalEdit.setSelection(intervalEdit.getText().toString().length());
+
+		cancel.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				dismissSelf();
+			}
+		});
+
+		save.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				interval = intervalEdit.getText().toString();
+				if (interval != null && !"".equals(interval)) {
+					try {
+						// Only checks that the text parses. A negative value or a leading "+" is
+						// still accepted.
+						Integer.parseInt(interval);
+					} catch (Exception e) {
+						ToastUtils.showToast(context, "请输入有效的测量间隔");
+						return;
+					}
+
+					// 设置测量间隔
+					if (firstSave) {
+						saveThread = new SaveIntervalThread();
+						saveThread.start();
+
+						loadingDialog = new BackAwareProgressDialogV2(context,
+								new BackAwareProgressDialogV2.OnBackPressedCallback() {
+
+									@Override
+									public void onBackPressed() {
+										loadingDialog.cancel();
+										// Interrupting does not abort the blocking request. The
+										// thread still runs on and can close this dialog later.
+										if (saveThread != null) {
+											saveThread.interrupt();
+										}
+									}
+								});
+						loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+						loadingDialog.setMessage("正在保存,请稍候.....");
+						loadingDialog.setIndeterminate(false);
+						loadingDialog.show();
+						firstSave = false;
+					}
+				} else {
+					ToastUtils.showToast(context, "测量间隔不能为空");
+				}
+			}
+		});
+
+	}
+
+	private void dismissSelf() {
+		cancel();
+	}
+
+	private void setupWindow() {
+		Window dialogWindow = getWindow();
+		// 设置dialog背景透明
+		dialogWindow.setBackgroundDrawableResource(android.R.color.transparent);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		// fullScreen
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+	}
+
+	class SaveIntervalThread extends Thread {
+		@Override
+		public void run() {
+
+			// The JSON is put together by hand, so the keys are unquoted. Any quote character in
+			// the interval or loginName would break the payload.
+			String content = "{oximetry:{status:\"0\",oximetryTime:\"" + interval + "\"}}";
+			String info = "[{userName:\"" + BaseApplication.userProfile.loginName + "\",loginUser:\""
+					+ BaseApplication.userProfile.loginName + "\",content:" + content + "}]";
+			try {
+				String ret = BaseApplication.getDataStore().request("saveAccountSetting", info,
+						BaseApplication.getNetworkType2());
+				if (ret == null || ret.equals("Timeout")) {
+					// A toast needs a Looper on this worker thread. Looper.loop() never returns,
+					// so this thread stays blocked and firstSave is never reset on this path.
+					Looper.prepare();
+					ToastUtils.showToast(context, "更新失败,服务器/网络异常");
+					if (loadingDialog != null) {
+						loadingDialog.cancel();
+						loadingDialog = null;
+					}
+					Looper.loop();
+					return;
+				} else {
+					JSONArray outInfo = new JSONArray(ret);
+
+					String result = outInfo.getJSONObject(0).get("outFlag").toString();
+					if ("1".equals(result)) {
+						// 通知界面更新测量间隔
+						context.sendBroadcast(new Intent(MainActivity.bpIntervalAction).putExtra("interval",
+								interval));
+					} else {
+						// The failure toast here has no loop() call, so it may not show until the
+						// thread ends. It is prepared only once per thread.
+						Looper.prepare();
+						ToastUtils.showToast(context, "更新失败");
+					}
+				}
+				// This runs off the UI thread and dismisses the dialog even after a failed save.
+				dismissSelf();
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
+					loadingDialog = null;
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+
+			firstSave = true;
+		}
+	}
+}
