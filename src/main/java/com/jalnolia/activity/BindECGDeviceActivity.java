@@ -190,25 +190,25 @@ public class BindECGDeviceActivity extends BaseActivity {
 				BleConnectionService.class);
 		// The same two extras go to all four services: the current user data and the AppConfig
 		// instance.
-		bleConnectionIntent.putExtra("userData", BaseApplication.userData);
+		bleConnectionIntent.putExtra("userData", BaseApplication.userProfile);
 		bleConnectionIntent.putExtra("constantData",
 				AppConfig.getInstance());
 		startService(bleConnectionIntent);
 		Intent btLeServiceIntent = new Intent(BindECGDeviceActivity.this,
 				BluetoothLeService.class);
-		btLeServiceIntent.putExtra("userData", BaseApplication.userData);
+		btLeServiceIntent.putExtra("userData", BaseApplication.userProfile);
 		btLeServiceIntent.putExtra("constantData",
 				AppConfig.getInstance());
 		startService(btLeServiceIntent);
 		Intent storageIntent = new Intent(BindECGDeviceActivity.this,
 				DataStorageService.class);
-		storageIntent.putExtra("userData", BaseApplication.userData);
+		storageIntent.putExtra("userData", BaseApplication.userProfile);
 		storageIntent.putExtra("constantData",
 				AppConfig.getInstance());
 		startService(storageIntent);
 		Intent upLoadIntent = new Intent(BindECGDeviceActivity.this,
 				UploadService.class);
-		upLoadIntent.putExtra("userData", BaseApplication.userData);
+		upLoadIntent.putExtra("userData", BaseApplication.userProfile);
 		upLoadIntent.putExtra("constantData",
 				AppConfig.getInstance());
 		startService(upLoadIntent);
@@ -292,7 +292,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 					// already the stored one, the server check is skipped and the bind counts as a
 					// success.
 					if (!address.replace(":", "").equals(
-							BaseApplication.userData.deviceAddress)) {
+							BaseApplication.userProfile.deviceAddress)) {
 						// 检测设备的合法性以及是否有绑定设备
 						new Thread(new Runnable() {
 
@@ -371,9 +371,8 @@ public class BindECGDeviceActivity extends BaseActivity {
 	public void bindDevice() {
 
 		try {
-			String result = BaseApplication.getWebService()
-					.call("bindEquipmentForAndroid", bindRequestJson,
-							BaseApplication.getServiceAddress());
+			String result = BaseApplication.getDataStore()
+					.sendInfo("bindEquipmentForAndroid", bindRequestJson, BaseApplication.getNetworkType2());
 			if (result != null) {
 				if ("Timeout".equals(result)) {
 					ToastUtils.sendMessage(handler, MSG_TIMEOUT);
@@ -403,13 +402,13 @@ public class BindECGDeviceActivity extends BaseActivity {
 	public void checkBinding(String bindType, String mac) {
 
 		String request = "[{organId:\"" + organId + "\",equipmentName:"
-				+ JSONObject.quote(bindType) + ",userName:\"" + BaseApplication.userData.userName
+				+ JSONObject.quote(bindType) + ",userName:\"" + BaseApplication.userProfile.userName
 				+ "\",mac:\"" + mac + "\"}]";
 
 		try {
 
-			String result = BaseApplication.getWebService()
-					.call("bindingCheck", request, BaseApplication.getServiceAddress());
+			String result = BaseApplication.getDataStore()
+					.sendInfo("bindingCheck", request, BaseApplication.getNetworkType2());
 
 			if (result != null) {
 				if ("Timeout".equals(result)) {
@@ -640,11 +639,11 @@ public class BindECGDeviceActivity extends BaseActivity {
 				// The colon-free MAC is stored in memory and in MODE_MULTI_PROCESS preferences, so
 				// services that run in other processes can read it. commit() writes synchronously
 				// before the services start.
-				BaseApplication.userData.deviceAddress = mac;
+				BaseApplication.userProfile.deviceAddress = mac;
 				SharedPreferences.Editor editor = getSharedPreferences("device_add_special",
 						MODE_MULTI_PROCESS).edit();
-				editor.putString("device_add", BaseApplication.userData.deviceAddress);
-				editor.putString("user_name", BaseApplication.userData.userName);
+				editor.putString("device_add", BaseApplication.userProfile.deviceAddress);
+				editor.putString("user_name", BaseApplication.userProfile.userName);
 
 				editor.commit();
 
@@ -694,8 +693,8 @@ public class BindECGDeviceActivity extends BaseActivity {
 		while (true) {
 			String request = "[{pageSize:\"20\",page:\"" + page + "\"}]";
 			try {
-				String result = BaseApplication.getWebService()
-						.call("getMakeList", request, BaseApplication.getServiceAddress());
+				String result = BaseApplication.getDataStore()
+						.sendInfo("getMakeList", request, BaseApplication.getNetworkType2());
 				System.out.println("result : " + result);
 				if (result != null) {
 					page++;

@@ -478,7 +478,7 @@ public class BloodO2Activity extends Activity {
 			} else if ("NOT_RIGHT".equals(action)) {
 				dismissProgress();
 			} else if ("ACTION_NEW_BEGINNING".equals(action)) {
-				ToastUtils.sendEmptyMessage(handler, refreshMessageWhat);
+				ToastUtils.sendMessage(handler, refreshMessageWhat);
 			}
 		}
 	};
@@ -625,7 +625,7 @@ public class BloodO2Activity extends Activity {
 				if (!NetworkUtils.isNetworkAvailable(BloodO2Activity.this)) {
 					beginTime = prefs.getString(BaseApplication.userProfile.currentUsername + "_PREFIX", "00:00:00");
 					endTime = prefs.getString(BaseApplication.userProfile.currentUsername + "_ENDPREFIX", "23:59:59");
-					ToastUtils.sendEmptyMessage(handler, refreshMessageWhat);
+					ToastUtils.sendMessage(handler, refreshMessageWhat);
 					if (timer != null) {
 						timer.cancel();
 						timer = null;
@@ -641,7 +641,7 @@ public class BloodO2Activity extends Activity {
 							+"\",reportId:\"oxygenReport\",date:\"\",organId:\""+BaseApplication.userProfile.organId+"\"}]";
 				}
 				try {
-					String result = BaseApplication.getDataStore().request("getOrganReportTime",
+					String result = BaseApplication.getDataStore().sendInfo("getOrganReportTime",
 							params, BaseApplication.getNetworkType2());
 					if (result != null && !"null".equals(result)) {
 						JSONArray array = new JSONArray(result);
@@ -658,7 +658,7 @@ public class BloodO2Activity extends Activity {
 									editor.putString(BaseApplication.userProfile.currentUsername + "_PREFIX", beginTime);
 									editor.putString(BaseApplication.userProfile.currentUsername + "_ENDPREFIX", endTime);
 									editor.commit();
-									ToastUtils.sendEmptyMessage(handler, refreshMessageWhat);
+									ToastUtils.sendMessage(handler, refreshMessageWhat);
 									if (timer != null) {
 										timer.cancel();
 										timer = null;

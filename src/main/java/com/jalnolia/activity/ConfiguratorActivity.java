@@ -447,7 +447,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
         // that code is not a number, the logged-in user's name is used instead.
         for (int i = 0; i < 5; i++) {
             try {
-                String datAccount = BaseApplication.getDataStore().callMethod("getAccountInfo", "[{accountCode:\"" + Integer.parseInt(accountCode) + "\"}]", BaseApplication.getNetworkType2());
+                String datAccount = BaseApplication.getDataStore().sendInfo("getAccountInfo", "[{accountCode:\"" + Integer.parseInt(accountCode) + "\"}]", BaseApplication.getNetworkType2());
                 JSONArray jsonArray = new JSONArray(datAccount);
                 JSONObject array = (JSONObject) jsonArray.get(0);
                 JSONObject array2 = (JSONObject) array.getJSONArray("dataList").get(0);
@@ -492,7 +492,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                 for (i = 0; i < 5; i++) {
                     try {
                         String ft = "[{code:\"rencare\",userName:\"" + userName + "\",fileName:\""+packagedFile.getName()+"\"}]";
-                        result = BaseApplication.getDataStore().callMethod("uploadDatFileMessage",
+                        result = BaseApplication.getDataStore().sendInfo("uploadDatFileMessage",
                                 ft, BaseApplication.getNetworkType2());
                         if (result != null && !result.equals("Timeout")) {
                             JSONArray array = new JSONArray(result);

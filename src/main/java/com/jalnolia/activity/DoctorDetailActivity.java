@@ -48,11 +48,11 @@ public class DoctorDetailActivity extends Activity{
     	// The same drawable is passed to all three placeholder setters so a missing or failed
     	// photo still shows the default image.
     	displayOptions = new DisplayImageOptions.Builder()
-    		.b(R.drawable.doc)
-    		.c(R.drawable.doc)
-    		.a(R.drawable.doc)
-    		.a(true)
-    		.b(true)
+    		.showImageForEmptyUri(R.drawable.doc)
+    		.showImageOnFail(R.drawable.doc)
+    		.showImageOnLoading(R.drawable.doc)
+    		.cacheInMemory(true)
+    		.cacheOnDisk(true)
     		.bitmapConfig(Bitmap.Config.RGB_565)
     		.build();
 		bindViews();

@@ -117,7 +117,7 @@ public class FindDoctorActivity extends Activity{
 						+ ",language:\"" + MainActivity.languageCode + "\"}]";
 				
 				try {
-					jsonResult = BaseApplication.getHttpProtocol().request(
+					jsonResult = BaseApplication.getDataStore().sendInfo(
 							"getDoctorInformation", jsonResult, BaseApplication.getNetworkType2());
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -49,7 +49,7 @@ public class GuardianActivity extends BaseActivity {
     /**
      * The user name is read once, when the activity is constructed, and used in every request.
      */
-    private String accountUsername = BaseApplication.currentUser.userName;
+    private String accountUsername = BaseApplication.userProfile.userName;
     private EditText nameEdit;
     private EditText phoneEdit;
     private EditText existUsernameEdit;
@@ -84,12 +84,12 @@ public class GuardianActivity extends BaseActivity {
         public void handleMessage(Message message) {
             if (message.what == msgSelfGuardian) {
                 hideLoading();
-                ToastUtils.showWarningToast(GuardianActivity.this,
+                ToastUtils.showToast(GuardianActivity.this,
                         BaseApplication.appResources.getString(R.string.self_can_not_be_guardian));
             } else if (message.what == msgOnlyWifi) {
                 // The only-wifi message does not hide the dialog; the hideLoadingTask posted 2 s
                 // later does.
-                ToastUtils.showWarningToast(GuardianActivity.this,
+                ToastUtils.showToast(GuardianActivity.this,
                         BaseApplication.appResources.getString(R.string.only_wifi));
             } else if (message.what == msgOffline) {
                 hideLoading();
@@ -158,7 +158,7 @@ public class GuardianActivity extends BaseActivity {
                     // limit and duplicate checks as typed ones.
                     addExistButton.performClick();
                 } else {
-                    ToastUtils.showWarningToast(
+                    ToastUtils.showToast(
                             GuardianActivity.this,
                             BaseApplication.appResources
                                     .getString(R.string.qr_info_wrong));
@@ -193,7 +193,7 @@ public class GuardianActivity extends BaseActivity {
                 // The limit uses ">", so an 11th member can still be added while the list holds
                 // 10. Once the list holds 11, further adds are refused.
                 if (memberNames.size() > 10) {
-                    ToastUtils.showWarningToast(GuardianActivity.this,
+                    ToastUtils.showToast(GuardianActivity.this,
                             BaseApplication.appResources.getString(R.string.family_members_overflow));
                     return;
                 }
@@ -240,13 +240,13 @@ public class GuardianActivity extends BaseActivity {
                     // split field kept in memberNames.
                     if (memberNames.size() > 0) {
                         if (memberNames.size() > 10) {
-                            ToastUtils.showWarningToast(GuardianActivity.this,
+                            ToastUtils.showToast(GuardianActivity.this,
                                     BaseApplication.appResources.getString(R.string.family_members_overflow));
                             return;
                         }
                         for (String contactName : memberNames) {
                             if (existUsername.equals(contactName)) {
-                                ToastUtils.showWarningToast(GuardianActivity.this,
+                                ToastUtils.showToast(GuardianActivity.this,
                                         BaseApplication.appResources.getString(R.string.do_not_add_same_family_member));
                                 return;
                             }
@@ -297,7 +297,7 @@ public class GuardianActivity extends BaseActivity {
     private void initIdentity() {
         // Null or empty gives 0. Any other non-numeric text throws NumberFormatException from
         // onCreate. Values outside 1 to 4 map to 0.
-        final int identity = parseIntOrZero(BaseApplication.currentUser.identity);
+        final int identity = parseIntOrZero(BaseApplication.userProfile.identity);
         if (identity == 1) {
             identityType = 1;
         } else if (identity == 2) {
@@ -426,7 +426,7 @@ public class GuardianActivity extends BaseActivity {
         public void run() {
             super.run();
 
-            int offMode = BaseApplication.currentUser.offlineMode;
+            int offMode = BaseApplication.userProfile.offlineMode;
             // In offline mode, no request is made and the dialog is hidden by the offline message.
             if (offMode != 0) { // 离线模式
                 ToastUtils.sendMessage(handler, msgOffline);
@@ -462,12 +462,12 @@ public class GuardianActivity extends BaseActivity {
                             return;
                         }
                         serverResult2 = BaseApplication.getDataStore()
-                                .callService("saveGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType2());
                     } else {
                         // Network type 0 returns without sending any message.
                         if (networkType != 1) return;
                         serverResult2 = BaseApplication.getDataStore()
-                                .callService("saveGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType2());
                     }
 
                     // 请求在两秒内返回时再等待一秒
@@ -563,7 +563,7 @@ public class GuardianActivity extends BaseActivity {
         public void run() {
             super.run();
 
-            int offMode = BaseApplication.currentUser.offlineMode;
+            int offMode = BaseApplication.userProfile.offlineMode;
             if (offMode != 0) { // 离线模式
                 ToastUtils.sendMessage(handler, msgOffline);
                 return;
@@ -572,10 +572,10 @@ public class GuardianActivity extends BaseActivity {
             // This runs on the worker thread after the loading dialog is already showing. The
             // msgSelfGuardian message hides the dialog, so the self check does not leave the
             // spinner up.
-            if (existUsername != null && !existUsername.equals(BaseApplication.currentUser.userName)) {
+            if (existUsername != null && !existUsername.equals(BaseApplication.userProfile.userName)) {
                 Boolean isSuccful = false;
                 int i;
-                String reg = "[{accountCode:\"" + BaseApplication.currentUser.accountCode
+                String reg = "[{accountCode:\"" + BaseApplication.userProfile.accountCode
                         + "\",rvsUserName:" + JSONObject.quote(existUsername) + "}]";
 
                 String serverResult2 = "";
@@ -591,11 +591,11 @@ public class GuardianActivity extends BaseActivity {
                                 return;
                             }
                             serverResult2 = BaseApplication.getDataStore()
-                                    .callService("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
+                                    .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
                         } else {
                             if (networkType != 1) return;
                             serverResult2 = BaseApplication.getDataStore()
-                                    .callService("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
+                                    .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
                         }
 
                         // 请求在两秒内返回时再等待一秒
@@ -675,7 +675,7 @@ public class GuardianActivity extends BaseActivity {
             super.run();
             // LoadGuardiansThread has no cancel method, so its cancelled flag keeps its initial
             // false value. Only interrupt() in cancelThreads reaches it.
-            int offMode = BaseApplication.currentUser.offlineMode;
+            int offMode = BaseApplication.userProfile.offlineMode;
             if (offMode != 0) { // 离线模式
                 ToastUtils.sendMessage(handler, msgOffline);
                 return;
@@ -697,11 +697,11 @@ public class GuardianActivity extends BaseActivity {
                             return;
                         }
                         serverResult2 = BaseApplication.getDataStore()
-                                .callService("getAccountGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType2());
                     } else {
                         if (networkType != 1) return;
                         serverResult2 = BaseApplication.getDataStore()
-                                .callService("getAccountGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType2());
                     }
 
                     // 请求在两秒内返回时再等待一秒

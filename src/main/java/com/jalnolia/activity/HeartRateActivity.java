@@ -556,7 +556,7 @@ public class HeartRateActivity extends BaseActivity {
 						Intent captureIntent = projectionManager.createScreenCaptureIntent();
 						startActivityForResult(captureIntent, REQUEST_CODE);
 					} else {
-						ToastUtils.showShort(HeartRateActivity.this, "您的手机暂不支持录屏");
+						ToastUtils.showToast(HeartRateActivity.this, "您的手机暂不支持录屏");
 					}
 				}
 			}
@@ -579,7 +579,7 @@ public class HeartRateActivity extends BaseActivity {
 					recordService.startRecord();
 					recordButton.setText("停止录屏");
 				} else {
-					ToastUtils.showShort(HeartRateActivity.this, "您的手机暂不支持录屏");
+					ToastUtils.showToast(HeartRateActivity.this, "您的手机暂不支持录屏");
 					return;
 				}
 
@@ -595,7 +595,7 @@ public class HeartRateActivity extends BaseActivity {
 		if (voltageMode == mode) {
 			String modeString = voltageModeName(mode);
 
-			ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.already_done) + modeString + BaseApplication.appResources.getString(R.string.mode));
+			ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.already_done) + modeString + BaseApplication.appResources.getString(R.string.mode));
 			return;
 		}
 
@@ -743,7 +743,7 @@ public class HeartRateActivity extends BaseActivity {
 				break;
 			case R.id.heart_warnin_layout:// 分析
 				if (!NetworkUtils.isNetworkAvailable(getApplicationContext())) {
-					ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.check_network));
+					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.check_network));
 					return;
 				}
 
@@ -961,7 +961,7 @@ public class HeartRateActivity extends BaseActivity {
 				condition2begin = "[{username:\"" + BaseApplication.userProfile.username + "\",reportId:\"oxygenReport\",date:\"\",organId:\"" + BaseApplication.userProfile.organId + "\"}]";
 			}
 			try {
-				String resJson2begin = BaseApplication.getDataStore().request("getOrganReportTime", condition2begin, BaseApplication.getNetworkType2());
+				String resJson2begin = BaseApplication.getDataStore().sendInfo("getOrganReportTime", condition2begin, BaseApplication.getNetworkType2());
 				
 				if (resJson2begin == null || "null".equals(resJson2begin)) {
 					ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
@@ -1058,11 +1058,11 @@ public class HeartRateActivity extends BaseActivity {
 			// notice and closes the waiting dialog 2 s later.
 			if (net == 0 || net == 1) {
 				if (net == 1) {
-					resJson = BaseApplication.getDataStore().request(requestMethod, condition, BaseApplication.getNetworkType2());
+					resJson = BaseApplication.getDataStore().sendInfo(requestMethod, condition, BaseApplication.getNetworkType2());
 				}
 			} else {
 				if (!isOnline()) {
-					resJson = BaseApplication.getDataStore().request(requestMethod, condition, BaseApplication.getNetworkType2());
+					resJson = BaseApplication.getDataStore().sendInfo(requestMethod, condition, BaseApplication.getNetworkType2());
 				}else{
 					uiHandler.sendEmptyMessage(msgOnlyWifi);
 					uiHandler.postDelayed(dismissDialogTask, 2000);
@@ -1315,7 +1315,7 @@ public class HeartRateActivity extends BaseActivity {
 					loadingDialog4.cancel();
 					analysisPending = false;
 				}
-				ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.fail_to_load_time));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.fail_to_load_time));
 			} else if (msg.what == msgAnalysisDone) {
 				hideLoadingDialog();
 			} else if (msg.what == 1) {
@@ -1474,7 +1474,7 @@ public class HeartRateActivity extends BaseActivity {
 				}
 			} else if (msg.what == msgOfflineMsg) {
 				hideLoadingDialog();
-				ToastUtils.show(HeartRateActivity.this, BaseApplication.userProfile.name + BaseApplication.appResources.getString(R.string.offline));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.userProfile.name + BaseApplication.appResources.getString(R.string.offline));
 				evaluateText.setText("");
 				suggestText.setText("");
 				if (knowledgeContent != null)
@@ -1483,10 +1483,10 @@ public class HeartRateActivity extends BaseActivity {
 					knowledgeText.setText("");
 			} else if (msg.what == msgNoNewDataA) {
 				hideLoadingDialog();
-				ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
 			} else if (msg.what == msgNoNewDataB) {
 				hideLoadingDialog();
-				ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
 			} else if (msg.what == msgOfflineMode) {
 				if (loadingDialog4 != null) {
 					loadingDialog4.cancel();
@@ -1496,9 +1496,9 @@ public class HeartRateActivity extends BaseActivity {
 					loadingDialog.cancel();
 					loadingDialog = null;
 				}
-				ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.in_offline_mode));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.in_offline_mode));
 			} else if (msg.what == msgOnlyWifi) {
-				ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.only_wifi));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.only_wifi));
 				hideLoadingDialog();
 			} else if (msg.what == msgTripleInfo) {
 				TextTriple triple = (TextTriple) msg.obj;
@@ -1535,7 +1535,7 @@ public class HeartRateActivity extends BaseActivity {
 			} else if (msg.what == 113) {
 				if (loadingDialog4 != null)
 					loadingDialog4.cancel();
-				ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.server_do_not_response));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.server_do_not_response));
 			} else if (msg.what == 6) {
 				// "0" and "-1" both count as no value. The display only clears after six such
 				// values in a row, which with the 5-second feed is about 30 s.
@@ -1547,7 +1547,7 @@ public class HeartRateActivity extends BaseActivity {
 						// The low-data toast is shown only to non-guardian user types, and only
 						// while the state is 2 or 7.
 						if (!"guardian".equals(BaseApplication.userProfile.userType) && (connectionState == 2 || connectionState == 7))
-							ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.not_have_much_ecg));
+							ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.not_have_much_ecg));
 						}
 				} else {
 					heartZeroCount = 0;
@@ -1556,25 +1556,25 @@ public class HeartRateActivity extends BaseActivity {
 				}
 			} else if (msg.what == msgNetworkError) {
 				hideLoadingDialog();
-				ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.network_err));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.network_err));
 			} else if (msg.what == 51) {
-				ToastUtils.showShort(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.take_photo_success));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.take_photo_success));
 			} else if (msg.what == 50) {// 分享截图是否成功
 				boolean saved = (Boolean) msg.obj;
 				if (saved)
 					shareFile(shareImagePath, "image/*");
 				else
-					ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.can_not_take_photo));
+					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.can_not_take_photo));
 				shareButtonText.setClickable(true);
 			} else if (msg.what == msgOfflineMsg) {
 				hideLoadingDialog();
-				ToastUtils.show(HeartRateActivity.this, BaseApplication.userProfile.name + BaseApplication.appResources.getString(R.string.offline));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.userProfile.name + BaseApplication.appResources.getString(R.string.offline));
 			} else if (msg.what == 111) {
 				hideLoadingDialog();
-				ToastUtils.show(HeartRateActivity.this, BaseApplication.userProfile.name + BaseApplication.appResources.getString(R.string.device_disconnect_text));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.userProfile.name + BaseApplication.appResources.getString(R.string.device_disconnect_text));
 			} else if (msg.what == msgNoNewData) {
 				hideLoadingDialog();
-				ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
+				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
 			} else if (msg.what == 52) { // 暂停提示
 				boolean show = (Boolean) msg.obj;
 				if (show) {
@@ -1608,7 +1608,7 @@ public class HeartRateActivity extends BaseActivity {
 				}
 				int typeBy = (Integer) msg.obj;
 				if (typeBy == 1) {
-					ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.connect_timeout));
+					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.connect_timeout));
 				}
 			} else if (msg.what == 1003) {
 				if (loadingDialog4 != null) {
@@ -1617,7 +1617,7 @@ public class HeartRateActivity extends BaseActivity {
 				}
 				int typeBy = (Integer) msg.obj;
 				if (typeBy == 1) {
-					ToastUtils.show(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.no_alarm_data));
+					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.no_alarm_data));
 				}
 				String risk = BaseApplication.userProfile.exceptionCount;
 				if (!risk.equals("0")) {

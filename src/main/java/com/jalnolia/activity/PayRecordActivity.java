@@ -106,14 +106,14 @@ public class PayRecordActivity extends BaseActivity {
                 // The pull-to-refresh list counts its own header row at position 0, so data items
                 // start at position 1 and are shifted back by one to index payRecords.
                 PaymentPackage record = payRecords.get(position - 1);
-                intent.putExtra("PayRecordType", record.getType());
+                intent.putExtra("PayRecordType", record.getPackageId());
                 intent.putExtra("PayRecordStatus", record.getStatus());
                 intent.putExtra("PayRecordTime", record.getTime());
-                intent.putExtra("PayRecordAmount", record.getAmount());
-                intent.putExtra("PayRecordPayWay", record.getPayWay());
-                intent.putExtra("PayRecordStartTime", record.getStartTime());
-                intent.putExtra("PayRecordEndTime", record.getEndTime());
-                intent.putExtra("PayRecordAlipayNo", record.getAlipayNo());
+                intent.putExtra("PayRecordAmount", record.getPayAmount());
+                intent.putExtra("PayRecordPayWay", record.getPayMethod());
+                intent.putExtra("PayRecordStartTime", record.getBeginDate());
+                intent.putExtra("PayRecordEndTime", record.getEndDate());
+                intent.putExtra("PayRecordAlipayNo", record.getAlipayNumber());
                 startActivity(intent);
             }
         });
@@ -177,19 +177,19 @@ public class PayRecordActivity extends BaseActivity {
                     resetTabStyles();
                     allButton.setBackgroundResource(R.drawable.left_select_shape);
                     allButton.setTextColor(Color.parseColor("#ffffff"));
-                    ToastUtils.sendEmptyMessage(messageHandler, allMsg);
+                    ToastUtils.sendMessage(messageHandler, allMsg);
                     break;
                 case R.id.pay_record_wait_pay_btn:
                     resetTabStyles();
                     waitPayButton.setBackgroundResource(R.drawable.center_select_shape);
                     waitPayButton.setTextColor(Color.parseColor("#ffffff"));
-                    ToastUtils.sendEmptyMessage(messageHandler, waitPayMsg);
+                    ToastUtils.sendMessage(messageHandler, waitPayMsg);
                     break;
                 case R.id.pay_record_finish_btn:
                     resetTabStyles();
                     finishButton.setBackgroundResource(R.drawable.right_select_shape);
                     finishButton.setTextColor(Color.parseColor("#ffffff"));
-                    ToastUtils.sendEmptyMessage(messageHandler, finishMsg);
+                    ToastUtils.sendMessage(messageHandler, finishMsg);
                     break;
             }
         }
@@ -252,7 +252,7 @@ public class PayRecordActivity extends BaseActivity {
             String params = "[{accountCode:\"" + BaseApplication.userProfile.accountCode + "\",page:\"" + page
                 + "\",userName:\"" + BaseApplication.userProfile.userName + "\"}]";
             try {
-                return BaseApplication.getDataStore().request("getPaymentHistory",
+                return BaseApplication.getDataStore().sendInfo("getPaymentHistory",
                     params, BaseApplication.getNetworkType2());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -291,7 +291,7 @@ public class PayRecordActivity extends BaseActivity {
                 + "\",userName:\"" + BaseApplication.userProfile.userName + "\"}]";
             String result = null;
             try {
-                result = BaseApplication.getDataStore().request("getPaymentHistory",
+                result = BaseApplication.getDataStore().sendInfo("getPaymentHistory",
                     params, BaseApplication.getNetworkType2());
             } catch (Exception e) {
                 e.printStackTrace();

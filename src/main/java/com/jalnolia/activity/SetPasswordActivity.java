@@ -138,7 +138,7 @@ public class SetPasswordActivity extends BaseActivity {
 					BaseApplication.userProfile.accountCode,
 					Md5Util.md5(oldPassword), Md5Util.md5(newPassword)) + "}]";
 			try {
-				response = BaseApplication.getDataStore().request("updatePassWord", params,
+				response = BaseApplication.getDataStore().sendInfo("updatePassWord", params,
 						BaseApplication.getNetworkType2());
 				if (null == response || "".equals(response) || "Timeout".equals(response)) {
 					ToastUtils.sendMessage(handler, failureCode);

@@ -233,7 +233,7 @@ public class SingalChannelActivity extends Activity {
 			} else if (mode == 4) {
 				modeName = BaseApplication.appResources.getString(R.string.speed_one);
 			}
-			ToastUtils.show(SingalChannelActivity.this, BaseApplication.appResources.getString(R.string.already_done) + modeName
+			ToastUtils.showToast(SingalChannelActivity.this, BaseApplication.appResources.getString(R.string.already_done) + modeName
 			        + BaseApplication.appResources.getString(R.string.mode));
 			return;
 		}
@@ -276,7 +276,7 @@ public class SingalChannelActivity extends Activity {
 			} else if (mode == 3) {
 				modeName = BaseApplication.appResources.getString(R.string.voltage_one);
 			}
-			ToastUtils.show(SingalChannelActivity.this, BaseApplication.appResources.getString(R.string.already_done) + modeName
+			ToastUtils.showToast(SingalChannelActivity.this, BaseApplication.appResources.getString(R.string.already_done) + modeName
 			        + BaseApplication.appResources.getString(R.string.mode));
 			return;
 		}
@@ -410,7 +410,7 @@ public class SingalChannelActivity extends Activity {
             	
             	if(is_enough_data)
             	{
-            		ToastUtils.postMessage(handler, ecgMessageWhat, buf);
+            		ToastUtils.sendMessage(handler, ecgMessageWhat, buf);
             		
             	}
             } else if ("ACTION_ECG_DATA_AVAILABLE".equals(action)) {

@@ -21,7 +21,7 @@ public class UploadActivity extends Activity {
     private int readyupload_num;
     private volatile boolean is_disable = false;
     private String datapath = BaseApplication.userProfile.dataStore;
-    private String data_path = PacketParser.getDataPath(datapath);
+    private String data_path = PacketParser.buildStoragePath(datapath);
 
     private Timer uploadLocal_timer;
 

@@ -39,8 +39,8 @@ public class DocInfoAdapter extends BaseAdapter {
         imageLoader.init(ImageLoaderConfiguration.createDefault(context));
         // R.drawable.doc is passed to each of b, c and a. RGB_565 stores two bytes per pixel
         // instead of four.
-        options = new DisplayImageOptions.Builder().b(R.drawable.doc).c(R.drawable.doc).a(R.drawable.doc)
-                .a(true).b(true).bitmapConfig(Bitmap.Config.RGB_565).build();
+        options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.doc).showImageOnFail(R.drawable.doc).showImageOnLoading(R.drawable.doc)
+                .cacheInMemory(true).cacheOnDisk(true).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     @Override
@@ -83,11 +83,11 @@ public class DocInfoAdapter extends BaseAdapter {
             holder = (DocInfoViewHolder) convertView.getTag();
         }
 
-        holder.nameView.setText(docs.get(position).getName());
-        holder.disNameView.setText(docs.get(position).getDiseaseName());
+        holder.nameView.setText(docs.get(position).getDoctorName());
+        holder.disNameView.setText(docs.get(position).getLevelTitle());
         String hospitalName = docs.get(position).getHospital();
         String departmentName = docs.get(position).getDepartment();
-        String goodText = docs.get(position).getSkill();
+        String goodText = docs.get(position).getGood();
 
         if (hospitalName != null) {
             holder.hospitalView.setText(hospitalName);
@@ -102,7 +102,7 @@ public class DocInfoAdapter extends BaseAdapter {
             holder.departmentView.setText("\t");
         }
 
-        if (docs.get(position).getSkill() != null) {
+        if (docs.get(position).getGood() != null) {
 
             // The skill label string is prefixed to the skill text.
             holder.detailView.setText(BaseApplication.appResources.getString(R.string.skill) + goodText);
@@ -111,7 +111,7 @@ public class DocInfoAdapter extends BaseAdapter {
             holder.detailView.setText("\t");
         }
 
-        String photoUrl = docs.get(position).getPhotoUrl();
+        String photoUrl = docs.get(position).getPhoto();
         // This runs on every bind so that a recycled ImageView gets the current row's photo.
         imageLoader.displayImage(photoUrl, holder.photo, options);
 

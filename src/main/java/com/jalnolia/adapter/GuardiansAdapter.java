@@ -129,7 +129,7 @@ public class GuardiansAdapter extends BaseAdapter {
         if (checkAccount == null) {
             return false;
         }
-        int networkType = checkAccount.getNetworkType();
+        int networkType = checkAccount.getUploadMode();
         if (networkType == 1) {
             return true;
         }
@@ -166,7 +166,7 @@ public class GuardiansAdapter extends BaseAdapter {
                 dismissProgressDialog();
                 ToastUtils.showToast(context, BaseApplication.appResources.getString(R.string.remove_fail));
             } else if (msg.what == MSG_ONLY_WIFI) {
-                ToastUtils.showMessage(BaseApplication.appContext, BaseApplication.appResources.getString(R.string.only_wifi));
+                ToastUtils.showToast(BaseApplication.appContext, BaseApplication.appResources.getString(R.string.only_wifi));
             }
         }
     };
@@ -182,7 +182,7 @@ public class GuardiansAdapter extends BaseAdapter {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With no connection a notice is shown and no task is started.
-                if (!NetworkUtils.isConnected(context.getApplicationContext())) {
+                if (!NetworkUtils.isNetworkAvailable(context.getApplicationContext())) {
                     ToastUtils.showToast(context, BaseApplication.appResources.getString(R.string.check_network));
                     return;
                 }
@@ -264,7 +264,7 @@ public class GuardiansAdapter extends BaseAdapter {
             super.run();
             // Only loginType 0 continues. For any other type the thread ends without sending a
             // message.
-            if (BaseApplication.userProfile.loginType != 0)
+            if (BaseApplication.userProfile.offlineMode != 0)
                 return;
 
             String operation = "deleteAccountRelation";
@@ -287,9 +287,9 @@ public class GuardiansAdapter extends BaseAdapter {
                         handler.postDelayed(hideDialogTask, 2000);
                         return;
                     }
-                    ret = BaseApplication.getDataStore().request(operation, params, BaseApplication.getNetworkType2());
+                    ret = BaseApplication.getDataStore().sendInfo(operation, params, BaseApplication.getNetworkType2());
                 } else if (networkType == 1) {
-                    ret = BaseApplication.getDataStore().request(operation, params, BaseApplication.getNetworkType2());
+                    ret = BaseApplication.getDataStore().sendInfo(operation, params, BaseApplication.getNetworkType2());
                 } else {
                     return;
                 }

@@ -76,7 +76,7 @@ public class BaseActivity extends Activity {
 		super.getResources().updateConfiguration(config,
 				getResources().getDisplayMetrics());
 		activityHelper = new AccountChecker(this,
-				BaseApplication.userProfile.brand);
+				BaseApplication.userProfile.account);
 
 		super.onCreate(savedInstanceState);
 	}
@@ -116,7 +116,7 @@ public class BaseActivity extends Activity {
 
 	public boolean isOnline() {
 		// Online means the checker reports status 1; any other value counts as offline.
-		return activityHelper.getStatus() == 1;
+		return activityHelper.getUploadMode() == 1;
 	}
 
 	/**

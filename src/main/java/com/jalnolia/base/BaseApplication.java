@@ -183,9 +183,9 @@ public class BaseApplication extends Application {
 										userProfile.address, "yyyy-MM-dd").getTime();
 						// Elapsed milliseconds to whole years, truncated, ignoring leap days:
 						// 946,080,000,000 ms / 3,600,000 = 262,800 h, / 365 = 720, / 24 = 30.
-						userProfile.heading =(int)(t / (60 * 60 * 1000) / 365 / 24);
+						userProfile.age =(int)(t / (60 * 60 * 1000) / 365 / 24);
 					} else {
-					userProfile.heading = 0;
+					userProfile.age = 0;
 					}
 					userProfile.batteryLevel = parseIntSafe(Obj.getString("height"));
 					userProfile.signalLevel = parseIntSafe(Obj.getString("weight"));
@@ -202,7 +202,7 @@ public class BaseApplication extends Application {
 					userProfile.adCode = Obj.getString("macTmpFloor");
 					userProfile.areaCode = Obj.getString("macTmpUpper");
 					userProfile.imei = Obj.getString("remark");
-					userProfile.series = Obj.getString("accountCode");
+					userProfile.accountCode = Obj.getString("accountCode");
 					userProfile.uploaded = Boolean.parseBoolean(Obj.getJSONObject("appConfig").get("showFallAlert").toString());
 					userProfile.doorCount = (Integer)Obj.get("enabled");
 					userProfile.mileage = Obj.getInt("organId");
@@ -219,8 +219,8 @@ public class BaseApplication extends Application {
 					userProfile.extras.put("38", "44.1");
 					userProfile.extras.put("40", "46.1");
 
-					userProfile.fileName = Obj.getString("userName");
-					userProfile.brand = Obj.getString("userName");
+					userProfile.userName = Obj.getString("userName");
+					userProfile.account = Obj.getString("userName");
 					userProfile.color = Obj.getString("newVersion");
 					userProfile.gearbox = Obj.getString("versionMark");
 					userProfile.power = Obj.getString("equipmentNumber");
@@ -296,10 +296,9 @@ public class BaseApplication extends Application {
 		userProfile.uploaded = false;
 		userProfile.description = null;
 		userProfile.errorCode = 1;
-		userProfile.fileName = null;
-		userProfile.brand = null;
+		userProfile.account = null;
 		userProfile.address2 = null;
-		userProfile.series = null;
+		userProfile.accountCode = null;
 		userProfile.engineNo = null;
 		userProfile.frameNo = null;
 		userProfile.color = null;
@@ -326,7 +325,7 @@ public class BaseApplication extends Application {
 		userProfile.enabled = false;
 		userProfile.active = true;
 		userProfile.speedLimit = 0;
-		userProfile.heading = -1;
+		userProfile.age = -1;
 		userProfile.city = null;
 		userProfile.address = null;
 		userProfile.plateNumber = null;

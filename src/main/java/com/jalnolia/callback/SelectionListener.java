@@ -1,5 +1,5 @@
 package com.jalnolia.callback;
 
 public interface SelectionListener {
-  void onProgress(int size);
+  void onItemSelected(int position);
 }

@@ -373,7 +373,7 @@ public class PraiseTimeRangeDialog extends Dialog {
      */
     private void loadPraiseList() {
         adapter.clearItems();
-        items = BaseApplication.userProfile.praiseItems;
+        items = BaseApplication.userProfile.alarms;
         for (int i = 0; i < items.size(); i++) {
             String describle = items.get(i).getDescription();
             adapter.addItem(describle);
@@ -386,7 +386,7 @@ public class PraiseTimeRangeDialog extends Dialog {
      */
     private void loadAlternateList() {
         adapter.clearItems();
-        items = BaseApplication.userProfile.alternateItems;
+        items = BaseApplication.userProfile.events;
         for (int i = 0; i < items.size(); i++) {
             String describle = items.get(i).getDescription();
             adapter.addItem(describle);

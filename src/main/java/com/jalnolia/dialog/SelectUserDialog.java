@@ -16,7 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalnolia.base.BaseApplication;
-import com.jalnolia.listener.SelectionListener;
+import com.jalnolia.callback.SelectionListener;
 import com.jalnolia.llxprofessional.special.R;
 
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ public class SelectUserDialog extends Dialog {
                 // The position indexes the constructor's list, which matches the adapter because
                 // the adapter was filled from it in the same order. Changing that list after
                 // onCreate would break this.
-                BaseApplication.userProfile.selectedUserName = names.get(position);
+                BaseApplication.userProfile.username = names.get(position);
                 // The listener is called without a null check, so the constructor must be given a
                 // non-null listener.
                 listener.onItemSelected(position);

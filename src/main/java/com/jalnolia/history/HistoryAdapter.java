@@ -9,7 +9,7 @@ import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.a.p;
+import com.google.zxing.Result;
 import com.jalnolia.llxprofessional.special.R;
 
 import java.util.ArrayList;
@@ -34,11 +34,11 @@ final class HistoryAdapter extends ArrayAdapter<HistoryItem> {
         LayoutInflater.from(context).inflate(R.layout.history_list_item, parent, false) :
         existingView;
     HistoryItem item = getItem(position);
-    p rawResult = item.getPayload();
+    Result rawResult = item.getPayload();
     String titleDisplay;
     String detailDisplay;
     if (rawResult != null) {
-      titleDisplay = rawResult.a();
+      titleDisplay = rawResult.getText();
       detailDisplay = item.toDisplayText();
     } else {
       Resources res = getContext().getResources();

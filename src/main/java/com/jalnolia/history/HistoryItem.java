@@ -1,24 +1,24 @@
 package com.jalnolia.history;
 
-import com.google.a.p;
+import com.google.zxing.Result;
 
 /**
  * History entry holding a result with an optional title and detail.
  */
 public final class HistoryItem {
 
-  private final p payload;
+  private final Result payload;
   private final String title;
   private final String detail;
   
-  HistoryItem(p result, String title, String details) {
+  HistoryItem(Result result, String title, String details) {
     super();
     this.payload = result;
     this.title = title;
     this.detail = details;
   }
 
-  public p getPayload() {
+  public Result getPayload() {
     return payload;
   }
 
@@ -27,7 +27,7 @@ public final class HistoryItem {
     if (title != null && !title.isEmpty()) {
       res.append(title);
     } else {
-      res.append(payload.a());
+      res.append(payload.getText());
     }
     if (detail != null && !detail.isEmpty()) {
       res.append(" : ");

@@ -109,7 +109,7 @@ public class SensorUploadFile extends UploadFile {
                         // Appending "00" must yield yyyyMMddHHmmss, so date is expected with
                         // minutes and no seconds. A parse failure reaches the catch and the method
                         // returns null.
-                        long timestamp = DateFormatCache.parse(date + "00", "yyyyMMddHHmmss").getTime();
+                        long timestamp = DateFormatCache.parseDate(date + "00", "yyyyMMddHHmmss").getTime();
                         dos.writeLong(timestamp);
                     }
                     for (SensorSample sample : this.samples) {

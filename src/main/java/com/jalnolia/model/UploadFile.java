@@ -47,7 +47,7 @@ public abstract class UploadFile {
 	    }
 		// The directory is created first because FileOutputStream does not create missing parent
 		// directories.
-		String path = PacketParser.getFilePath(prefix,date,key);
+		String path = PacketParser.getfilePath(prefix,date,key);
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
 		try {
@@ -73,17 +73,17 @@ public abstract class UploadFile {
 	}
 
 	/**
-	 * Same as save, but it uses the directory from getDataPath(key) and the path from
-	 * getFilePathInDir.
+	 * Same as save, but it uses the directory from buildStoragePath(key) and the path from
+	 * getBaseFilePath.
 	 */
 	public void saveBackup() {
 		byte[] bytes = encode();
-		String dirPath = PacketParser.getDataPath(key);
+		String dirPath = PacketParser.buildStoragePath(key);
 		File dir = new File(dirPath);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
-		String path = PacketParser.getFilePathInDir(prefix,date,key);
+		String path = PacketParser.getBaseFilePath(prefix,date,key);
 		BufferedOutputStream bos = null;
 		FileOutputStream fos = null;
 		try {

@@ -54,7 +54,7 @@ public class UploadRecord implements Serializable {
 	public String accountCode;
 	public String orderNo;
 	public String avatar;
-	public String uploaded;
+	public boolean uploaded;
 
 	public String address2;
 	public int retryCount;
@@ -71,8 +71,7 @@ public class UploadRecord implements Serializable {
 	public int gain;
 
 	public String engineNo;
-	public String brand;
-	public String series;
+	public String account;
 	public String color;
 	public String year;
 	public String gearbox;
@@ -105,6 +104,16 @@ public class UploadRecord implements Serializable {
 	public int counter;
 
 	public int gpsPower;
+
+	public String mobile;
+	public String imei;
+	public String uploadPath;
+	public int age;
+	/** 0 when logged in online. */
+	public int offlineMode;
+	public String identity;
+	/** The user whose data the screens show: the logged-in user or one of the wards. */
+	public String username;
 
 	public UploadRecord() {
 		// Starting values: retryCount is 0, lastStatus is -1 and state is 1, until they are

@@ -120,7 +120,7 @@ public class BloodPressureHistoryController {
 				// A second pull while a load is in flight does not queue another request; it
 				// clears the flag and closes the refresh header.
 				if (!loading) {
-					String date = DateFormatCache.format(
+					String date = DateFormatCache.formatDate(
 							new Date(), "yyyy-MM-dd HH:mm:ss.SSS");
 					refreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(
 							BaseApplication.appContext
@@ -205,8 +205,8 @@ public class BloodPressureHistoryController {
 			// failure. Having no network stops the loop at once with message 103.
 			int count = 0;
 			do {
-				if (BaseApplication.getNetworkType() == 0
-						|| !NetworkUtils.isConnected(context)) {
+				if (BaseApplication.getNetworkType2() == 0
+						|| !NetworkUtils.isNetworkAvailable(context)) {
 					ToastUtils.sendMessage(handler,
 							103);
 					break;
@@ -218,17 +218,17 @@ public class BloodPressureHistoryController {
 						// range that wraps past midnight is covered. If beginDate cannot be
 						// parsed, endDate stays null.
 						endDate = new Date(DateFormatCache
-								.parse(beginDate, "yyyy-MM-dd").getTime()
+								.parseDate(beginDate, "yyyy-MM-dd").getTime()
 								+ 24L * 60 * 60 * 1000);
 					} catch (ParseException e1) {
 						e1.printStackTrace();
 					}
-					String end = DateFormatCache.format(endDate,
+					String end = DateFormatCache.formatDate(endDate,
 							"yyyy-MM-dd");
 					// The request body is a JSON-like array that is built by string concatenation,
 					// with unquoted keys and a fixed page size of 20.
 					String content = "[{page:\"" + pageNumber + "\",username:\""
-							+ BaseApplication.currentUser.account
+							+ BaseApplication.userProfile.account
 							+ "\",beginTime:\"" + beginDate + " " + beginTime
 							+ "\",endTime:\"" + end
 							+ " " + endTime + "\",pageSize:\"" + 20
@@ -236,9 +236,9 @@ public class BloodPressureHistoryController {
 
 					String responseString = null;
 					try {
-						responseString = BaseApplication.getWebService()
-								.callMethod("findBloodPressure",
-										content, BaseApplication.getNetworkType());
+						responseString = BaseApplication.getDataStore()
+								.sendInfo("findBloodPressure",
+										content, BaseApplication.getNetworkType2());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

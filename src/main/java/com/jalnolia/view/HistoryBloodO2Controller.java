@@ -284,7 +284,7 @@ public class HistoryBloodO2Controller {
 					info.append("20").append("\"}]");
 
 					try {
-						result = BaseApplication.getDataStore().request("findBloodOxygen", info.toString(),
+						result = BaseApplication.getDataStore().sendInfo("findBloodOxygen", info.toString(),
 								BaseApplication.getNetworkType2());
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -135,10 +135,10 @@ public class MeasureIntervalDialog extends Dialog {
 			// The JSON is put together by hand, so the keys are unquoted. Any quote character in
 			// the interval or loginName would break the payload.
 			String content = "{oximetry:{status:\"0\",oximetryTime:\"" + interval + "\"}}";
-			String info = "[{userName:\"" + BaseApplication.userProfile.loginName + "\",loginUser:\""
-					+ BaseApplication.userProfile.loginName + "\",content:" + content + "}]";
+			String info = "[{userName:\"" + BaseApplication.userProfile.userName + "\",loginUser:\""
+					+ BaseApplication.userProfile.userName + "\",content:" + content + "}]";
 			try {
-				String ret = BaseApplication.getDataStore().request("saveAccountSetting", info,
+				String ret = BaseApplication.getDataStore().sendInfo("saveAccountSetting", info,
 						BaseApplication.getNetworkType2());
 				if (ret == null || ret.equals("Timeout")) {
 					// A toast needs a Looper on this worker thread. Looper.loop() never returns,

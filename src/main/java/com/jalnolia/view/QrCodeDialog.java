@@ -51,8 +51,8 @@ public class QrCodeDialog extends Dialog {
 		// image is long-pressed.
 		qrImageView.setDrawingCacheEnabled(true);
 		final DisplayImageOptions options = new DisplayImageOptions.Builder()
-			.a(true)
-			.b(true)
+			.cacheInMemory(true)
+			.cacheOnDisk(true)
 			.bitmapConfig(Bitmap.Config.RGB_565)
 			.build();
 		if (qrSource == 1) {
@@ -78,14 +78,14 @@ public class QrCodeDialog extends Dialog {
 											// A URL image is saved under a timestamped name, and a
 											// local one under a per-user name that overwrites the
 											// previous file.
-											saveFilePath = PacketParser.getPictureDir()
+											saveFilePath = PacketParser.getImageDir()
 													+ "/"
-													+ DateFormatCache.format(new Date(),
+													+ DateFormatCache.formatDate(new Date(),
 															"yyyyMMddHHmmss")
 													+ ".png";
 										} else if (qrSource == 1){
-											saveFilePath = PacketParser.getPictureDir()
-													+ "/qr_" + BaseApplication.currentUser.userName + ".png";
+											saveFilePath = PacketParser.getImageDir()
+													+ "/qr_" + BaseApplication.userProfile.userName + ".png";
 										}
 										ScreenshotUtil.saveBitmap(qrImageView.getDrawingCache(), saveFilePath);
 										// The drawing cache is turned off after the first save, so

@@ -132,7 +132,7 @@ public class ReportDatePickerDialog extends Dialog {
 			// get mode, given date and account code; up to three attempts
 			while(failures < 3){
 				try{
-					String json = BaseApplication.getDataStore().request("getCurrentUserPackage", urlParams[0], BaseApplication.getNetworkType2());
+					String json = BaseApplication.getDataStore().sendInfo("getCurrentUserPackage", urlParams[0], BaseApplication.getNetworkType2());
 					// Any response, including one that was cancelled, ends the loop through the
 					// break below.
 					if(!cancelled){
@@ -180,7 +180,7 @@ public class ReportDatePickerDialog extends Dialog {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.report_date_picker);
-		reportChecker = new AccountChecker(context, BaseApplication.userProfile.accountId);
+		reportChecker = new AccountChecker(context, BaseApplication.userProfile.account);
 		datePicker = (DatePicker)findViewById(R.id.report_date_picker);
 		datePicker.init(year, month, day, new DatePicker.OnDateChangedListener() {
 			
@@ -228,7 +228,7 @@ public class ReportDatePickerDialog extends Dialog {
 						// Types 0 and 1 are handled separately; any other type opens the report
 						// only when the account's network policy is not 1.
 						if(networkType != 1 && networkType != 0){
-							if(reportChecker.getNetworkPolicy() != 1){
+							if(reportChecker.getUploadMode() != 1){
 								context.startActivity(new Intent(context, ReportActivity.class).putExtra("time", selectedDate.toString()).putExtra("from", reportSource));
 								cancel();
 							}

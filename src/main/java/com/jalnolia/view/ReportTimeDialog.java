@@ -85,13 +85,13 @@ public class ReportTimeDialog extends Dialog {
 			builder.append((hour >= 10 ? hour : "0" + hour)).append(":");
 			builder.append((minute >= 10 ? minute : "0" + minute));
 			
-			String content = "[{language:\"" + MainActivity.languageCode + "\",userName:\"" + BaseApplication.currentUser.userName + "\",reportTime:\"" + builder.toString() + "\"}]";
+			String content = "[{language:\"" + MainActivity.languageCode + "\",userName:\"" + BaseApplication.userProfile.userName + "\",reportTime:\"" + builder.toString() + "\"}]";
 			String responseString = null;
 			try {
 				responseString = BaseApplication
-						.getWebService().callMethod(
+						.getDataStore().sendInfo(
 								"updateUserReportTime", content,
-								BaseApplication.getNetworkType());
+								BaseApplication.getNetworkType2());
 			} catch (Exception e) {
 			}
 			// A null response, a parse error or any outFlag other than "1" is reported as failure
@@ -171,7 +171,7 @@ public class ReportTimeDialog extends Dialog {
 				final String dateStr = timeRow.startTimeView.getText().toString().substring(0, 10);
 				Date date = null;
 				try {
-					date = DateFormatCache.parse(dateStr, "yyyy-MM-dd");
+					date = DateFormatCache.parseDate(dateStr, "yyyy-MM-dd");
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
@@ -198,7 +198,7 @@ public class ReportTimeDialog extends Dialog {
 				} else {
 					// If dateStr fails to parse, date is null here and the call throws.
 					final Date endDate = new Date(date.getTime() + 24L * 60 * 60 * 1000);
-					timeRow.endTimeView.setText(DateFormatCache.format(endDate, "yyyy-MM-dd") + " " + builder1.toString());
+					timeRow.endTimeView.setText(DateFormatCache.formatDate(endDate, "yyyy-MM-dd") + " " + builder1.toString());
 					timeRow.endClock = builder1.toString();
 				}
 				

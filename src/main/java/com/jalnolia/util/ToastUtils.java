@@ -1,5 +1,7 @@
 package com.jalnolia.util;
 
+import android.content.Context;
+import android.os.Handler;
 import android.view.Gravity;
 import android.widget.Toast;
 
@@ -7,7 +9,7 @@ import com.jalnolia.base.BaseActivity;
 import com.jalnolia.base.BaseApplication;
 import com.jalnolia.llxprofessional.special.R;
 
-public class ToastUtil {
+public class ToastUtils {
 	/**
 	 * A single Toast is reused so a new message replaces the one showing instead of queueing
 	 * behind it.
@@ -53,6 +55,19 @@ public class ToastUtil {
 			}
 		}
 	    toast.show();
+	}
+
+	public static void showToast(Context context, String content) {
+		showToast(content);
+	}
+
+	/** Sends a message to the handler; safe to call from a worker thread. */
+	public static void sendMessage(Handler handler, int what) {
+		handler.sendEmptyMessage(what);
+	}
+
+	public static void sendMessage(Handler handler, int what, Object obj) {
+		handler.obtainMessage(what, obj).sendToTarget();
 	}
 
 }

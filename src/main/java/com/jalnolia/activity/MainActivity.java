@@ -1,0 +1,38 @@
+package com.jalnolia.activity;
+
+import android.os.Bundle;
+
+import com.jalnolia.base.BaseActivity;
+import com.jalnolia.llxprofessional.special.R;
+import com.jalnolia.model.VitalSigns;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The hub: the screens of the app are opened from here. Also holds the state that the screens
+ * share.
+ */
+public class MainActivity extends BaseActivity {
+
+	/** Language of the texts that the backend sends. */
+	public static String languageCode = "zh";
+
+	public static boolean offlineMode;
+
+	public static boolean measuring;
+
+	public static boolean bpDataReady;
+
+	public static String bpIntervalAction = "com.jalnolia.BP_INTERVAL";
+
+	public static List<VitalSigns> spo2Records = new ArrayList<VitalSigns>();
+
+	public static boolean keepServicesAlive = true;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+	}
+}

@@ -1,0 +1,26 @@
+package com.jalnolia.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.util.Date;
+
+/**
+ * Values kept on the phone, in the preferences file that the constructor names.
+ */
+public class LocalDataStore {
+
+	private final SharedPreferences preferences;
+
+	public LocalDataStore(Context context, String name) {
+		preferences = context.getSharedPreferences(name, Context.MODE_PRIVATE);
+	}
+
+	public void save(String key, String value) {
+		preferences.edit().putString(key, value).apply();
+	}
+
+	public void save(String key, Date value) {
+		preferences.edit().putLong(key, value.getTime()).apply();
+	}
+}

@@ -1,0 +1,69 @@
+package com.jalnolia.service;
+
+/**
+ * The latest state of the worn devices, written by the device services and read by the screens.
+ */
+public class GlobalStatus {
+
+	private static final GlobalStatus instance = new GlobalStatus();
+
+	private int bleState;
+
+	private int rssi;
+
+	private int voltage;
+
+	private int heartCount;
+
+	private int highPressure;
+
+	private int lowPressure;
+
+	private int pulseRate;
+
+	private int spo2;
+
+	public static GlobalStatus getInstance() {
+		return instance;
+	}
+
+	public int getBleState() {
+		return bleState;
+	}
+
+	public void setBleState(int bleState) {
+		this.bleState = bleState;
+	}
+
+	public int getRssi() {
+		return rssi;
+	}
+
+	public void setRssi(int rssi) {
+		this.rssi = rssi;
+	}
+
+	public int getVoltage() {
+		return voltage;
+	}
+
+	public int getHeartCount() {
+		return heartCount;
+	}
+
+	public int getHighPressure() {
+		return highPressure;
+	}
+
+	public int getLowPressure() {
+		return lowPressure;
+	}
+
+	public int getPulseRate() {
+		return pulseRate;
+	}
+
+	public int getSpo2() {
+		return spo2;
+	}
+}
