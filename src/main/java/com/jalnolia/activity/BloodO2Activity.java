@@ -128,7 +128,7 @@ public class BloodO2Activity extends Activity {
 		timeZoneView = (TextView) findViewById(R.id.blood_o2_time_zone_tv);
 		timeView.setText(DateFormatCache.formatDate(new Date(), "yyyy-MM-dd"));
 		selectedDate = timeView.getText().toString();
-		if (!BaseApplication.userProfile.currentUsername.equals(BaseApplication.userProfile.username)) {
+		if (!BaseApplication.userProfile.account.equals(BaseApplication.userProfile.username)) {
 			connectionIcon.setVisibility(View.GONE);
 			testButton.setVisibility(View.GONE);
 		}
@@ -623,8 +623,8 @@ public class BloodO2Activity extends Activity {
 			@Override
 			public void run() {
 				if (!NetworkUtils.isNetworkAvailable(BloodO2Activity.this)) {
-					beginTime = prefs.getString(BaseApplication.userProfile.currentUsername + "_PREFIX", "00:00:00");
-					endTime = prefs.getString(BaseApplication.userProfile.currentUsername + "_ENDPREFIX", "23:59:59");
+					beginTime = prefs.getString(BaseApplication.userProfile.account + "_PREFIX", "00:00:00");
+					endTime = prefs.getString(BaseApplication.userProfile.account + "_ENDPREFIX", "23:59:59");
 					ToastUtils.sendMessage(handler, refreshMessageWhat);
 					if (timer != null) {
 						timer.cancel();
@@ -633,7 +633,7 @@ public class BloodO2Activity extends Activity {
 					return;
 				}
 				String params;
-				if (!BaseApplication.userProfile.currentUsername.equals(BaseApplication.userProfile.username)) {
+				if (!BaseApplication.userProfile.account.equals(BaseApplication.userProfile.username)) {
 					params = "[{username:\""+(BaseApplication.userProfile.username)
 							+"\",reportId:\"oxygenReport\",date:\"\",organId:\""+"\"}]";
 				} else {
@@ -655,8 +655,8 @@ public class BloodO2Activity extends Activity {
 									beginTime = info.optString("beginTime", "2017-09-13 00:00:00.000").substring(11, 19);
 									endTime = info.optString("endTime", "2017-09-13 23:59:59.999").substring(11, 19);
 									SharedPreferences.Editor editor = prefs.edit();
-									editor.putString(BaseApplication.userProfile.currentUsername + "_PREFIX", beginTime);
-									editor.putString(BaseApplication.userProfile.currentUsername + "_ENDPREFIX", endTime);
+									editor.putString(BaseApplication.userProfile.account + "_PREFIX", beginTime);
+									editor.putString(BaseApplication.userProfile.account + "_ENDPREFIX", endTime);
 									editor.commit();
 									ToastUtils.sendMessage(handler, refreshMessageWhat);
 									if (timer != null) {

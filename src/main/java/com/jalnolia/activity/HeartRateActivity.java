@@ -510,7 +510,7 @@ public class HeartRateActivity extends BaseActivity {
 			nameText.setText(BaseApplication.userProfile.name);
 		}else
 			nameText.setText(BaseApplication.userProfile.name + "  "
-					+ (BaseApplication.userProfile.gender == 1 ? BaseApplication.appResources.getString(R.string.male) : BaseApplication.appResources.getString(R.string.woman)) + "  "
+					+ (BaseApplication.userProfile.speedLimit == 1 ? BaseApplication.appResources.getString(R.string.male) : BaseApplication.appResources.getString(R.string.woman)) + "  "
 					+ BaseApplication.userProfile.age + BaseApplication.appResources.getString(R.string.old));
 		int high = GlobalStatus.getInstance().getHighPressure();
 		int low = GlobalStatus.getInstance().getLowPressure();
@@ -1050,7 +1050,7 @@ public class HeartRateActivity extends BaseActivity {
 		String resJson = null;
 		// Only login mode 0 contacts the server. Any other mode returns null, which the caller
 		// treats as no reply.
-		switch (BaseApplication.userProfile.loginMode) {
+		switch (BaseApplication.userProfile.offlineMode) {
 		case 0:
 			int net = BaseApplication.getNetworkType2();
 			// Network type 1 requests directly and type 0 sends nothing. Any other type requests
@@ -1502,7 +1502,7 @@ public class HeartRateActivity extends BaseActivity {
 				hideLoadingDialog();
 			} else if (msg.what == msgTripleInfo) {
 				TextTriple triple = (TextTriple) msg.obj;
-				if (BaseApplication.userProfile.loginMode == 1) {
+				if (BaseApplication.userProfile.offlineMode == 1) {
 					evaluateText.setText(triple.second);
 					knowledgeText.setText(triple.third);
 				} else {
@@ -1546,7 +1546,7 @@ public class HeartRateActivity extends BaseActivity {
 						heartRateText.setText(getResources().getString(R.string.double_none));
 						// The low-data toast is shown only to non-guardian user types, and only
 						// while the state is 2 or 7.
-						if (!"guardian".equals(BaseApplication.userProfile.userType) && (connectionState == 2 || connectionState == 7))
+						if (!"guardian".equals(BaseApplication.userProfile.address2) && (connectionState == 2 || connectionState == 7))
 							ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.not_have_much_ecg));
 						}
 				} else {

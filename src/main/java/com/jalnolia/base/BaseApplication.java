@@ -166,14 +166,14 @@ public class BaseApplication extends Application {
 						ca.setTimeInMillis(((JSONObject)Obj.get("packageEndDate")).getLong("time"));
 						userProfile.startTime = ca.getTime();
 					}
-					userProfile.token = Obj.getString("roleName");
+					userProfile.role = Obj.getString("roleName");
 					userProfile.engineNo = Obj.getString("flag");
 					// parseIntSafe maps null or "" to 0, but a non-numeric value throws
 					// NumberFormatException, which the catches below do not handle.
 					userProfile.speedLimit = parseIntSafe(Obj.getString("sex"));
 					userProfile.frameNo = Obj.getString("updateFlag");
 					userProfile.address2 = Obj.getString("roleName");
-					userProfile.note = Obj.getString("name");
+					userProfile.name = Obj.getString("name");
 					userProfile.orderNo = Obj.getString("name");
 					userProfile.address = Obj.getString("mbirthDay");
 					if (!PacketParser.isEmptyString(userProfile.address)) {
@@ -205,7 +205,7 @@ public class BaseApplication extends Application {
 					userProfile.accountCode = Obj.getString("accountCode");
 					userProfile.uploaded = Boolean.parseBoolean(Obj.getJSONObject("appConfig").get("showFallAlert").toString());
 					userProfile.doorCount = (Integer)Obj.get("enabled");
-					userProfile.mileage = Obj.getInt("organId");
+					userProfile.organId = Obj.getInt("organId");
 
 					userProfile.extras.put("20", "26.2");
 					userProfile.extras.put("22", "28.0");
@@ -257,7 +257,7 @@ public class BaseApplication extends Application {
 					}
 					// With no equipment number the role fields are overridden to "guardian".
 					if (userProfile.power == null || userProfile.power.length() <= 0) {
-						userProfile.token = "guardian";
+						userProfile.role = "guardian";
 						userProfile.address2 = "guardian";
 					}
 					return true;
@@ -291,7 +291,7 @@ public class BaseApplication extends Application {
 	 */
 	public static void clearUserProfile() {
 		userProfile.retryCount = 0;
-		userProfile.token = null;
+		userProfile.role = null;
 		userProfile.orderNo = null;
 		userProfile.uploaded = false;
 		userProfile.description = null;
@@ -314,7 +314,7 @@ public class BaseApplication extends Application {
 		userProfile.sampleRate = 0;
 		userProfile.gain = -1;
 		userProfile.offset = -1;
-		userProfile.note = null;
+		userProfile.name = null;
 		userProfile.channel = -1;
 		userProfile.records.clear();
 		userProfile.userName = null;
@@ -337,7 +337,7 @@ public class BaseApplication extends Application {
 		userProfile.imei = null;
 		userProfile.carrier = null;
 		userProfile.startTime = null;
-		userProfile.mileage = -1;
+		userProfile.organId = -1;
 		userProfile.remark = null;
 		userProfile.counter = 0;
 		userProfile.contact = null;

@@ -26,7 +26,7 @@ public class UploadRecord implements Serializable {
 	public String address;
 	public int speedLimit;
 	public Date startTime;
-	public int mileage;
+	public int organId;
 	public boolean checked = false;
 	public boolean deleted = false;
 	public ArrayList<StringTriple> records;
@@ -50,7 +50,7 @@ public class UploadRecord implements Serializable {
 	public String servicePhone;
 
 	public String appId;
-	public String token;
+	public String role;
 	public String accountCode;
 	public String orderNo;
 	public String avatar;
@@ -82,7 +82,7 @@ public class UploadRecord implements Serializable {
 	public String wheel;
 	public String power;
 	public String carrier;
-	public String note;
+	public String name;
 	public String model;
 
 	public int doorCount;
