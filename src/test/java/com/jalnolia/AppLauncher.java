@@ -8,8 +8,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.jalnolia.base.BaseApplication;
+
 import java.io.File;
 import java.io.FileOutputStream;
+
+import backend.BackendServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,19 +22,34 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Starts the app in Robolectric, its host here: the manifest's application and launcher activity
- * (or the activity named by -Dactivity), then prints the texts on the screen and writes it to
- * target/screen.png. Run by the README's start command, not by the test run.
+ * Starts the app in Robolectric, its host here, with the backend stand-in: the manifest's
+ * application and launcher activity, or, with -Dlogin=<account>, logs that account in through the
+ * start screen and shows the screen it opens; -Dactivity=<class> names another screen. Prints the
+ * texts on the screen and writes it to target/screen.png. Run by the README's start command, not
+ * by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
 
 	@Test
 	public void start() throws Exception {
-		String name = System.getProperty("activity", "com.jalnolia.activity.MainActivity");
+		BackendServer backend = BackendServer.start();
+		String name = System.getProperty("activity");
+		if (System.getProperty("login") != null) {
+			Intent opened = TestSupport.login(System.getProperty("login"));
+			name = name == null ? opened.getComponent().getClassName() : name;
+		} else if (name == null) {
+			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+					.setPackage(BaseApplication.appContext.getPackageName());
+			name = BaseApplication.appContext.getPackageManager().queryIntentActivities(launch, 0)
+					.get(0).activityInfo.name;
+		}
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
+		TestSupport.waitUntil(() -> true);
+		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
+		System.out.println("screen: " + name);
 		View root = activity.getWindow().getDecorView();
 		printTexts(root);
 		root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -43,6 +62,7 @@ public class AppLauncher {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("screen written to " + png.getAbsolutePath());
+		backend.stop();
 	}
 
 	private static void printTexts(View view) {

@@ -223,7 +223,7 @@ public class BaseApplication extends Application {
 					userProfile.account = Obj.getString("userName");
 					userProfile.color = Obj.getString("newVersion");
 					userProfile.gearbox = Obj.getString("versionMark");
-					userProfile.power = Obj.getString("equipmentNumber");
+					userProfile.deviceAddress = Obj.getString("equipmentNumber");
 
 					userProfile.year = Obj.getString("status");
 
@@ -256,7 +256,7 @@ public class BaseApplication extends Application {
 						}
 					}
 					// With no equipment number the role fields are overridden to "guardian".
-					if (userProfile.power == null || userProfile.power.length() <= 0) {
+					if (userProfile.deviceAddress == null || userProfile.deviceAddress.length() <= 0) {
 						userProfile.role = "guardian";
 						userProfile.address2 = "guardian";
 					}
@@ -310,7 +310,7 @@ public class BaseApplication extends Application {
 		userProfile.engine = "0";
 		userProfile.drive = "0";
 		userProfile.deleted = false;
-		userProfile.power = null;
+		userProfile.deviceAddress = null;
 		userProfile.sampleRate = 0;
 		userProfile.gain = -1;
 		userProfile.offset = -1;

@@ -80,7 +80,7 @@ public class UploadRecord implements Serializable {
 	public String drive;
 	public String seat;
 	public String wheel;
-	public String power;
+	public String deviceAddress;
 	public String carrier;
 	public String name;
 	public String model;

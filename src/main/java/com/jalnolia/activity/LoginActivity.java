@@ -1,0 +1,118 @@
+package com.jalnolia.activity;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.view.View;
+import android.widget.EditText;
+
+import com.jalnolia.base.BaseApplication;
+import com.jalnolia.base.BaseActivity;
+import com.jalnolia.llxprofessional.special.R;
+import com.jalnolia.util.Md5Util;
+import com.jalnolia.util.ToastUtils;
+
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * The start screen: logs the user in through the backend, after the user agreement is accepted.
+ */
+public class LoginActivity extends BaseActivity {
+
+	private static final int LOGIN_SUCCESS = 1;
+
+	private static final int LOGIN_FAIL = 2;
+
+	private EditText accountText;
+
+	private EditText passwordText;
+
+	private boolean agreed;
+
+	private final Handler handler = new Handler(Looper.getMainLooper()) {
+		@Override
+		public void handleMessage(Message msg) {
+			dismissLoadingDialog();
+			if (msg.what == LOGIN_SUCCESS) {
+				startActivity(new Intent(LoginActivity.this, MainActivity.class));
+				finish();
+			} else {
+				ToastUtils.showToast(LoginActivity.this, (String) msg.obj);
+			}
+		}
+	};
+
+	private final BroadcastReceiver agreementReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("AGREEMENT_YES".equals(intent.getAction())) {
+				agreed = true;
+				login();
+			} else {
+				ToastUtils.showToast(LoginActivity.this, getString(R.string.agreement_refused));
+			}
+		}
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_login);
+		accountText = (EditText) findViewById(R.id.login_account);
+		passwordText = (EditText) findViewById(R.id.login_password);
+		findViewById(R.id.login_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (accountText.getText().length() == 0 || passwordText.getText().length() == 0) {
+					ToastUtils.showToast(LoginActivity.this, getString(R.string.can_not_be_null));
+				} else if (!agreed) {
+					startActivity(new Intent(LoginActivity.this, AgreementActivity.class));
+				} else {
+					login();
+				}
+			}
+		});
+		IntentFilter filter = new IntentFilter("AGREEMENT_YES");
+		filter.addAction("AGREEMENT_NO");
+		registerReceiver(agreementReceiver, filter);
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(agreementReceiver);
+		super.onDestroy();
+	}
+
+	private void login() {
+		showLoadingDialog();
+		final String account = accountText.getText().toString().trim();
+		final String password = passwordText.getText().toString();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String request = "[{userName:" + JSONObject.quote(account) + ",password:\""
+						+ Md5Util.md5(password) + "\"}]";
+				String reply = BaseApplication.getDataStore().sendInfo("login", request,
+						BaseApplication.getNetworkType2());
+				if (BaseApplication.saveLoginUser(reply)) {
+					// What no parser of the reply sets: online mode, the viewed user, the language.
+					BaseApplication.userProfile.offlineMode = 0;
+					BaseApplication.userProfile.username = BaseApplication.userProfile.userName;
+					MainActivity.offlineMode = false;
+					MainActivity.languageCode = Locale.getDefault().getLanguage();
+					ToastUtils.sendMessage(handler, LOGIN_SUCCESS);
+				} else {
+					ToastUtils.sendMessage(handler, LOGIN_FAIL, getString("Timeout".equals(reply)
+							? R.string.server_do_not_response : R.string.login_fail));
+				}
+			}
+		}).start();
+	}
+}

@@ -1,0 +1,63 @@
+package com.jalnolia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.jalnolia.activity.AgreementActivity;
+import com.jalnolia.activity.LoginActivity;
+import com.jalnolia.llxprofessional.special.R;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+/** Helpers the tests share. */
+public final class TestSupport {
+
+	private TestSupport() {
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	public static String latestToast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Fills the start screen and taps "log in"; with agree set, accepts the agreement it opens. */
+	public static void submitLogin(LoginActivity login, String account, String password, Boolean agree) {
+		((EditText) login.findViewById(R.id.login_account)).setText(account);
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		login.findViewById(R.id.login_button).performClick();
+		if (agree != null) {
+			Intent opened = shadowOf(login).getNextStartedActivity();
+			Activity agreement = Robolectric.buildActivity(AgreementActivity.class, opened).setup().get();
+			agreement.findViewById(agree ? R.id.agreement_yes : R.id.agreement_no).performClick();
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	/** Logs in through the start screen and returns the intent of the screen it opened. */
+	public static Intent login(String account) throws InterruptedException {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		submitLogin(login, account, "123456", true);
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return shadowOf(login).getNextStartedActivity();
+	}
+}

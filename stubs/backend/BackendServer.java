@@ -1,0 +1,168 @@
+package backend;
+
+import com.jalnolia.config.AppConfig;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Stand-in for the app's backend, which cannot be had here: an HTTPS server on this machine at
+ * AppConfig's mobile base URL. It takes the app's POST of the form field {@code sendinfo} to
+ * {@code <action>.action}, reads the request text (JSON with unquoted keys) and answers
+ * {@code [{"outFlag":..,"dataList":..}]}, computed from the state it keeps. The state is seeded
+ * from stubs/backend.json and changed by the requests that write.
+ * Its key is target/stub.jks, made by keytool during the build; the app's JVM trusts it through
+ * javax.net.ssl.trustStore.
+ */
+public class BackendServer implements HttpHandler {
+
+	private static final String DATA_FILE = "stubs/backend.json";
+
+	private final HttpsServer server;
+
+	private final JSONObject data;
+
+	private BackendServer(int port) throws Exception {
+		data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("JKS");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509");
+		keyManagers.init(keys, password);
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+		server.createContext("/", this);
+		server.start();
+	}
+
+	/** Starts the server on the port of AppConfig's mobile base URL. */
+	public static BackendServer start() throws Exception {
+		return new BackendServer(new URL(AppConfig.getInstance().getMobileBaseUrl()).getPort());
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		String path = exchange.getRequestURI().getPath();
+		String action = path.substring(path.lastIndexOf('/') + 1).replace(".action", "");
+		byte[] body;
+		int status = 200;
+		try {
+			String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			String text = URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8");
+			JSONObject reply;
+			synchronized (data) {
+				reply = answer(action, new JSONArray(text).getJSONObject(0));
+			}
+			if (reply == null) {
+				status = 404;
+				body = ("no action " + action).getBytes(StandardCharsets.UTF_8);
+			} else {
+				body = new JSONArray().put(reply).toString().getBytes(StandardCharsets.UTF_8);
+			}
+		} catch (JSONException | RuntimeException e) {
+			status = 400;
+			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
+		}
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	private JSONObject answer(String action, JSONObject request) throws JSONException {
+		switch (action) {
+			case "login":
+				return login(request);
+			default:
+				return null;
+		}
+	}
+
+	private static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	private static JSONObject reply(String outFlag, Object dataList) throws JSONException {
+		return new JSONObject().put("outFlag", outFlag).put("dataList", dataList);
+	}
+
+	/** The stored user with that field value, or null. */
+	private JSONObject findUser(String field, String value) throws JSONException {
+		JSONArray users = data.getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString(field).equals(value)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Sets the end of a user's service package, as a payment would; only tests call it, so every
+	 * package is unpaid otherwise.
+	 */
+	public void setPackageEnd(String userName, long endMillis) throws JSONException {
+		synchronized (data) {
+			findUser("userName", userName).put("packageEndDate", endMillis);
+		}
+	}
+
+	private JSONObject login(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("userName"));
+		if (user == null || !user.getString("password").equals(request.getString("password"))) {
+			return reply("0", "wrong account or password");
+		}
+		JSONObject profile = new JSONObject(user.toString());
+		profile.remove("password");
+		profile.remove("wards");
+		profile.put("packageEndDate", user.has("packageEndDate")
+				? new JSONObject().put("time", user.getLong("packageEndDate")) : "");
+		JSONArray wards = new JSONArray();
+		JSONArray wardCodes = user.getJSONArray("wards");
+		for (int i = 0; i < wardCodes.length(); i++) {
+			JSONObject ward = findUser("accountCode", wardCodes.getString(i));
+			wards.put(new JSONObject().put("name", ward.getString("name"))
+					.put("accountCode", ward.getString("accountCode"))
+					.put("userName", ward.getString("userName")));
+		}
+		profile.put("tutelageList", wards.toString());
+		profile.put("appConfig", data.getJSONObject("appConfig"));
+		JSONObject app = data.getJSONObject("app");
+		profile.put("newVersion", app.getString("newVersion")).put("versionMark", app.getString("versionMark"));
+		return reply("1", new JSONArray().put(profile));
+	}
+}
