@@ -18,6 +18,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -102,6 +106,12 @@ public class BackendServer implements HttpHandler {
 		switch (action) {
 			case "login":
 				return login(request);
+			case "getOrganReportTime":
+				return reportWindow(request);
+			case "getAnalyzeExceptionNew":
+				return analyzeExceptions(request);
+			case "updateUserReportTime":
+				return updateReportTime(request);
 			default:
 				return null;
 		}
@@ -164,5 +174,94 @@ public class BackendServer implements HttpHandler {
 		JSONObject app = data.getJSONObject("app");
 		profile.put("newVersion", app.getString("newVersion")).put("versionMark", app.getString("versionMark"));
 		return reply("1", new JSONArray().put(profile));
+	}
+
+	/** The day the given number of days back, as yyyy-MM-dd. */
+	private static String day(int daysAgo) {
+		Calendar calendar = Calendar.getInstance();
+		calendar.add(Calendar.DAY_OF_MONTH, -daysAgo);
+		return new SimpleDateFormat("yyyy-MM-dd").format(calendar.getTime());
+	}
+
+	/**
+	 * The user's daily report window on the request's date (today when none is given): from the
+	 * user's report time ("HH:mm") for 24 hours, or the whole day for 00:00.
+	 */
+	private JSONObject reportWindow(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("username"));
+		if (user == null) {
+			return reply("0", new JSONArray());
+		}
+		Calendar begin = Calendar.getInstance();
+		try {
+			if (!request.optString("date").isEmpty()) {
+				begin.setTime(new SimpleDateFormat("yyyy-MM-dd").parse(request.getString("date")));
+			}
+		} catch (java.text.ParseException e) {
+			return reply("0", new JSONArray());
+		}
+		String[] reportTime = user.getString("reportTime").split(":");
+		begin.set(Calendar.HOUR_OF_DAY, Integer.parseInt(reportTime[0]));
+		begin.set(Calendar.MINUTE, Integer.parseInt(reportTime[1]));
+		begin.set(Calendar.SECOND, 0);
+		begin.set(Calendar.MILLISECOND, 0);
+		Calendar end = (Calendar) begin.clone();
+		end.add(Calendar.DAY_OF_MONTH, 1);
+		end.add(Calendar.MILLISECOND, -1);
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+		return reply("1", new JSONArray().put(new JSONObject().put("beginTime", format.format(begin.getTime()))
+				.put("endTime", format.format(end.getTime()))));
+	}
+
+	/**
+	 * The user's exceptions found between beginTime and endTime ("null": today's report window):
+	 * their total, how many of them are heart exceptions, then one item per name with the times it
+	 * was found. No exception: outFlag "0".
+	 */
+	private JSONObject analyzeExceptions(JSONObject request) throws JSONException {
+		String userName = request.getString("username");
+		String begin = request.getString("beginTime");
+		String end = request.getString("endTime");
+		if ("null".equals(begin) || "null".equals(end)) {
+			JSONObject window = reportWindow(new JSONObject().put("username", userName)).getJSONArray("dataList").getJSONObject(0);
+			begin = window.getString("beginTime").substring(0, 19);
+			end = window.getString("endTime").substring(0, 19);
+		}
+		Map<String, JSONArray> items = new LinkedHashMap<>();
+		int total = 0;
+		int heart = 0;
+		JSONArray exceptions = data.getJSONArray("exceptions");
+		for (int i = 0; i < exceptions.length(); i++) {
+			JSONObject exception = exceptions.getJSONObject(i);
+			String time = day(exception.getInt("daysAgo")) + " " + exception.getString("time");
+			if (exception.getString("userName").equals(userName) && time.compareTo(begin) >= 0 && time.compareTo(end) <= 0) {
+				total++;
+				heart += "heart".equals(exception.getString("type")) ? 1 : 0;
+				if (!items.containsKey(exception.getString("name"))) {
+					items.put(exception.getString("name"), new JSONArray());
+				}
+				items.get(exception.getString("name")).put(time);
+			}
+		}
+		if (total == 0) {
+			return reply("0", new JSONArray());
+		}
+		JSONArray result = new JSONArray()
+				.put(new JSONObject().put("total", String.valueOf(total)).put("beginTime", begin).put("endTime", end))
+				.put(new JSONObject().put("heart", String.valueOf(heart)));
+		for (Map.Entry<String, JSONArray> item : items.entrySet()) {
+			result.put(new JSONObject().put("name", item.getKey()).put("data", item.getValue()));
+		}
+		return reply("1", new JSONArray().put(result));
+	}
+
+	/** Keeps the time of day ("HH:mm") at which the user's daily report is made. */
+	private JSONObject updateReportTime(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("userName"));
+		if (user == null || !request.getString("reportTime").matches("([01][0-9]|2[0-3]):[0-5][0-9]")) {
+			return reply("0", "");
+		}
+		user.put("reportTime", request.getString("reportTime"));
+		return reply("1", "");
 	}
 }

@@ -204,9 +204,9 @@ public class FindDoctorActivity extends Activity{
 					loading = true;
 					// Header pull restarts from page 0; footer pull moves to the next page, e.g. 2
 					// becomes 3.
-					if (listView.isHeaderShown()) {
+					if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 						page = 0;
-					} else if (listView.isFooterShown()) {
+					} else if (listView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 						page++;
 					}
 					startLoad();

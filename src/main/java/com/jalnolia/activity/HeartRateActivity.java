@@ -54,8 +54,8 @@ import com.jalnolia.model.TextTriple;
 import com.jalnolia.service.GlobalStatus;
 import com.jalnolia.service.RecordService;
 import com.jalnolia.util.DateFormatCache;
-import com.jalnolia.util.EcgFilter;
 import com.jalnolia.util.EdxFileDownloader;
+import com.jalnolia.util.FirFilter;
 import com.jalnolia.util.NetworkUtils;
 import com.jalnolia.util.PacketParser;
 import com.jalnolia.util.ScreenshotUtil;
@@ -130,7 +130,7 @@ public class HeartRateActivity extends BaseActivity {
 	private int msgOnlyWifi = 7436;
 
 	// ECG接收器
-	EcgFilter ecgReceiver = null;
+	FirFilter ecgReceiver = null;
 	// ECG数据队列, 接收和绘制用
 	Queue<Integer> ecgQueue = new LinkedList<Integer>();
 	// ECG绘制缓冲区中的有效点数
@@ -377,7 +377,6 @@ public class HeartRateActivity extends BaseActivity {
 	/**心电数据缓冲区是否不足*/
 	private boolean bufferHealthy = false;
 
-	private BackAwareProgressDialogV2 loadingDialog4;
 	private BackAwareProgressDialogV2 loadingDialog = null;
 
 	// 初始化等待对话框返回回调
@@ -774,7 +773,7 @@ public class HeartRateActivity extends BaseActivity {
 		// This returns true when the account's Wi-Fi-only flag is 1. requestServer uses that to
 		// block requests on non-Wi-Fi networks.
 		AccountChecker ac = new AccountChecker(this, BaseApplication.userProfile.account);
-		return (ac.getWifiOnly() == 1);
+		return (ac.getUploadMode() == 1);
 	}
 
 	@Override
@@ -982,10 +981,10 @@ public class HeartRateActivity extends BaseActivity {
 					JSONObject json2begin3 = (JSONObject) arrJson2begin2.get(0);
 					String beginTime = json2begin3.optString("beginTime", "2017-09-13 00:00:00.000");
 					String endTime2 = json2begin3.optString("endTime", "2017-09-13 23:59:59.999");
-					// Characters 11-19 of a "yyyy-MM-dd HH:mm:ss.SSS" value are HH:mm:ss. A value
+					// The first 19 characters of a "yyyy-MM-dd HH:mm:ss.SSS" value. A value
 					// shorter than 19 characters throws and is reported as a load failure.
-					analysisStartTime = beginTime.substring(11, 19);
-					analysisEndTime = endTime2.substring(11, 19);
+					analysisStartTime = beginTime.substring(0, 19);
+					analysisEndTime = endTime2.substring(0, 19);
 				}
 			} catch (Exception e) {
 				ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
@@ -1028,11 +1027,11 @@ public class HeartRateActivity extends BaseActivity {
 							ToastUtils.sendMessage(uiHandler, 1001);
 						} else {
 							BaseApplication.userProfile.exceptionCount = "0";
-							BaseApplication.userProfile.exceptionTotal = "0";
+							BaseApplication.userProfile.engine = "0";
 						}
 					} else {
 						BaseApplication.userProfile.exceptionCount = "0";
-						BaseApplication.userProfile.exceptionTotal = "0";
+						BaseApplication.userProfile.engine = "0";
 						ToastUtils.sendMessage(uiHandler, 1003, moduleId);
 					}
 				}
@@ -1106,7 +1105,7 @@ public class HeartRateActivity extends BaseActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		// 清空文件
-		PacketParser.clearFilteredFiles(PacketParser.getDataDir() + File.separator + BaseApplication.userProfile.account);
+		PacketParser.clearFilteredFiles(PacketParser.getDataDir() + File.separator + BaseApplication.userProfile.username);
 		PacketParser.clearScreenRecords();
 		// Policy 3 with sub-policy 31 is sent to the device when the screen is destroyed.
 		sendEcgPolicy(3, 31);
@@ -1122,9 +1121,9 @@ public class HeartRateActivity extends BaseActivity {
 			ecgProgressDialog.cancel();
 			ecgProgressDialog = null;
 		}
-		if (loadingDialog4 != null) {
-			loadingDialog4.cancel();
-			loadingDialog4 = null;
+		if (loadingDialog != null) {
+			loadingDialog.cancel();
+			loadingDialog = null;
 		}
 		if (feedTimer != null) {
 			feedTimer.cancel();
@@ -1311,8 +1310,8 @@ public class HeartRateActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			/**加载时间失败*/
 			if (msg.what == msgLoadTimeout) {
-				if (loadingDialog4 != null) {
-					loadingDialog4.cancel();
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
 					analysisPending = false;
 				}
 				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.fail_to_load_time));
@@ -1488,9 +1487,9 @@ public class HeartRateActivity extends BaseActivity {
 				hideLoadingDialog();
 				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.none_new_data));
 			} else if (msg.what == msgOfflineMode) {
-				if (loadingDialog4 != null) {
-					loadingDialog4.cancel();
-					loadingDialog4 = null;
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
+					loadingDialog = null;
 				}
 				if (loadingDialog != null) {
 					loadingDialog.cancel();
@@ -1533,8 +1532,8 @@ public class HeartRateActivity extends BaseActivity {
 			} else if (msg.what == 5) {
 				exitActivity();
 			} else if (msg.what == 113) {
-				if (loadingDialog4 != null)
-					loadingDialog4.cancel();
+				if (loadingDialog != null)
+					loadingDialog.cancel();
 				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.server_do_not_response));
 			} else if (msg.what == 6) {
 				// "0" and "-1" both count as no value. The display only clears after six such
@@ -1602,8 +1601,8 @@ public class HeartRateActivity extends BaseActivity {
 				}
 				warningValueText.setText(risk);
 			} else if (msg.what == 1002) {
-				if (loadingDialog4 != null) {
-					loadingDialog4.cancel();
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
 					analysisPending = false;
 				}
 				int typeBy = (Integer) msg.obj;
@@ -1611,8 +1610,8 @@ public class HeartRateActivity extends BaseActivity {
 					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.connect_timeout));
 				}
 			} else if (msg.what == 1003) {
-				if (loadingDialog4 != null) {
-					loadingDialog4.cancel();
+				if (loadingDialog != null) {
+					loadingDialog.cancel();
 					analysisPending = false;
 				}
 				int typeBy = (Integer) msg.obj;
@@ -1700,7 +1699,7 @@ public class HeartRateActivity extends BaseActivity {
 			} else if (msg.what == 71) {
 				warningValueText.setText(BaseApplication.userProfile.exceptionCount);
 			} else if (msg.what == 1025) {
-				String deviceId = BaseApplication.userProfile.deviceMac;
+				String deviceId = BaseApplication.userProfile.deviceAddress;
 				// The device id is expected to be at least 12 hex characters. Characters 0-11 are
 				// grouped in pairs with colons, so "A1B2C3D4E5F6" becomes "A1:B2:C3:D4:E5:F6".
 				if (deviceId == null || deviceId.length() < 12)
@@ -1844,7 +1843,7 @@ public class HeartRateActivity extends BaseActivity {
 				analysisDialog = new PraiseTimeRangeDialog(this,analysisStartTime,analysisEndTime);
 				analysisDialog.show();
 			} else {
-				analysisDialog.refresh();
+				analysisDialog.refreshAlternateList();
 			}
 		} catch (Exception e) {
 		}
@@ -2070,7 +2069,7 @@ public class HeartRateActivity extends BaseActivity {
 								// the next block is collected. The 1000 kept entries become the
 								// leading context of the next filtered block.
 								for (int ind = 0; ind < 500; ++ind)
-									ecgDoubleBuffer.remove(ind);
+									ecgDoubleBuffer.remove(0);
 							}
 						}
 					}
@@ -2266,10 +2265,10 @@ public class HeartRateActivity extends BaseActivity {
 		public void run() {
 			// Both cancel and dismiss run, then the reference is dropped so a new dialog is built
 			// next time.
-			if (loadingDialog4 != null) {
-				loadingDialog4.cancel();
-				loadingDialog4.dismiss();
-				loadingDialog4 = null;
+			if (loadingDialog != null) {
+				loadingDialog.cancel();
+				loadingDialog.dismiss();
+				loadingDialog = null;
 			}
 		}
 	};
@@ -2400,8 +2399,8 @@ public class HeartRateActivity extends BaseActivity {
 								File filterFile = new File(StoragePaths.getDataPath() + userName + "/Filter_" + fileName + ".csv");
 								File heartFile = new File(StoragePaths.getDataPath() + userName + "/HeartRate_" + fileName + ".csv");
 								if (!filterFile.exists()) {
-									boolean downloadFilter = ecgReportHelper.downloadEdx(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/Filter_" + fileName + ".edx");
-									boolean downloadHeart = ecgReportHelper.downloadCsv(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/HeartRate_" + fileName + ".csv");
+									boolean downloadFilter = ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/Filter_" + fileName + ".edx");
+									boolean downloadHeart = ecgReportHelper.fetchRaw(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/HeartRate_" + fileName + ".csv");
 									// The waveform and heart-rate files are loaded only if both
 									// downloads succeeded. Otherwise both local copies are
 									// deleted, so the next tick retries the pair.
@@ -2422,13 +2421,13 @@ public class HeartRateActivity extends BaseActivity {
 								// 载入血氧
 								File spo2File = new File(StoragePaths.getDataPath() + userName + "/SPO2_" + fileName + ".csv");
 								if (!spo2File.exists()) {
-									if (ecgReportHelper.downloadEdx(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/SPO2_" + fileName + ".edx"))
+									if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/SPO2_" + fileName + ".edx"))
 										new Spo2FileLoader(fileName).start();
 								}
 								// 载入血压
 								File bpFile1 = new File(StoragePaths.getDataPath() + userName + "/BP_" + fileName + ".csv");
 								if (!bpFile1.exists()) {
-									if (ecgReportHelper.downloadEdx(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
+									if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
 										new BpFileLoader(fileName).start();
 									} else {
 										// The first retry builds the same two-minute-old name
@@ -2437,13 +2436,13 @@ public class HeartRateActivity extends BaseActivity {
 										fileName = DateFormatCache.formatDate(new Date(date.getTime() - 120000), "yyyyMMddHHmm");
 										File bpFile2 = new File(StoragePaths.getDataPath() + userName + "/BP_" + fileName + ".csv");
 										if (!bpFile2.exists()) {
-											if (ecgReportHelper.downloadEdx(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
+											if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
 												new BpFileLoader(fileName).start();
 											} else {
 												fileName = DateFormatCache.formatDate(new Date(date.getTime() - 180000), "yyyyMMddHHmm");
 												File bpFile3 = new File(StoragePaths.getDataPath() + userName + "/BP_" + fileName + ".csv");
 												if (!bpFile3.exists()) {
-													if (ecgReportHelper.downloadEdx(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx"))
+													if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx"))
 														new BpFileLoader(fileName).start();
 												}
 											}

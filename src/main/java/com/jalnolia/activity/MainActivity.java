@@ -1,6 +1,9 @@
 package com.jalnolia.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.jalnolia.base.BaseActivity;
 import com.jalnolia.llxprofessional.special.R;
@@ -13,7 +16,7 @@ import java.util.List;
  * The hub: the screens of the app are opened from here. Also holds the state that the screens
  * share.
  */
-public class MainActivity extends BaseActivity {
+public class MainActivity extends BaseActivity implements View.OnClickListener {
 
 	/** Language of the texts that the backend sends. */
 	public static String languageCode = "zh";
@@ -34,5 +37,21 @@ public class MainActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		ViewGroup entries = (ViewGroup) findViewById(R.id.main_entries);
+		for (int i = 0; i < entries.getChildCount(); i++) {
+			entries.getChildAt(i).setOnClickListener(this);
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+			case R.id.main_heart_rate:
+				startActivity(new Intent(this, HeartRateActivity.class));
+				break;
+			case R.id.main_find_doctor:
+				startActivity(new Intent(this, FindDoctorActivity.class));
+				break;
+		}
 	}
 }

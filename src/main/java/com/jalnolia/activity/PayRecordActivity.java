@@ -141,10 +141,10 @@ public class PayRecordActivity extends BaseActivity {
                         refreshListView.getLoadingLayoutProxy().setLastUpdatedLabel(
                             BaseApplication.appResources.getString(R.string.last_refresh_time) + label);
                         isRefreshing = true;
-                        if(refreshListView.isHeaderShown()) {
+                        if(refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
                             loadFirstPage();
                         } else {
-                            if(refreshListView.isFooterShown()) {
+                            if(refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
                                 loadNextPage();
                             }
                         }

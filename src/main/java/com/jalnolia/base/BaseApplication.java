@@ -308,7 +308,7 @@ public class BaseApplication extends Application {
 		userProfile.doorCount = 0;
 		userProfile.fuel = null;
 		userProfile.engine = "0";
-		userProfile.drive = "0";
+		userProfile.exceptionCount = "0";
 		userProfile.deleted = false;
 		userProfile.deviceAddress = null;
 		userProfile.sampleRate = 0;
@@ -363,7 +363,7 @@ public class BaseApplication extends Application {
 				JSONObject scoreObj = array.getJSONObject(0);
 				JSONObject planObj = array.getJSONObject(1);
 				userProfile.engine = scoreObj.getString("total");
-				userProfile.drive = planObj.get("heart").toString();
+				userProfile.exceptionCount = planObj.get("heart").toString();
 				for (int i = 2; i < array.length(); i++) {
 					JSONObject object = array.getJSONObject(i);
 					DataItem item = new DataItem();
@@ -382,7 +382,7 @@ public class BaseApplication extends Application {
 		} catch (JSONException e) {
 			// On any parse error both summary values fall back to "0".
 			userProfile.engine = "0";
-			userProfile.drive = "0";
+			userProfile.exceptionCount = "0";
 			e.printStackTrace();
 		}
 	}

@@ -77,7 +77,7 @@ public class UploadRecord implements Serializable {
 	public String gearbox;
 	public String fuel;
 	public String engine;
-	public String drive;
+	public String exceptionCount;
 	public String seat;
 	public String wheel;
 	public String deviceAddress;
@@ -108,6 +108,7 @@ public class UploadRecord implements Serializable {
 	public String mobile;
 	public String imei;
 	public String uploadPath;
+	public int deviceType;
 	public int age;
 	/** 0 when logged in online. */
 	public int offlineMode;

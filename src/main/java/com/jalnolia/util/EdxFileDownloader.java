@@ -2,10 +2,17 @@ package com.jalnolia.util;
 
 import android.content.Context;
 
-import com.a.a.a.a.b_2;
-import com.a.a.a.a.c_2;
-import com.a.a.a.a.d_2;
-import com.a.a.a.a.e_2;
+import com.alibaba.sdk.android.oss.ClientException;
+import com.alibaba.sdk.android.oss.OSS;
+import com.alibaba.sdk.android.oss.OSSClient;
+import com.alibaba.sdk.android.oss.ServiceException;
+import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback;
+import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider;
+import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.model.GetObjectRequest;
+import com.alibaba.sdk.android.oss.model.GetObjectResult;
+import com.alibaba.sdk.android.oss.model.PutObjectRequest;
+import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.jalnolia.config.AppConfig;
 
 import java.io.BufferedInputStream;
@@ -25,24 +32,24 @@ import java.util.zip.GZIPInputStream;
  * Hangzhou endpoint.
  */
 public class EdxFileDownloader {
-    private c_2 downloader;
+    private OSS downloader;
     private int maxCount = Integer.MAX_VALUE;
-    private com.a.a.a.a.b.a.b cacheManager = new com.a.a.a.a.b.a.f(AppConfig.getInstance().getOssAccessKey(),AppConfig.getInstance().getOssSecret());
-    private com.a.a.a.a.a.a_2<com.a.a.a.a.d.d, com.a.a.a.a.d.e> callback = new com.a.a.a.a.a.a_2<com.a.a.a.a.d.d, com.a.a.a.a.d.e>() {
+    private OSSCredentialProvider cacheManager = new OSSPlainTextAKSKCredentialProvider(AppConfig.getInstance().getOssAccessKey(),AppConfig.getInstance().getOssSecret());
+    private OSSCompletedCallback<GetObjectRequest, GetObjectResult> callback = new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
         @Override
-        public void a(com.a.a.a.a.d.d request, com.a.a.a.a.d.e result) {
+        public void onSuccess(GetObjectRequest request, GetObjectResult result) {
             // Asynchronous success converts the body with the same .edx-to-.csv logic as
             // fetchAndStore. The failure callback does nothing.
-            writeCsv(result, request.b());
+            writeCsv(result, request.getObjectKey());
         }
         @Override
-        public void a(com.a.a.a.a.d.d request, b_2 clientExcepion, e_2 serviceException) {
+        public void onFailure(GetObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
 
         }
     };
 
     public EdxFileDownloader(Context context) {
-        downloader = new d_2(context, AppConfig.getInstance().getOssHangzhouEndpoint(), cacheManager);
+        downloader = new OSSClient(context, AppConfig.getInstance().getOssHangzhouEndpoint(), cacheManager);
     }
 
     /**
@@ -53,17 +60,17 @@ public class EdxFileDownloader {
      * @return true 存在，false 不存在
      */
     public boolean isAvailable(String parentPath,String fileName,String ossBucket){
-        com.a.a.a.a.d.k result = null;
+        PutObjectResult result = null;
         try {
-            com.a.a.a.a.d.j request = new com.a.a.a.a.d.j(ossBucket, parentPath, fileName);
-            result = downloader.a(request);
+            PutObjectRequest request = new PutObjectRequest(ossBucket, parentPath, fileName);
+            result = downloader.putObject(request);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Any exception from the lookup leaves result null, so lookup errors are also reported as
         // false.
-        if(result != null && result.a() != null){
+        if(result != null && result.getETag() != null){
             return true;
         }else{
             return false;
@@ -77,9 +84,9 @@ public class EdxFileDownloader {
      * @return true 下载成功，false 下载失败
      */
     public boolean fetchAndStore(String ossBucket,String ossPath){
-        com.a.a.a.a.d.d request = new com.a.a.a.a.d.d(ossBucket, ossPath);
+        GetObjectRequest request = new GetObjectRequest(ossBucket, ossPath);
         try {
-            com.a.a.a.a.d.e result = downloader.a(request);
+            GetObjectResult result = downloader.getObject(request);
             if(writeCsv(result, ossPath)){
                 return true;
             }
@@ -96,9 +103,9 @@ public class EdxFileDownloader {
      * @return true写入成功，false写入失败
      */
     public boolean fetchRaw(String ossBucket, String ossPath){
-        com.a.a.a.a.d.d request = new com.a.a.a.a.d.d(ossBucket, ossPath);
+        GetObjectRequest request = new GetObjectRequest(ossBucket, ossPath);
         try {
-            com.a.a.a.a.d.e result = downloader.a(request);
+            GetObjectResult result = downloader.getObject(request);
             if(saveStream(result, ossPath)){
                 return true;
             }
@@ -113,8 +120,8 @@ public class EdxFileDownloader {
      * @param result oss文件输入流
      * @return true写入成功，false写入失败
      * */
-    private boolean writeCsv(com.a.a.a.a.d.e result, String ossPath){
-        InputStream inputStream = result.a();
+    private boolean writeCsv(GetObjectResult result, String ossPath){
+        InputStream inputStream = result.getObjectContent();
         String fileName = getFileName(ossPath);
         if(fileName.endsWith(".edx")){
             fileName.replace(".edx", ".csv");
@@ -122,9 +129,7 @@ public class EdxFileDownloader {
         String path = getLocalPath(ossPath);
         File file = new File(path);
         if(!file.getParentFile().exists()){
-            // mkdir creates only the last directory, so the file open below fails if the data root
-            // itself is missing.
-            file.getParentFile().mkdir();
+            file.getParentFile().mkdirs();
         }
         GZIPInputStream gzipInputStream = null;
         OutputStreamWriter outputStreamWriter = null;
@@ -209,8 +214,8 @@ public class EdxFileDownloader {
      * @param result oss文件输入流
      * @return true写入成功，false写入失败
      * */
-    private boolean saveStream(com.a.a.a.a.d.e result, String ossPath){
-        InputStream inputStream = result.a();
+    private boolean saveStream(GetObjectResult result, String ossPath){
+        InputStream inputStream = result.getObjectContent();
         String fileName = getFileName(ossPath);
         if(fileName.endsWith(".edx")){
             fileName.replace(".edx", ".csv");
@@ -218,7 +223,6 @@ public class EdxFileDownloader {
         String path = getLocalPath(ossPath);
         File file = new File(path);
         if(!file.getParentFile().exists()){
-            // mkdirs creates every missing directory on the path, unlike writeCsv.
             file.getParentFile().mkdirs();
         }
         FileOutputStream fileOutputStream = null;

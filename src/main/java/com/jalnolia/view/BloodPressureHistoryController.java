@@ -129,9 +129,9 @@ public class BloodPressureHistoryController {
 					loading = true;
 					// Pulling down from the header reloads page 1, and pulling up from the footer
 					// moves to the next page; a page of 1 later makes the handler clear the list.
-					if (refreshListView.isHeaderShown()) {
+					if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 						pageNumber = 1;
-					} else if (refreshListView.isFooterShown()) {
+					} else if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 						pageNumber++;
 					}
 					startLoad();

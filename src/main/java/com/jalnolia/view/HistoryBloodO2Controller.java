@@ -128,10 +128,10 @@ public class HistoryBloodO2Controller {
 							BaseApplication.appResources.getString(R.string.last_refresh_time) + now);
 					loading = true;
 
-					if (refreshListView.isHeaderShown()) {
+					if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_START) {
 						// 下拉刷新
 						page = 1;
-					} else if (refreshListView.isFooterShown()) {
+					} else if (refreshListView.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END) {
 						// 上拉加载更多
 						page++;
 					}
