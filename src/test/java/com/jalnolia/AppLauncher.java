@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import backend.BackendServer;
+import device.MiRhythmDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app in Robolectric, its host here, with the backend stand-in: the manifest's
  * application and launcher activity, or, with -Dlogin=<account>, logs that account in through the
- * start screen and shows the screen it opens; -Dactivity=<class> names another screen. Prints the
+ * start screen and shows the screen it opens; -Dactivity=<class> names another screen. The ECG
+ * device stand-in is in reach, and sends 6 s of ECG once the app has connected to it. Prints the
  * texts on the screen and writes it to target/screen.png. Run by the README's start command, not
  * by the test run.
  */
@@ -37,6 +39,7 @@ public class AppLauncher {
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BackendServer backend = BackendServer.start();
+		MiRhythmDevice device = MiRhythmDevice.install(MiRhythmDevice.ADDRESS);
 		String name = System.getProperty("activity");
 		if (System.getProperty("login") != null) {
 			Intent opened = TestSupport.login(System.getProperty("login"));
@@ -49,7 +52,11 @@ public class AppLauncher {
 		}
 		Class<? extends Activity> type = Class.forName(name).asSubclass(Activity.class);
 		Activity activity = Robolectric.buildActivity(type, new Intent()).setup().get();
+		TestSupport.runStartedServices();
 		TestSupport.waitUntil(() -> true);
+		if (device.isConnected()) {
+			device.sendEcg(300);
+		}
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();
 		System.out.println("screen: " + name);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -11,9 +12,12 @@ import com.jalnolia.activity.AgreementActivity;
 import com.jalnolia.activity.LoginActivity;
 import com.jalnolia.llxprofessional.special.R;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +55,21 @@ public final class TestSupport {
 			agreement.findViewById(agree ? R.id.agreement_yes : R.id.agreement_no).performClick();
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** Creates and starts every service that the app asked to start, as the system would. */
+	public static List<Service> runStartedServices() {
+		List<Service> services = new ArrayList<>();
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			try {
+				Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+				services.add(Robolectric.buildService(type, intent).create().startCommand(0, 1).get());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		return services;
 	}
 
 	/** Logs in through the start screen and returns the intent of the screen it opened. */

@@ -364,9 +364,8 @@ public class BindECGDeviceActivity extends BaseActivity {
 	};
 
 	/**
-	 * Runs on a worker thread, using bindRequestJson prepared by checkBinding. A null result or
-	 * any exception is dropped without a message, so the loading dialog stays up until the user
-	 * presses back.
+	 * Runs on a worker thread, using bindRequestJson prepared by checkBinding. Any exception is
+	 * reported as MSG_CLIENT_ERR.
 	 */
 	public void bindDevice() {
 
@@ -390,6 +389,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 				}
 			}
 		} catch (Exception e) {
+			ToastUtils.sendMessage(handler, MSG_CLIENT_ERR);
 		}
 
 	}
@@ -550,6 +550,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 
 				}
 
+				scanning = false;
 				scanButton.setText(BaseApplication.appContext
 						.getString(R.string.scan));
 			} else if (msg.what == MSG_NETWORK_ERR) {
@@ -598,6 +599,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 												DialogInterface dialog,
 												int which) {
 											dialog.cancel();
+											dismissLoading();
 										}
 									})
 							.setPositiveButton(

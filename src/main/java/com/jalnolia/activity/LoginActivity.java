@@ -22,7 +22,8 @@ import java.util.Locale;
 import org.json.JSONObject;
 
 /**
- * The start screen: logs the user in through the backend, after the user agreement is accepted.
+ * The start screen: logs the user in through the backend, after the user agreement is accepted,
+ * then opens the hub, or the binding of a device when the account has none.
  */
 public class LoginActivity extends BaseActivity {
 
@@ -41,7 +42,11 @@ public class LoginActivity extends BaseActivity {
 		public void handleMessage(Message msg) {
 			dismissLoadingDialog();
 			if (msg.what == LOGIN_SUCCESS) {
-				startActivity(new Intent(LoginActivity.this, MainActivity.class));
+				if (BaseApplication.userProfile.deviceAddress.isEmpty()) {
+					startActivity(new Intent(LoginActivity.this, BindECGDeviceActivity.class).putExtra("from", 0));
+				} else {
+					startActivity(new Intent(LoginActivity.this, MainActivity.class));
+				}
 				finish();
 			} else {
 				ToastUtils.showToast(LoginActivity.this, (String) msg.obj);

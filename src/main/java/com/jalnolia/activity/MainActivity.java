@@ -6,8 +6,14 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.jalnolia.base.BaseActivity;
+import com.jalnolia.base.BaseApplication;
+import com.jalnolia.config.AppConfig;
 import com.jalnolia.llxprofessional.special.R;
 import com.jalnolia.model.VitalSigns;
+import com.jalnolia.service.BleConnectionService;
+import com.jalnolia.service.BluetoothLeService;
+import com.jalnolia.service.DataStorageService;
+import com.jalnolia.service.UploadService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +43,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
+		if (BaseApplication.userProfile.deviceAddress != null && !BaseApplication.userProfile.deviceAddress.isEmpty()) {
+			// The device services run while a device is bound.
+			for (Class<?> service : new Class<?>[] { BleConnectionService.class, BluetoothLeService.class,
+					DataStorageService.class, UploadService.class }) {
+				startService(new Intent(this, service).putExtra("userData", BaseApplication.userProfile)
+						.putExtra("constantData", AppConfig.getInstance()));
+			}
+		}
 		ViewGroup entries = (ViewGroup) findViewById(R.id.main_entries);
 		for (int i = 0; i < entries.getChildCount(); i++) {
 			entries.getChildAt(i).setOnClickListener(this);
@@ -48,6 +62,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 		switch (v.getId()) {
 			case R.id.main_heart_rate:
 				startActivity(new Intent(this, HeartRateActivity.class));
+				break;
+			case R.id.main_single_channel:
+				startActivity(new Intent(this, SingalChannelActivity.class).putExtra("currentChannel", 1));
 				break;
 			case R.id.main_find_doctor:
 				startActivity(new Intent(this, FindDoctorActivity.class));

@@ -30,7 +30,7 @@ import java.util.TimerTask;
 public class SingalChannelActivity extends Activity {
 	private final int ecgMessageWhat = 0x482;
 	private int sampleCount = 0; // 采样点
-	private int maxSampleCount = 2000; // 一帧最大采样点
+	private int maxSampleCount = 1000; // 一帧最大采样点
 	private float ecgBuffer[] = new float[2000];
 
 	private String timerAction = "SINGAL_ACTION_ALARM";

@@ -47,8 +47,16 @@ public class GlobalStatus {
 		return voltage;
 	}
 
+	public void setVoltage(int voltage) {
+		this.voltage = voltage;
+	}
+
 	public int getHeartCount() {
 		return heartCount;
+	}
+
+	public void setHeartCount(int heartCount) {
+		this.heartCount = heartCount;
 	}
 
 	public int getHighPressure() {

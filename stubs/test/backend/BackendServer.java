@@ -112,6 +112,12 @@ public class BackendServer implements HttpHandler {
 				return analyzeExceptions(request);
 			case "updateUserReportTime":
 				return updateReportTime(request);
+			case "getMakeList":
+				return page(data.getJSONArray("vendors"), request);
+			case "bindingCheck":
+				return bindingCheck(request);
+			case "bindEquipmentForAndroid":
+				return bindEquipment(request);
 			default:
 				return null;
 		}
@@ -262,6 +268,75 @@ public class BackendServer implements HttpHandler {
 			return reply("0", "");
 		}
 		user.put("reportTime", request.getString("reportTime"));
+		return reply("1", "");
+	}
+
+	/** The request's page (numbered from its first page) of pageSize items of the list. */
+	private static JSONObject page(JSONArray items, JSONObject request) throws JSONException {
+		int size = request.getInt("pageSize");
+		int first = request.getInt("page") * size;
+		JSONArray page = new JSONArray();
+		for (int i = first; i < Math.min(items.length(), first + size); i++) {
+			page.put(items.get(i));
+		}
+		return reply("1", page);
+	}
+
+	private JSONObject findEquipment(String mac) throws JSONException {
+		JSONArray equipment = data.getJSONArray("equipment");
+		for (int i = 0; i < equipment.length(); i++) {
+			if (equipment.getJSONObject(i).getString("mac").equals(mac)) {
+				return equipment.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Whether the user may bind the device: 0 yes, -1 yes but it replaces the device the user
+	 * has (whose package then ends), 1 the device is disabled, 2 expired, 3 bound to another user,
+	 * 4 unknown.
+	 */
+	private JSONObject bindingCheck(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("userName"));
+		JSONObject device = findEquipment(request.getString("mac"));
+		int status;
+		if (user == null || device == null) {
+			status = 4;
+		} else if ("disabled".equals(device.getString("status"))) {
+			status = 1;
+		} else if ("expired".equals(device.getString("status"))) {
+			status = 2;
+		} else if (!device.getString("accountCode").isEmpty()
+				&& !device.getString("accountCode").equals(user.getString("accountCode"))) {
+			status = 3;
+		} else {
+			status = user.getString("equipmentNumber").isEmpty() ? 0 : -1;
+		}
+		JSONObject result = new JSONObject().put("status", status);
+		if (status == 0 || status == -1) {
+			result.put("mac", device.getString("mac")).put("userName", user.getString("userName"))
+					.put("systemId", device.getString("mac")).put("organId", request.getString("organId"))
+					.put("equipmentName", request.getString("equipmentName")).put("packageId", "")
+					.put("serverMode", "1").put("singDayAmount", "0").put("accountCode", user.getString("accountCode"))
+					.put("days", 0).put("db", 0);
+		}
+		return reply("1", new JSONArray().put(result));
+	}
+
+	/** Binds the device to the user, in place of the device the user had. */
+	private JSONObject bindEquipment(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("userName"));
+		JSONObject device = findEquipment(request.getString("mac"));
+		if (user == null || device == null) {
+			return reply("0", "");
+		}
+		JSONObject previous = findEquipment(user.getString("equipmentNumber"));
+		if (previous != null) {
+			previous.put("accountCode", "");
+		}
+		device.put("accountCode", user.getString("accountCode"));
+		user.put("equipmentNumber", device.getString("mac"));
 		return reply("1", "");
 	}
 }
