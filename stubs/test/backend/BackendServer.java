@@ -19,8 +19,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -112,6 +114,12 @@ public class BackendServer implements HttpHandler {
 				return analyzeExceptions(request);
 			case "updateUserReportTime":
 				return updateReportTime(request);
+			case "findBloodPressure":
+				return readings(data.getJSONArray("bloodPressure"), request);
+			case "findBloodOxygen":
+				return readings(data.getJSONArray("bloodOxygen"), request);
+			case "saveAccountSetting":
+				return saveAccountSetting(request);
 			case "getMakeList":
 				return page(data.getJSONArray("vendors"), request);
 			case "bindingCheck":
@@ -337,6 +345,38 @@ public class BackendServer implements HttpHandler {
 		}
 		device.put("accountCode", user.getString("accountCode"));
 		user.put("equipmentNumber", device.getString("mac"));
+		return reply("1", "");
+	}
+
+	/**
+	 * The user's readings between beginTime and endTime, newest first, as the request's page
+	 * (numbered from 1) of pageSize readings: [{dataList:[[reading, ...]]}].
+	 */
+	private static JSONObject readings(JSONArray stored, JSONObject request) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		for (int i = 0; i < stored.length(); i++) {
+			JSONObject reading = new JSONObject(stored.getJSONObject(i).toString());
+			reading.put("time", day(reading.getInt("daysAgo")) + " " + reading.remove("time"));
+			String time = reading.getString("time");
+			if (reading.remove("userName").equals(request.getString("username"))
+					&& time.compareTo(request.getString("beginTime")) >= 0 && time.compareTo(request.getString("endTime")) <= 0) {
+				reading.remove("daysAgo");
+				found.add(reading);
+			}
+		}
+		found.sort((a, b) -> b.optString("time").compareTo(a.optString("time")));
+		int page = request.getInt("page");
+		JSONObject pageRequest = new JSONObject().put("page", page - 1).put("pageSize", request.getInt("pageSize"));
+		return reply("1", new JSONArray().put(page(new JSONArray(found), pageRequest).getJSONArray("dataList")));
+	}
+
+	/** Keeps the user's measuring settings (the content of the request). */
+	private JSONObject saveAccountSetting(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("userName"));
+		if (user == null) {
+			return reply("0", "");
+		}
+		user.put("settings", request.getJSONObject("content"));
 		return reply("1", "");
 	}
 }

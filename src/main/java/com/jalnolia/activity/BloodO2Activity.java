@@ -189,8 +189,8 @@ public class BloodO2Activity extends Activity {
 
 		viewPager = (ViewPager) findViewById(R.id.bloodo2_viewpager);
 
-		int heartRate = GlobalStatus.getInstance().getPadding();
-		int spo2 = GlobalStatus.getInstance().getSpacing();
+		int heartRate = GlobalStatus.getInstance().getPulseRate();
+		int spo2 = GlobalStatus.getInstance().getSpo2();
 		if (heartRate == 0) {
 			heartRateView.setText("-");
 		} else {

@@ -90,13 +90,13 @@ public class BloodPressureActivity extends Activity {
                 Date d = new Date();
                 measureButton.setText(BaseApplication.appResources.getString(R.string.measure_bp));
                 int bpErr = intent.getIntExtra("BpErr", 0);
+                MainActivity.bpDataReady = true;
 
                 if (bpErr == 10) {
                     int hp = intent.getIntExtra("hp", 0);
                     int lp = intent.getIntExtra("lp", 0);
                     int hr = intent.getIntExtra("nPulse", 0);
                     String date = intent.getStringExtra("time");
-                    MainActivity.bpDataReady = true;
                     hpValue.setTextColor(getResources().getColor(R.color.solid_black));
                     lpValue.setTextColor(getResources().getColor(R.color.solid_black));
                     if (hp != 0) {
@@ -352,9 +352,9 @@ public class BloodPressureActivity extends Activity {
             measureButton.setVisibility(View.GONE);
             setImageView.setVisibility(View.GONE);
         }
-        int width = GlobalStatus.getInstance().getWidth();
-        int height = GlobalStatus.getInstance().getHeight();
-        int depth = GlobalStatus.getInstance().getDepth();
+        int width = GlobalStatus.getInstance().getHighPressure();
+        int height = GlobalStatus.getInstance().getLowPressure();
+        int depth = GlobalStatus.getInstance().getPulseRate();
         hpValue.setTextColor(getResources().getColor(R.color.solid_black));
         lpValue.setTextColor(getResources().getColor(R.color.solid_black));
         if (width != 0) {

@@ -66,6 +66,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			case R.id.main_single_channel:
 				startActivity(new Intent(this, SingalChannelActivity.class).putExtra("currentChannel", 1));
 				break;
+			case R.id.main_blood_pressure:
+				startActivity(new Intent(this, BloodPressureActivity.class).putExtra("interval", 0));
+				break;
 			case R.id.main_find_doctor:
 				startActivity(new Intent(this, FindDoctorActivity.class));
 				break;

@@ -81,6 +81,7 @@ public class UploadRecord implements Serializable {
 	public String seat;
 	public String wheel;
 	public String deviceAddress;
+	public String deviceName;
 	public String carrier;
 	public String name;
 	public String model;

@@ -16,7 +16,12 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.Date;
+
+import com.bpsdk.core.BpMeasureClient;
+import com.jalnolia.activity.MainActivity;
 import com.jalnolia.model.UploadRecord;
+import com.jalnolia.util.DateFormatCache;
 import com.jalnolia.util.PacketParser;
 
 /**
@@ -38,6 +43,12 @@ import com.jalnolia.util.PacketParser;
  *   ACTION_GATT_SERVICES_DISCOVERED, and ACTION_RESPONSE_BLE_STATE with int "data" (0
  *   disconnected, 1 connecting, 2 connected), also kept in GlobalStatus; the RSSI is read every
  *   2 s and sent as ACTION_GATT_RSSI with int "data".
+ * - Measuring devices: "startDiscovery" (String "address") connects the blood-pressure cuff with
+ *   that address through the cuff's SDK: DEVICE_ON_CONNECTED, and MainActivity.measuring set; no
+ *   such cuff: ACTION_DEVICE_ON_DISCONNECTED with "disconnectFlag" 1. Each reading goes to
+ *   GlobalStatus and is sent as DATA_AVALIABLE_DETAIL (int BpErr, 10 = valid; hp, lp, nPulse;
+ *   String time "yyyy-MM-dd HH:mm:ss") and DATA_AVALIABLE (BpErr, hp, lp). "disconnect" ends the
+ *   connection.
  */
 public class BluetoothLeService extends Service {
 
@@ -67,6 +78,40 @@ public class BluetoothLeService extends Service {
 				control.setValue(new byte[] { (byte) intent.getIntExtra("POLICY", 0),
 						(byte) intent.getIntExtra("SUB_POLICY", 0) });
 				gatt.writeCharacteristic(control);
+			}
+		}
+	};
+
+	private final BpMeasureClient.Listener cuffListener = new BpMeasureClient.Listener() {
+		@Override
+		public void onConnected() {
+			MainActivity.measuring = true;
+			MainActivity.bpDataReady = true;
+			sendBroadcast(new Intent("DEVICE_ON_CONNECTED"));
+		}
+
+		@Override
+		public void onResult(int error, int systolic, int diastolic, int pulse) {
+			if (error == 10) {
+				GlobalStatus.getInstance().setPressure(systolic, diastolic, pulse);
+			}
+			sendBroadcast(new Intent("DATA_AVALIABLE_DETAIL").putExtra("BpErr", error).putExtra("hp", systolic)
+					.putExtra("lp", diastolic).putExtra("nPulse", pulse)
+					.putExtra("time", DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss")));
+			sendBroadcast(new Intent("DATA_AVALIABLE").putExtra("BpErr", error).putExtra("hp", systolic)
+					.putExtra("lp", diastolic));
+		}
+	};
+
+	private final BroadcastReceiver measuringReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ("disconnect".equals(intent.getAction())) {
+				BpMeasureClient.disconnect();
+				MainActivity.measuring = false;
+			} else if (!BpMeasureClient.connect(String.valueOf(intent.getStringExtra("address")).replace(":", ""),
+					cuffListener)) {
+				sendBroadcast(new Intent("ACTION_DEVICE_ON_DISCONNECTED").putExtra("disconnectFlag", 1));
 			}
 		}
 	};
@@ -126,6 +171,9 @@ public class BluetoothLeService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		registerReceiver(commandReceiver, new IntentFilter("ACTION_SET_ECG_MODE"));
+		IntentFilter measuring = new IntentFilter("startDiscovery");
+		measuring.addAction("disconnect");
+		registerReceiver(measuringReceiver, measuring);
 	}
 
 	@Override
@@ -148,6 +196,7 @@ public class BluetoothLeService extends Service {
 	@Override
 	public void onDestroy() {
 		unregisterReceiver(commandReceiver);
+		unregisterReceiver(measuringReceiver);
 		handler.removeCallbacks(rssiTask);
 		if (gatt != null) {
 			gatt.close();

@@ -59,6 +59,13 @@ public class GlobalStatus {
 		this.heartCount = heartCount;
 	}
 
+	/** The last blood-pressure reading. */
+	public void setPressure(int highPressure, int lowPressure, int pulseRate) {
+		this.highPressure = highPressure;
+		this.lowPressure = lowPressure;
+		this.pulseRate = pulseRate;
+	}
+
 	public int getHighPressure() {
 		return highPressure;
 	}

@@ -201,7 +201,7 @@ public class BloodPressureHistoryController {
 	Runnable loadRunnable = new Runnable() {
 		@Override
 		public void run() {
-			// The request is tried up to three times, and only a null response counts as a
+			// The request is tried up to three times; a null or "Timeout" response counts as a
 			// failure. Having no network stops the loop at once with message 103.
 			int count = 0;
 			do {
@@ -213,13 +213,13 @@ public class BloodPressureHistoryController {
 				} else {
 					Date endDate = null;
 					try {
-						// The query end date is the day after beginDate. For example, "2020-01-05"
-						// with endTime "06:00" gives the range up to "2020-01-06 06:00", so a
-						// range that wraps past midnight is covered. If beginDate cannot be
-						// parsed, endDate stays null.
+						// The query end date is the day after beginDate, for a window that wraps
+						// past midnight: "2020-01-05" with endTime "06:00" gives the range up to
+						// "2020-01-06 06:00". The whole-day window 00:00:00-23:59:59 ends on
+						// beginDate itself. If beginDate cannot be parsed, endDate stays null.
 						endDate = new Date(DateFormatCache
 								.parseDate(beginDate, "yyyy-MM-dd").getTime()
-								+ 24L * 60 * 60 * 1000);
+								+ ("00:00:00".equals(beginTime) && "23:59:59".equals(endTime) ? 0 : 24L * 60 * 60 * 1000));
 					} catch (ParseException e1) {
 						e1.printStackTrace();
 					}
@@ -243,7 +243,7 @@ public class BloodPressureHistoryController {
 						e1.printStackTrace();
 					}
 					System.out.println("result : " + responseString);
-					if (responseString == null) {
+					if (responseString == null || "Timeout".equals(responseString)) {
 						count++;
 					} else {
 						ToastUtils
