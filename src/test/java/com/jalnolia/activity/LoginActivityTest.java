@@ -25,6 +25,7 @@ public class LoginActivityTest {
 
 	@Before
 	public void startBackend() throws Exception {
+		BaseApplication.clearUserProfile();
 		backend = BackendServer.start();
 	}
 
