@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import backend.BackendServer;
-import device.MiRhythmDevice;
+import device.BleDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class AppLauncher {
 	public void start() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		BackendServer backend = BackendServer.start();
-		MiRhythmDevice device = MiRhythmDevice.install(MiRhythmDevice.ADDRESS);
+		BleDevice device = BleDevice.install(BleDevice.ADDRESS);
 		String name = System.getProperty("activity");
 		if (System.getProperty("login") != null) {
 			Intent opened = TestSupport.login(System.getProperty("login"));

@@ -349,7 +349,7 @@ public class BloodO2Activity extends Activity {
 			copiedList.add(records.get(i));
 		}
 		recordView = new HistoryBloodO2Controller(this);
-		recordView.setDate(selectedDate);
+		recordView.setBeginDate(selectedDate);
 		recordView.setTimeRange(beginTime, endTime);
 		if (DateFormatCache.formatDate(d, "yyyy-MM-dd").equals(selectedDate)
 				&& !MainActivity.offlineMode) {
@@ -388,16 +388,16 @@ public class BloodO2Activity extends Activity {
 				int spo2 = intent.getIntExtra("SpO2", 0);
 				int heartRate = intent.getIntExtra("PR", 0);
 				if (spo2 >= 95) {
-					heartRateView.setTextColor(getResources().getColor(R.color.solid_black));
+					spo2View.setTextColor(getResources().getColor(R.color.solid_black));
 				} else {
-					heartRateView.setTextColor(getResources().getColor(R.color.red));
+					spo2View.setTextColor(getResources().getColor(R.color.red));
 				}
-				heartRateView.setText(spo2 + ""); // SpO2
-				spo2View.setText(heartRate + ""); // PR
+				spo2View.setText(spo2 + ""); // SpO2
+				heartRateView.setText(heartRate + ""); // PR
 				if (spo2 == 0 || heartRate == 0 || spo2 > 100) {
-					heartRateView.setTextColor(getResources().getColor(R.color.solid_black));
-					heartRateView.setText("-");
+					spo2View.setTextColor(getResources().getColor(R.color.solid_black));
 					spo2View.setText("-");
+					heartRateView.setText("-");
 				}
 
 				if (lastSpo2 != spo2) {
@@ -439,7 +439,7 @@ public class BloodO2Activity extends Activity {
 				if (curRecord >= lowerScope && curRecord <= upperScope) {
 					List<VitalSigns> tempRecords = recordView.getRecords();
 					List<VitalSigns> copiedList = new ArrayList<VitalSigns>();
-					if (tempRecords.size() != 0 && !tempRecords.get(0).getMinValue().substring(0, 19).equals(timeStamp)) {
+					if (tempRecords.size() != 0 && !tempRecords.get(0).getTime().substring(0, 19).equals(timeStamp)) {
 						copiedList.add(new VitalSigns(timeStamp, spo2, heartRate));
 					} else if (tempRecords.size() == 0) {
 						copiedList.add(new VitalSigns(timeStamp, spo2, heartRate));

@@ -69,6 +69,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			case R.id.main_blood_pressure:
 				startActivity(new Intent(this, BloodPressureActivity.class).putExtra("interval", 0));
 				break;
+			case R.id.main_blood_o2:
+				startActivity(new Intent(this, BloodO2Activity.class));
+				break;
 			case R.id.main_find_doctor:
 				startActivity(new Intent(this, FindDoctorActivity.class));
 				break;

@@ -62,18 +62,17 @@ public class HistoryBloodO2DataAdapter extends BaseAdapter {
             holder = (O2ViewHolder) view.getTag();
         }
 
-        // Here getMinValue holds the timestamp text. Characters 0 to 9 are the date and 11 to 18
-        // the time, so a string shorter than 19 characters throws.
-        holder.dateView.setText(records.get(position).getMinValue().substring(0, 10));
-        holder.timeView.setText(records.get(position).getMinValue().substring(11, 19));
-        // Here getTime holds the oxygen value. 95 or above is shown in black and anything lower in
-        // red, so 94 is red.
-        if (records.get(position).getTime() >= 95) {
+        // Characters 0 to 9 of the timestamp are the date and 11 to 18 the time, so a string
+        // shorter than 19 characters throws.
+        holder.dateView.setText(records.get(position).getTime().substring(0, 10));
+        holder.timeView.setText(records.get(position).getTime().substring(11, 19));
+        // 95 or above is shown in black and anything lower in red, so 94 is red.
+        if (records.get(position).getMinValue() >= 95) {
             holder.o2View.setTextColor(Color.BLACK);
         } else {
             holder.o2View.setTextColor(context.getResources().getColor(R.color.red));
         }
-        holder.o2View.setText(records.get(position).getTime() + "");
+        holder.o2View.setText(records.get(position).getMinValue() + "");
         // Here getHeart holds the pulse, shown unformatted.
         holder.hrView.setText(records.get(position).getHeart() + "");
         return view;

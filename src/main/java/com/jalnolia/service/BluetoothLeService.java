@@ -47,8 +47,11 @@ import com.jalnolia.util.PacketParser;
  *   that address through the cuff's SDK: DEVICE_ON_CONNECTED, and MainActivity.measuring set; no
  *   such cuff: ACTION_DEVICE_ON_DISCONNECTED with "disconnectFlag" 1. Each reading goes to
  *   GlobalStatus and is sent as DATA_AVALIABLE_DETAIL (int BpErr, 10 = valid; hp, lp, nPulse;
- *   String time "yyyy-MM-dd HH:mm:ss") and DATA_AVALIABLE (BpErr, hp, lp). "disconnect" ends the
- *   connection.
+ *   String time "yyyy-MM-dd HH:mm:ss") and DATA_AVALIABLE (BpErr, hp, lp). Any other address is
+ *   taken for an oximeter and connected over BLE (DEVICE_ON_CONNECTED, MainActivity.measuring):
+ *   its packets of type 101 hold the SpO2 (PacketParser.parseValueAlt1) and the pulse rate
+ *   (parseValueAlt2); each goes to GlobalStatus and is sent as 02_DATA_AVALIABLE (int SpO2, PR)
+ *   and RELAOD (String time, int min = SpO2, int hr). "disconnect" ends either connection.
  */
 public class BluetoothLeService extends Service {
 
@@ -60,6 +63,8 @@ public class BluetoothLeService extends Service {
 	private BluetoothGatt gatt;
 
 	private BluetoothGattCharacteristic control;
+
+	private BluetoothGatt oximeter;
 
 	private final Runnable rssiTask = new Runnable() {
 		@Override
@@ -106,12 +111,21 @@ public class BluetoothLeService extends Service {
 	private final BroadcastReceiver measuringReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			String address = String.valueOf(intent.getStringExtra("address")).replace(":", "");
 			if ("disconnect".equals(intent.getAction())) {
 				BpMeasureClient.disconnect();
+				if (oximeter != null) {
+					oximeter.close();
+					oximeter = null;
+				}
 				MainActivity.measuring = false;
-			} else if (!BpMeasureClient.connect(String.valueOf(intent.getStringExtra("address")).replace(":", ""),
-					cuffListener)) {
-				sendBroadcast(new Intent("ACTION_DEVICE_ON_DISCONNECTED").putExtra("disconnectFlag", 1));
+			} else if (!BpMeasureClient.connect(address, cuffListener)) {
+				if (address.matches("[0-9A-Fa-f]{12}")) {
+					oximeter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter()
+							.getRemoteDevice(address.replaceAll("(..)(?!$)", "$1:")).connectGatt(BluetoothLeService.this, false, gattCallback);
+				} else {
+					sendBroadcast(new Intent("ACTION_DEVICE_ON_DISCONNECTED").putExtra("disconnectFlag", 1));
+				}
 			}
 		}
 	};
@@ -119,7 +133,13 @@ public class BluetoothLeService extends Service {
 	private final BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt connection, int status, int newState) {
-			if (newState == BluetoothProfile.STATE_CONNECTED) {
+			if (connection == oximeter) {
+				MainActivity.measuring = newState == BluetoothProfile.STATE_CONNECTED;
+				sendBroadcast(new Intent(MainActivity.measuring ? "DEVICE_ON_CONNECTED" : "ACTION_DEVICE_ON_DISCONNECTED"));
+				if (MainActivity.measuring) {
+					connection.discoverServices();
+				}
+			} else if (newState == BluetoothProfile.STATE_CONNECTED) {
 				setState(2);
 				sendBroadcast(new Intent("ACTION_GATT_CONNECTED"));
 				connection.discoverServices();
@@ -142,7 +162,9 @@ public class BluetoothLeService extends Service {
 					}
 				}
 			}
-			sendBroadcast(new Intent("ACTION_GATT_SERVICES_DISCOVERED"));
+			if (connection != oximeter) {
+				sendBroadcast(new Intent("ACTION_GATT_SERVICES_DISCOVERED"));
+			}
 		}
 
 		@Override
@@ -152,6 +174,15 @@ public class BluetoothLeService extends Service {
 				return;
 			}
 			int type = packet[3];
+			if (type == 101) {
+				int spo2 = PacketParser.parseValueAlt1(packet)[0];
+				int pulseRate = PacketParser.parseValueAlt2(packet)[0];
+				GlobalStatus.getInstance().setOxygen(spo2, pulseRate);
+				sendBroadcast(new Intent("02_DATA_AVALIABLE").putExtra("SpO2", spo2).putExtra("PR", pulseRate));
+				sendBroadcast(new Intent("RELAOD").putExtra("min", spo2).putExtra("hr", pulseRate)
+						.putExtra("time", DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss")));
+				return;
+			}
 			if ((type >= 1 && type <= 3) || type == 108) {
 				sendBroadcast(new Intent(ECG_ACTIONS[type == 108 ? 0 : type - 1])
 						.putExtra("ECGData", PacketParser.parseFiveValuesDiv3(packet)));
@@ -201,6 +232,9 @@ public class BluetoothLeService extends Service {
 		if (gatt != null) {
 			gatt.close();
 			gatt = null;
+		}
+		if (oximeter != null) {
+			oximeter.close();
 		}
 		setState(0);
 		super.onDestroy();

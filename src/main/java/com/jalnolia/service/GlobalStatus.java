@@ -74,6 +74,12 @@ public class GlobalStatus {
 		return lowPressure;
 	}
 
+	/** The last oximeter reading. */
+	public void setOxygen(int spo2, int pulseRate) {
+		this.spo2 = spo2;
+		this.pulseRate = pulseRate;
+	}
+
 	public int getPulseRate() {
 		return pulseRate;
 	}

@@ -256,9 +256,10 @@ public class HistoryBloodO2Controller {
 					try {
 						// The end date is the day after beginDate, so the query covers beginDate
 						// plus beginTime through the next day plus endTime. For example,
-						// 2000-01-01 becomes 2000-01-02. If parsing fails, beginDate_ stays null.
+						// 2000-01-01 becomes 2000-01-02. The whole-day window 00:00:00-23:59:59
+						// ends on beginDate itself. If parsing fails, beginDate_ stays null.
 						beginDate_ = new Date(DateFormatCache.parseDate(beginDate, "yyyy-MM-dd").getTime()
-								+ 86400000L);
+								+ ("00:00:00".equals(beginTime) && "23:59:59".equals(endTime) ? 0 : 86400000L));
 					} catch (ParseException e1) {
 						e1.printStackTrace();
 					}
@@ -289,7 +290,7 @@ public class HistoryBloodO2Controller {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					if (result != null) {
+					if (result != null && !"Timeout".equals(result)) {
 						ToastUtils.sendMessage(handler, 104, result);
 						succ = true;
 						break;

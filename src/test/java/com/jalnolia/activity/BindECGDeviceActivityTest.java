@@ -15,7 +15,7 @@ import com.jalnolia.llxprofessional.special.R;
 import com.jalnolia.service.BluetoothLeService;
 
 import backend.BackendServer;
-import device.MiRhythmDevice;
+import device.BleDevice;
 
 import java.util.concurrent.TimeUnit;
 
@@ -59,7 +59,7 @@ public class BindECGDeviceActivityTest {
 	}
 
 	/** Scans, finds the device and selects it. */
-	private static void scanAndSelect(BindECGDeviceActivity activity, MiRhythmDevice device) {
+	private static void scanAndSelect(BindECGDeviceActivity activity, BleDevice device) {
 		activity.findViewById(R.id.bind_device_scan).performClick();
 		device.advertise();
 		ShadowLooper.idleMainLooper();
@@ -70,7 +70,7 @@ public class BindECGDeviceActivityTest {
 
 	@Test
 	public void scanChooseAndBindOpensTheHubWithTheServices() throws Exception {
-		MiRhythmDevice device = MiRhythmDevice.install("C0:FF:EE:00:00:03");
+		BleDevice device = BleDevice.install("C0:FF:EE:00:00:03");
 		BindECGDeviceActivity activity = openFromLogin();
 		scanAndSelect(activity, device);
 		activity.findViewById(R.id.bind_device_bind_btn).performClick();
@@ -88,7 +88,7 @@ public class BindECGDeviceActivityTest {
 
 	@Test
 	public void aDeviceOfAnotherUserIsRefusedWithItsReason() throws Exception {
-		MiRhythmDevice device = MiRhythmDevice.install(MiRhythmDevice.ADDRESS);
+		BleDevice device = BleDevice.install(BleDevice.ADDRESS);
 		BindECGDeviceActivity activity = openFromLogin();
 		scanAndSelect(activity, device);
 		activity.findViewById(R.id.bind_device_bind_btn).performClick();
@@ -99,7 +99,7 @@ public class BindECGDeviceActivityTest {
 
 	@Test
 	public void theScanStopsAfterEightSecondsAndCanStartAgain() throws Exception {
-		MiRhythmDevice device = MiRhythmDevice.install("C0:FF:EE:00:00:03");
+		BleDevice device = BleDevice.install("C0:FF:EE:00:00:03");
 		BindECGDeviceActivity activity = openFromLogin();
 		Button scan = (Button) activity.findViewById(R.id.bind_device_scan);
 		scan.performClick();

@@ -22,7 +22,7 @@ import com.jalnolia.util.DateFormatCache;
 
 import backend.BackendServer;
 import device.BpCuff;
-import device.MiRhythmDevice;
+import device.BleDevice;
 
 import java.util.Date;
 import java.util.List;
@@ -45,7 +45,7 @@ public class BloodPressureActivityTest {
 	@Before
 	public void start() throws Exception {
 		backend = BackendServer.start();
-		MiRhythmDevice.install(MiRhythmDevice.ADDRESS);
+		BleDevice.install(BleDevice.ADDRESS);
 		TestSupport.login("demo");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		services = TestSupport.runStartedServices();

@@ -18,7 +18,7 @@ import com.jalnolia.util.StoragePaths;
 
 import backend.BackendServer;
 import backend.ObjectStorageServer;
-import device.MiRhythmDevice;
+import device.BleDevice;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +47,7 @@ public class DeviceServicesTest {
 
 	private ObjectStorageServer storage;
 
-	private MiRhythmDevice device;
+	private BleDevice device;
 
 	private List<Service> services;
 
@@ -56,7 +56,7 @@ public class DeviceServicesTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		backend = BackendServer.start();
 		storage = ObjectStorageServer.start(folder.getRoot().toPath());
-		device = MiRhythmDevice.install(MiRhythmDevice.ADDRESS);
+		device = BleDevice.install(BleDevice.ADDRESS);
 		TestSupport.login("demo");
 		Robolectric.buildActivity(MainActivity.class).setup();
 		services = TestSupport.runStartedServices();
@@ -83,8 +83,8 @@ public class DeviceServicesTest {
 		device.sendEcg(400);
 		TestSupport.waitUntil(() -> ReflectionHelpers.<Integer>getField(monitor, "ecgCount") >= 100
 				&& ReflectionHelpers.<Integer>getField(channel, "sampleCount") >= 100);
-		assertEquals(MiRhythmDevice.HEART_RATE, GlobalStatus.getInstance().getHeartCount());
-		assertEquals(MiRhythmDevice.BATTERY, GlobalStatus.getInstance().getVoltage());
+		assertEquals(BleDevice.HEART_RATE, GlobalStatus.getInstance().getHeartCount());
+		assertEquals(BleDevice.BATTERY, GlobalStatus.getInstance().getVoltage());
 	}
 
 	@Test

@@ -24,13 +24,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Stand-in for the worn "Mi-Rhythm" ECG device, a BLE device these machines lack. It drives
- * Robolectric's Bluetooth shadows: it is found by a BLE scan, accepts a GATT connection with one
- * service whose first characteristic notifies and second takes commands, and sends notifications
- * in the packet layout of BluetoothLeService (20 bytes: 0x5A, type 1 = channel 1, five samples of
- * a generated ECG-like waveform, heart rate, battery, 0xC0).
+ * Stand-in for the BLE devices these machines lack, the worn "Mi-Rhythm" ECG device and the
+ * oximeter. It drives Robolectric's Bluetooth shadows: it is found by a BLE scan, accepts a GATT
+ * connection with one service whose first characteristic notifies and second takes commands, and
+ * sends notifications in the packet layout of BluetoothLeService (20 bytes: 0x5A, the type, the
+ * values, 0xC0): ECG packets (type 1: five samples of a generated ECG-like waveform, heart rate,
+ * battery) and oximeter packets (type 101: SpO2, pulse rate).
  */
-public class MiRhythmDevice {
+public class BleDevice {
 
 	/** The device that the seeded account "demo" has bound. */
 	public static final String ADDRESS = "C0:FF:EE:00:00:01";
@@ -56,14 +57,14 @@ public class MiRhythmDevice {
 
 	private int sampleIndex;
 
-	private MiRhythmDevice(String address) {
+	private BleDevice(String address, String name) {
 		Application application = RuntimeEnvironment.getApplication();
 		shadowOf(application.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(application).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothAdapter adapter = ((BluetoothManager) application.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
 		shadowOf(adapter).setEnabled(true);
 		device = adapter.getRemoteDevice(address);
-		shadowOf(device).setName("Mi-Rhythm");
+		shadowOf(device).setName(name);
 		service.addCharacteristic(data);
 		service.addCharacteristic(control);
 		shadowOf(device).setGattConnectionInterceptor(connection -> {
@@ -76,9 +77,25 @@ public class MiRhythmDevice {
 		});
 	}
 
-	/** Switches the phone's Bluetooth on and puts a device with that address in its reach. */
-	public static MiRhythmDevice install(String address) {
-		return new MiRhythmDevice(address);
+	/** Switches the phone's Bluetooth on and puts an ECG device with that address in its reach. */
+	public static BleDevice install(String address) {
+		return new BleDevice(address, "Mi-Rhythm");
+	}
+
+	/** Switches the phone's Bluetooth on and puts an oximeter with that address in its reach. */
+	public static BleDevice installOximeter(String address) {
+		return new BleDevice(address, "Oximeter");
+	}
+
+	/** Sends one oximeter reading. */
+	public void sendOxygen(int spo2, int pulseRate) {
+		byte[] packet = new byte[20];
+		packet[0] = 0x5A;
+		packet[3] = 101;
+		packet[17] = (byte) spo2;
+		packet[18] = (byte) pulseRate;
+		packet[19] = (byte) 0xC0;
+		notify(packet);
 	}
 
 	/** Answers the BLE scans that are running. */
