@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
@@ -44,6 +45,9 @@ import org.json.JSONObject;
 public class BackendServer implements HttpHandler {
 
 	private static final String DATA_FILE = "stubs/backend.json";
+
+	/** The files it serves (the doctors' photos): GET <base URL>.../<file name>. */
+	private static final String FILES = "stubs/photos";
 
 	private final HttpsServer server;
 
@@ -78,6 +82,10 @@ public class BackendServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
+		if ("GET".equals(exchange.getRequestMethod())) {
+			serveFile(exchange, Paths.get(FILES, path.substring(path.lastIndexOf('/') + 1)));
+			return;
+		}
 		String action = path.substring(path.lastIndexOf('/') + 1).replace(".action", "");
 		byte[] body;
 		int status = 200;
@@ -104,6 +112,14 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
+	private static void serveFile(HttpExchange exchange, Path file) throws IOException {
+		byte[] body = Files.isRegularFile(file) ? Files.readAllBytes(file) : new byte[0];
+		exchange.sendResponseHeaders(body.length > 0 ? 200 : 404, body.length > 0 ? body.length : -1);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
 	private JSONObject answer(String action, JSONObject request) throws JSONException {
 		switch (action) {
 			case "login":
@@ -120,6 +136,8 @@ public class BackendServer implements HttpHandler {
 				return readings(data.getJSONArray("bloodOxygen"), request);
 			case "saveAccountSetting":
 				return saveAccountSetting(request);
+			case "getDoctorInformation":
+				return doctors(request);
 			case "getMakeList":
 				return page(data.getJSONArray("vendors"), request);
 			case "bindingCheck":
@@ -378,5 +396,15 @@ public class BackendServer implements HttpHandler {
 		}
 		user.put("settings", request.getJSONObject("content"));
 		return reply("1", "");
+	}
+
+	/** The request's page (from 0) of the doctors, each photo given as its address here. */
+	private JSONObject doctors(JSONObject request) throws JSONException {
+		JSONArray doctors = new JSONArray();
+		for (int i = 0; i < data.getJSONArray("doctors").length(); i++) {
+			JSONObject doctor = new JSONObject(data.getJSONArray("doctors").getJSONObject(i).toString());
+			doctors.put(doctor.put("photo", AppConfig.getInstance().getMobileBaseUrl() + "photos/" + doctor.getString("photo")));
+		}
+		return page(doctors, request);
 	}
 }

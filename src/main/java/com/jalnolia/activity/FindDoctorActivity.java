@@ -104,8 +104,8 @@ public class FindDoctorActivity extends Activity{
 
 		@Override
 		public void run() {
-			// Tries at most three requests and stops early on the first non-null response or when
-			// the network is gone.
+			// Tries at most three requests and stops early on the first answer or when the network
+			// is gone; a third "Timeout" is handed on as the answer, to be reported.
 			int count = 0;
 			String jsonResult;
 			while (BaseApplication.getNetworkType2() != 0
@@ -123,7 +123,7 @@ public class FindDoctorActivity extends Activity{
 					e.printStackTrace();
 					jsonResult = null;
 				}
-				if (jsonResult != null) {
+				if (jsonResult != null && (!"Timeout".equals(jsonResult) || count >= 2)) {
 					ToastUtils.sendMessage(handler, loadMessage,
 							jsonResult);
 					break;
@@ -296,6 +296,10 @@ public class FindDoctorActivity extends Activity{
 						// Expects an array whose first object holds a "dataList" array of doctor
 						// entries.
 						JSONArray jsonArray = (new JSONArray(popu)).getJSONObject(0).getJSONArray("dataList");
+						if (page > 0 && jsonArray.length() == 0) {
+							page--;
+							ToastUtils.showToast(FindDoctorActivity.this, getString(R.string.no_more_data));
+						}
 						DoctorInfo entity;
 						for (int i = 0; i < jsonArray.length(); i++) {
 							entity = new DoctorInfo(jsonArray
@@ -304,8 +308,9 @@ public class FindDoctorActivity extends Activity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// On a parse error the loading dialog stays up and entries already added
-						// in this pass remain without the adapter being notified.
+						// An answer that is no list (the server's failure) is reported; entries
+						// already added in this pass remain without the adapter being notified.
+						ToastUtils.showToast(FindDoctorActivity.this, getString(R.string.server_do_not_response));
 						return;
 					}
 					adapter.notifyDataSetChanged();

@@ -18,6 +18,8 @@ import com.jalnolia.service.LocationHelper;
 import com.jalnolia.util.DateFormatCache;
 import com.jalnolia.util.PacketParser;
 import com.jalnolia.util.ServiceManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.text.ParseException;
 import java.util.Calendar;
@@ -59,6 +61,7 @@ public class BaseApplication extends Application {
 				VIBRATOR_SERVICE);
 
 		SDKInitializer.initialize(getApplicationContext());
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 
 	public static DataStore getDataStore() {
