@@ -138,6 +138,15 @@ public class BackendServer implements HttpHandler {
 				return saveAccountSetting(request);
 			case "getDoctorInformation":
 				return doctors(request);
+			case "getAccountGuardian":
+				return guardians(findUser("userName", request.getString("username")));
+			case "saveGuardian":
+				return saveGuardian(request);
+			case "saveTutelageGuardian":
+				return addGuardian(findUser("accountCode", request.getString("accountCode")),
+						findUser("userName", request.getString("rvsUserName")));
+			case "deleteAccountRelation":
+				return deleteGuardian(request);
 			case "getMakeList":
 				return page(data.getJSONArray("vendors"), request);
 			case "bindingCheck":
@@ -406,5 +415,66 @@ public class BackendServer implements HttpHandler {
 			doctors.put(doctor.put("photo", AppConfig.getInstance().getMobileBaseUrl() + "photos/" + doctor.getString("photo")));
 		}
 		return page(doctors, request);
+	}
+
+	/**
+	 * The user's guardians, the users whose wards include the user, each as "account code|login
+	 * number|user name|password" (the password that a guardian made here was given, else "-");
+	 * none: outFlag "0".
+	 */
+	private JSONObject guardians(JSONObject ward) throws JSONException {
+		JSONArray rows = new JSONArray();
+		JSONArray users = data.getJSONArray("users");
+		for (int i = 0; ward != null && i < users.length(); i++) {
+			JSONObject user = users.getJSONObject(i);
+			if (user.getJSONArray("wards").toString().contains("\"" + ward.getString("accountCode") + "\"")) {
+				rows.put(user.getString("accountCode") + "|" + user.getString("mobile") + "|" + user.getString("userName")
+						+ "|" + (user.getString("initialPassword").isEmpty() ? "-" : user.getString("initialPassword")));
+			}
+		}
+		return rows.length() == 0 ? reply("0", new JSONArray()) : reply("1", new JSONArray().put(rows));
+	}
+
+	private JSONObject addGuardian(JSONObject ward, JSONObject guardian) throws JSONException {
+		if (ward == null || guardian == null) {
+			return reply("0", new JSONArray());
+		}
+		if (!guardian.getJSONArray("wards").toString().contains("\"" + ward.getString("accountCode") + "\"")) {
+			guardian.getJSONArray("wards").put(ward.getString("accountCode"));
+		}
+		return guardians(ward);
+	}
+
+	/**
+	 * Makes the person with that mobile number a guardian of the user: an account of theirs, or a
+	 * new one (user name = the mobile number, a password of six random digits, given back once).
+	 */
+	private JSONObject saveGuardian(JSONObject request) throws JSONException {
+		JSONObject person = request.getJSONArray("guardian").getJSONObject(0);
+		JSONObject guardian = findUser("mobile", person.getString("mobile"));
+		if (guardian == null) {
+			String password = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+			guardian = new JSONObject(findUser("userName", request.getString("username")).toString())
+					.put("userName", person.getString("mobile")).put("name", person.getString("name"))
+					.put("mobile", person.getString("mobile")).put("equipmentNumber", "").put("wards", new JSONArray())
+					.put("accountCode", String.valueOf(1000 + data.getJSONArray("users").length() + 1))
+					.put("password", org.apache.commons.codec.digest.DigestUtils.md5Hex(password))
+					.put("initialPassword", password);
+			data.getJSONArray("users").put(guardian);
+		}
+		return addGuardian(findUser("userName", request.getString("username")), guardian);
+	}
+
+	private JSONObject deleteGuardian(JSONObject request) throws JSONException {
+		JSONObject ward = findUser("accountCode", request.getString("accountCode"));
+		JSONObject guardian = findUser("accountCode", request.getString("rvsAccountCode"));
+		JSONArray wards = guardian == null ? new JSONArray() : guardian.getJSONArray("wards");
+		for (int i = 0; ward != null && i < wards.length(); i++) {
+			if (wards.getString(i).equals(ward.getString("accountCode"))) {
+				wards.remove(i);
+				return reply("1", "");
+			}
+		}
+		return reply("0", "");
 	}
 }

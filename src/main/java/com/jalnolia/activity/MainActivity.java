@@ -72,6 +72,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			case R.id.main_blood_o2:
 				startActivity(new Intent(this, BloodO2Activity.class));
 				break;
+			case R.id.main_family:
+				startActivity(new Intent(this, GuardianActivity.class).putExtra("fromFlag", 1));
+				break;
+			case R.id.main_my_message:
+				startActivity(new Intent(this, MyMessageActivity.class));
+				break;
 			case R.id.main_find_doctor:
 				startActivity(new Intent(this, FindDoctorActivity.class));
 				break;

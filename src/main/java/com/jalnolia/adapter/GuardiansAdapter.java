@@ -269,9 +269,9 @@ public class GuardiansAdapter extends BaseAdapter {
 
             String operation = "deleteAccountRelation";
             // The parameters are built by concatenation. For example, account code A1 and row code
-            // B2 give [{accountCode:"A1",rvsAccountCode:"B2"}]}].
+            // B2 give [{accountCode:"A1",rvsAccountCode:"B2"}].
             String params = "[{" + "accountCode:\"" + BaseApplication.userProfile.accountCode + "\""
-                    + ",rvsAccountCode:\"" + items.get(position).getFirst() + "\"" + "}]}]";
+                    + ",rvsAccountCode:\"" + items.get(position).getFirst() + "\"" + "}]";
 
             try {
 
@@ -311,8 +311,8 @@ public class GuardiansAdapter extends BaseAdapter {
                     return;
                 }
 
-                // A null reply or the literal text "null" is reported as a timeout.
-                if (ret == null || "null".equals(ret)) {
+                // A null reply, the literal text "null" or "Timeout" is reported as a timeout.
+                if (ret == null || "null".equals(ret) || "Timeout".equals(ret)) {
                     ToastUtils.sendMessage(handler, MSG_TIMEOUT);
                     return;
                 }
