@@ -22,6 +22,7 @@ import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,6 +148,8 @@ public class BackendServer implements HttpHandler {
 						findUser("userName", request.getString("rvsUserName")));
 			case "deleteAccountRelation":
 				return deleteGuardian(request);
+			case "getPaymentHistory":
+				return payments(request);
 			case "getMakeList":
 				return page(data.getJSONArray("vendors"), request);
 			case "bindingCheck":
@@ -190,6 +193,43 @@ public class BackendServer implements HttpHandler {
 		synchronized (data) {
 			findUser("userName", userName).put("packageEndDate", endMillis);
 		}
+	}
+
+	/**
+	 * Records a payment of the user, as the payment service would; only tests call it, so no
+	 * account has payments otherwise. A finished one (status "1") pays the package up to its end.
+	 */
+	public void recordPayment(String userName, String status, String packageId, String amount, long beginMillis,
+			long endMillis) throws JSONException {
+		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		synchronized (data) {
+			if (!data.has("payments")) {
+				data.put("payments", new JSONArray());
+			}
+			data.getJSONArray("payments").put(new JSONObject().put("userName", userName).put("status", status)
+					.put("packageID", packageId).put("payamount", amount).put("time", format.format(new Date(beginMillis)))
+					.put("packageBeginDate", format.format(new Date(beginMillis)))
+					.put("packageEndDate", format.format(new Date(endMillis)))
+					.put("alpayNumber", "2026" + (100000 + data.getJSONArray("payments").length())));
+		}
+		if ("1".equals(status)) {
+			setPackageEnd(userName, endMillis);
+		}
+	}
+
+	/** The user's payments, newest first, as the request's page (from 1) of 10: [[payment, ...]]. */
+	private JSONObject payments(JSONObject request) throws JSONException {
+		List<JSONObject> found = new ArrayList<>();
+		JSONArray payments = data.optJSONArray("payments");
+		for (int i = 0; payments != null && i < payments.length(); i++) {
+			if (payments.getJSONObject(i).getString("userName").equals(request.getString("userName"))) {
+				JSONObject payment = new JSONObject(payments.getJSONObject(i).toString());
+				payment.remove("userName");
+				found.add(0, payment);
+			}
+		}
+		JSONObject pageRequest = new JSONObject().put("page", request.getInt("page") - 1).put("pageSize", 10);
+		return reply("1", new JSONArray().put(page(new JSONArray(found), pageRequest).getJSONArray("dataList")));
 	}
 
 	private JSONObject login(JSONObject request) throws JSONException {

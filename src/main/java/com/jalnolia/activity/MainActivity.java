@@ -78,6 +78,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			case R.id.main_my_message:
 				startActivity(new Intent(this, MyMessageActivity.class));
 				break;
+			case R.id.main_pay_record:
+				startActivity(new Intent(this, PayRecordActivity.class));
+				break;
 			case R.id.main_find_doctor:
 				startActivity(new Intent(this, FindDoctorActivity.class));
 				break;

@@ -318,9 +318,7 @@ public class PayRecordActivity extends BaseActivity {
                 allButton.setTextColor(Color.parseColor("#ffffff"));
                 // 刷新时网络异常 //
                 if(message.obj == null) {
-                    loadFirstPage();
-                    ToastUtils.showToast(PayRecordActivity.this, BaseApplication.appResources.getString(
-                        R.string.server_do_not_response));
+                    stopLoading();
                     return;
                 }
 
@@ -338,20 +336,14 @@ public class PayRecordActivity extends BaseActivity {
                         for(int j = 0; j < array.length(); j++) {
                             JSONObject jsonObject = array.getJSONObject(j);
                             PaymentPackage paymentPackage = new PaymentPackage(jsonObject.toString());
-                            // Records with status "2" are never kept in either list, so the
-                            // wait-pay tab, which filters allPayRecords for "2", only ever shows
-                            // an empty list.
-                            if(!(paymentPackage.getStatus().equals("2"))) {
-                                payRecords.add(paymentPackage);
-                                allPayRecords.add(paymentPackage);
-                            }
+                            payRecords.add(paymentPackage);
+                            allPayRecords.add(paymentPackage);
                         }
                     }
                 } catch(JSONException ex) {
-                    // A malformed reply also triggers an immediate reload with no retry limit; the
-                    // lists were already cleared above, so the list stays empty until a reply
-                    // parses.
-                    loadFirstPage();
+                    // A reply that is no list ("Timeout" when the server does not answer) ends
+                    // the loading; the lists were already cleared above.
+                    stopLoading();
                     ex.printStackTrace();
                     return;
                 }
@@ -409,12 +401,9 @@ public class PayRecordActivity extends BaseActivity {
                 allButton.setTextColor(Color.parseColor("#ffffff"));
                 // 刷新时网络异常 //
                 if(message.obj == null) {
-                    // On failure the next page is requested again, and fetchNextPage adds one to
-                    // page each time, so every retry skips a page; for example page 2 failing and
-                    // retrying asks for page 3.
-                    loadNextPage();
-                    ToastUtils.showToast(PayRecordActivity.this, BaseApplication.appResources.getString(
-                        R.string.server_do_not_response));
+                    // The page that failed is asked again by the next pull.
+                    page--;
+                    stopLoading();
                     return;
                 }
 
@@ -438,14 +427,13 @@ public class PayRecordActivity extends BaseActivity {
                         for(int j = 0; j < array.length(); j++) {
                             JSONObject jsonObject = array.getJSONObject(j);
                             PaymentPackage paymentPackage = new PaymentPackage(jsonObject.toString());
-                            if(!(paymentPackage.getStatus().equals("2"))) {
-                                payRecords.add(paymentPackage);
-                                allPayRecords.add(paymentPackage);
-                            }
+                            payRecords.add(paymentPackage);
+                            allPayRecords.add(paymentPackage);
                         }
                     }
                 } catch(JSONException ex) {
-                    loadNextPage();
+                    page--;
+                    stopLoading();
                     ex.printStackTrace();
                     return;
                 }
@@ -460,6 +448,15 @@ public class PayRecordActivity extends BaseActivity {
             }
         }
     };
+
+    /** Ends a load that failed, with the server's message. */
+    private void stopLoading() {
+        refreshListView.onRefreshComplete();
+        isRefreshing = false;
+        hideLoading();
+        ToastUtils.showToast(PayRecordActivity.this, BaseApplication.appResources.getString(
+            R.string.server_do_not_response));
+    }
 
     // 恢复刷新模式 //
     Runnable restoreModeRunnable = new Runnable() {
