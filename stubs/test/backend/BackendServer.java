@@ -47,8 +47,8 @@ public class BackendServer implements HttpHandler {
 
 	private static final String DATA_FILE = "stubs/backend.json";
 
-	/** The files it serves (the doctors' photos): GET <base URL>.../<file name>. */
-	private static final String FILES = "stubs/photos";
+	/** The files it serves (the doctors' photos, the app's update package): GET .../<file name>. */
+	private static final String FILES = "stubs/files";
 
 	private final HttpsServer server;
 
@@ -83,7 +83,10 @@ public class BackendServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		if ("GET".equals(exchange.getRequestMethod())) {
+		if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("openHealthChecksReport.action")) {
+			serveReport(exchange);
+			return;
+		} else if ("GET".equals(exchange.getRequestMethod())) {
 			serveFile(exchange, Paths.get(FILES, path.substring(path.lastIndexOf('/') + 1)));
 			return;
 		}
@@ -150,6 +153,10 @@ public class BackendServer implements HttpHandler {
 				return deleteGuardian(request);
 			case "getPaymentHistory":
 				return payments(request);
+			case "updatePassWord":
+				return updatePassword(request);
+			case "getCurrentUserPackage":
+				return currentPackage(request);
 			case "getMakeList":
 				return page(data.getJSONArray("vendors"), request);
 			case "bindingCheck":
@@ -192,6 +199,13 @@ public class BackendServer implements HttpHandler {
 	public void setPackageEnd(String userName, long endMillis) throws JSONException {
 		synchronized (data) {
 			findUser("userName", userName).put("packageEndDate", endMillis);
+		}
+	}
+
+	/** Makes a newer version of the app known, as a release would; only tests call it. */
+	public void publishVersion(int versionCode) throws JSONException {
+		synchronized (data) {
+			data.getJSONObject("app").put("newVersion", String.valueOf(versionCode));
 		}
 	}
 
@@ -516,5 +530,74 @@ public class BackendServer implements HttpHandler {
 			}
 		}
 		return reply("0", "");
+	}
+
+	private JSONObject updatePassword(JSONObject request) throws JSONException {
+		JSONObject user = findUser("accountCode", request.getString("accountCode"));
+		JSONObject result = new JSONObject().put("retCode", "0").put("retMessage", "The old password is wrong");
+		if (user != null && user.getString("password").equals(request.getString("oldPwd"))) {
+			user.put("password", request.getString("newPwd"));
+			result.put("retCode", "1").put("retMessage", "");
+		}
+		return reply("1", new JSONArray().put(result));
+	}
+
+	/** Whether the user has a paid package on the date: served by the machine (1), or not (0). */
+	private boolean paidOn(JSONObject user, String date) throws JSONException {
+		return user != null && user.has("packageEndDate")
+				&& date.compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date(user.getLong("packageEndDate")))) <= 0;
+	}
+
+	private JSONObject currentPackage(JSONObject request) throws JSONException {
+		boolean paid = paidOn(findUser("accountCode", request.getString("accountCode")), request.getString("date"));
+		return reply("1", new JSONArray().put(new JSONObject().put("serverMode", paid ? "1" : "0")));
+	}
+
+	/**
+	 * The report of a day (report.accountCode, beginDate): the user's blood pressure and SpO2
+	 * readings of that day; refused (403) without a package paid for that day.
+	 */
+	private void serveReport(HttpExchange exchange) throws IOException {
+		StringBuilder page = new StringBuilder("<html><body>");
+		int status = 200;
+		try {
+			Map<String, String> query = new LinkedHashMap<>();
+			for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+				query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+			}
+			String date = query.get("beginDate");
+			synchronized (data) {
+				JSONObject user = findUser("accountCode", query.get("report.accountCode"));
+				if (!paidOn(user, date)) {
+					status = 403;
+					page.append("<p>No service package for ").append(date).append("</p>");
+				} else {
+					page.append("<h1>Report of ").append(user.getString("name")).append(", ").append(date).append("</h1>");
+					JSONObject day = new JSONObject().put("username", user.getString("userName")).put("page", 1)
+							.put("pageSize", 1000).put("beginTime", date + " 00:00:00").put("endTime", date + " 23:59:59");
+					JSONArray pressure = readings(data.getJSONArray("bloodPressure"), day).getJSONArray("dataList").getJSONArray(0);
+					for (int i = 0; i < pressure.length(); i++) {
+						JSONObject r = pressure.getJSONObject(i);
+						page.append("<p>").append(r.getString("time")).append(" blood pressure ").append(r.getString("upper"))
+								.append("/").append(r.getString("floor")).append(" mmHg, pulse ").append(r.getInt("heart")).append("</p>");
+					}
+					JSONArray oxygen = readings(data.getJSONArray("bloodOxygen"), day).getJSONArray("dataList").getJSONArray(0);
+					for (int i = 0; i < oxygen.length(); i++) {
+						JSONObject r = oxygen.getJSONObject(i);
+						page.append("<p>").append(r.getString("time")).append(" SpO2 ").append(r.getInt("minValue"))
+								.append(" %, pulse ").append(r.getInt("heart")).append("</p>");
+					}
+				}
+			}
+		} catch (JSONException | RuntimeException e) {
+			status = 400;
+			page.append(e);
+		}
+		byte[] body = page.append("</body></html>").toString().getBytes(StandardCharsets.UTF_8);
+		exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
 	}
 }

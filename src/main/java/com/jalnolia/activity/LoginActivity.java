@@ -107,11 +107,14 @@ public class LoginActivity extends BaseActivity {
 				String reply = BaseApplication.getDataStore().sendInfo("login", request,
 						BaseApplication.getNetworkType2());
 				if (BaseApplication.saveLoginUser(reply)) {
-					// What no parser of the reply sets: online mode, the viewed user, the language.
+					// What no parser of the reply sets: online mode, the viewed user, the language,
+					// and the newest version (newVersion) with its package's address (versionMark).
 					BaseApplication.userProfile.offlineMode = 0;
 					BaseApplication.userProfile.username = BaseApplication.userProfile.userName;
 					MainActivity.offlineMode = false;
 					MainActivity.languageCode = Locale.getDefault().getLanguage();
+					latestVersionCode = Integer.parseInt(BaseApplication.userProfile.color);
+					downloadUrl = BaseApplication.userProfile.gearbox;
 					ToastUtils.sendMessage(handler, LOGIN_SUCCESS);
 				} else {
 					ToastUtils.sendMessage(handler, LOGIN_FAIL, getString("Timeout".equals(reply)

@@ -4,25 +4,31 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jalnolia.base.BaseActivity;
+import com.jalnolia.callback.SelectionListener;
+import com.jalnolia.dialog.SelectUserDialog;
 import com.jalnolia.base.BaseApplication;
 import com.jalnolia.config.AppConfig;
 import com.jalnolia.llxprofessional.special.R;
+import com.jalnolia.model.StringTriple;
 import com.jalnolia.model.VitalSigns;
 import com.jalnolia.service.BleConnectionService;
 import com.jalnolia.service.BluetoothLeService;
 import com.jalnolia.service.DataStorageService;
 import com.jalnolia.service.UploadService;
+import com.jalnolia.view.ReportDatePickerDialog;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 /**
  * The hub: the screens of the app are opened from here. Also holds the state that the screens
  * share.
  */
-public class MainActivity extends BaseActivity implements View.OnClickListener {
+public class MainActivity extends BaseActivity implements View.OnClickListener, SelectionListener {
 
 	/** Language of the texts that the backend sends. */
 	public static String languageCode = "zh";
@@ -51,6 +57,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 						.putExtra("constantData", AppConfig.getInstance()));
 			}
 		}
+		onItemSelected(0);
 		ViewGroup entries = (ViewGroup) findViewById(R.id.main_entries);
 		for (int i = 0; i < entries.getChildCount(); i++) {
 			entries.getChildAt(i).setOnClickListener(this);
@@ -81,9 +88,31 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 			case R.id.main_pay_record:
 				startActivity(new Intent(this, PayRecordActivity.class));
 				break;
+			case R.id.main_select_user:
+				ArrayList<String> names = new ArrayList<String>();
+				names.add(BaseApplication.userProfile.userName);
+				for (StringTriple ward : BaseApplication.userProfile.records) {
+					names.add(ward.getThird());
+				}
+				new SelectUserDialog(this, names, this).show();
+				break;
+			case R.id.main_report:
+				Calendar today = Calendar.getInstance();
+				new ReportDatePickerDialog(this, today.get(Calendar.YEAR), today.get(Calendar.MONTH),
+						today.get(Calendar.DAY_OF_MONTH)).show();
+				break;
+			case R.id.main_settings:
+				startActivity(new Intent(this, SetActivity.class));
+				break;
 			case R.id.main_find_doctor:
 				startActivity(new Intent(this, FindDoctorActivity.class));
 				break;
 		}
+	}
+
+	/** Shows whose data the measuring screens show, after a choice in SelectUserDialog. */
+	@Override
+	public void onItemSelected(int position) {
+		((TextView) findViewById(R.id.main_viewed_user)).setText(getString(R.string.viewing) + BaseApplication.userProfile.username);
 	}
 }

@@ -78,7 +78,7 @@ public class SetPasswordActivity extends BaseActivity {
     }
 
 	private void loadAccountName() {
-		accountName = BaseApplication.userProfile.dataStore;
+		accountName = BaseApplication.userProfile.uploadPath;
 	}
 
 	private void initViews() {

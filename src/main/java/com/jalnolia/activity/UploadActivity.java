@@ -20,7 +20,7 @@ public class UploadActivity extends Activity {
     private TextView waitUploadText;
     private int readyupload_num;
     private volatile boolean is_disable = false;
-    private String datapath = BaseApplication.userProfile.dataStore;
+    private String datapath = BaseApplication.userProfile.uploadPath;
     private String data_path = PacketParser.buildStoragePath(datapath);
 
     private Timer uploadLocal_timer;

@@ -31,6 +31,16 @@ public class BaseActivity extends Activity {
 
 	public static String label;
 
+	/** Names under which LocalDataStore keeps the password and the recorder's settings. */
+	public static String storeKey = "user_password";
+
+	public static String localStoreKey = "device_settings";
+
+	/** The newest version of the app and the address of its package, as the backend reports them. */
+	public static int latestVersionCode;
+
+	public static String downloadUrl;
+
 	public static int displayHeight;
 
 	public static int pendingId = -1;

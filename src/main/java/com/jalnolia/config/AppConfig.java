@@ -78,6 +78,11 @@ public class AppConfig implements Serializable {
 		return settings.getProperty("serverUrl");
 	}
 
+	/** The base address of the report platform. */
+	public String getReportUrl() {
+		return settings.getProperty("reportUrl");
+	}
+
 	public String getRemoteRoot() {
 		return settings.getProperty("remoteRoot");
 	}

@@ -20,7 +20,8 @@ public class LocalDataStore {
 		preferences.edit().putString(key, value).apply();
 	}
 
+	/** Keeps the time under its own entry, key + "Time", beside the value saved under key. */
 	public void save(String key, Date value) {
-		preferences.edit().putLong(key, value.getTime()).apply();
+		preferences.edit().putLong(key + "Time", value.getTime()).apply();
 	}
 }

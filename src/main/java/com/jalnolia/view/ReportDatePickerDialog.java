@@ -84,6 +84,7 @@ public class ReportDatePickerDialog extends Dialog {
     		}
     		else if(msg.what == MSG_NO_SERVER){
     			ToastUtils.showToast(context, selectedDate.toString() + BaseApplication.appResources.getString(R.string.no_base_server));
+    			selectSource(2);
     		}
     	}
     };
@@ -195,6 +196,7 @@ public class ReportDatePickerDialog extends Dialog {
 				selectedDate = new StringBuilder().append(ReportDatePickerDialog.this.year)
 						   .append("-").append((ReportDatePickerDialog.this.month + 1) < 10 ? "0" + (ReportDatePickerDialog.this.month + 1) : (ReportDatePickerDialog.this.month + 1))
 						   .append("-").append((ReportDatePickerDialog.this.day < 10) ? "0" + (ReportDatePickerDialog.this.day) : ReportDatePickerDialog.this.day);
+				handler.post(fetchTask);
 			}
 		});
 		commitView = (TextView)findViewById(R.id.report_date_picker_commit_tv);
@@ -208,6 +210,7 @@ public class ReportDatePickerDialog extends Dialog {
 		selectedDate = new StringBuilder().append(year).append("-").append((month + 1) < 10 ? "0" + (month + 1) : month + 1).append("-").append((day < 10) ? "0" + day : day);
 		// Machine is the default source until a lookup says otherwise.
 		selectSource(0);
+		handler.post(fetchTask);
 	}
 	
 	private View.OnClickListener clickListener = new View.OnClickListener() {
