@@ -157,6 +157,12 @@ public class BackendServer implements HttpHandler {
 				return updatePassword(request);
 			case "getCurrentUserPackage":
 				return currentPackage(request);
+			case "getAccountInfo":
+				JSONObject owner = findUser("accountCode", request.getString("accountCode"));
+				return reply(owner == null ? "0" : "1", new JSONArray().put(owner == null ? JSONObject.NULL
+						: new JSONObject().put("userName", owner.getString("userName"))));
+			case "uploadDatFileMessage":
+				return registerRecording(request);
 			case "getMakeList":
 				return page(data.getJSONArray("vendors"), request);
 			case "bindingCheck":
@@ -598,6 +604,26 @@ public class BackendServer implements HttpHandler {
 		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
+		}
+	}
+
+	/** Registers a recording that was put in the object storage, for the user it names. */
+	private JSONObject registerRecording(JSONObject request) throws JSONException {
+		JSONObject user = findUser("userName", request.getString("userName"));
+		if (user == null || !request.getString("fileName").startsWith(user.getString("userName") + "_")) {
+			return reply("0", "");
+		}
+		if (!user.has("recordings")) {
+			user.put("recordings", new JSONArray());
+		}
+		user.getJSONArray("recordings").put(request.getString("fileName"));
+		return reply("1", "");
+	}
+
+	/** The recordings registered for the user. */
+	public JSONArray recordings(String userName) throws JSONException {
+		synchronized (data) {
+			return findUser("userName", userName).optJSONArray("recordings");
 		}
 	}
 }

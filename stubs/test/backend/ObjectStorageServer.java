@@ -1,37 +1,51 @@
 package backend;
 
 import com.jalnolia.config.AppConfig;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Stand-in for the object storage (OSS) that the app's OSS client talks to, on AppConfig's OSS
  * endpoint on this machine. It keeps each object as a file, folder/bucket/key: PUT stores the
- * body, GET returns it (404 when there is none). Both path-style (/bucket/key) and host-style
- * (bucket.host/key) addresses are understood.
+ * body and answers its ETag, GET returns it (404 when there is none). Both path-style
+ * (/bucket/key) and host-style (bucket.host/key) addresses are understood. It speaks plain
+ * HTTP/1.1 itself, one request a connection, since the client reads the header "ETag" by its exact
+ * spelling.
  */
-public class ObjectStorageServer implements HttpHandler {
+public class ObjectStorageServer {
 
-	private final HttpServer server;
+	private final ServerSocket server;
 
 	private final Path folder;
 
 	private ObjectStorageServer(int port, Path folder) throws IOException {
 		this.folder = folder;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-		server.createContext("/", this);
-		server.start();
+		server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+		Thread acceptor = new Thread(() -> {
+			while (!server.isClosed()) {
+				try (Socket socket = server.accept()) {
+					handle(socket.getInputStream(), socket.getOutputStream());
+				} catch (IOException e) {
+					// the server was stopped, or the client went away
+				}
+			}
+		}, "object-storage");
+		acceptor.setDaemon(true);
+		acceptor.start();
 	}
 
 	/** Starts the server on the port of AppConfig's OSS endpoint, keeping objects in folder. */
@@ -40,44 +54,56 @@ public class ObjectStorageServer implements HttpHandler {
 	}
 
 	public void stop() {
-		server.stop(0);
+		try {
+			server.close();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
-	/** The file that holds the object; the bucket is the first path segment or the host's first label. */
+	/** The file that holds the object. */
 	public Path objectFile(String bucket, String key) {
 		return folder.resolve(bucket).resolve(key);
 	}
 
-	@Override
-	public void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath().substring(1);
-		String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
-		Path file = host.matches("[0-9.]+|localhost") ? folder.resolve(path) : objectFile(host.split("\\.")[0], path);
-		if ("PUT".equals(exchange.getRequestMethod())) {
-			Files.createDirectories(file.getParent());
-			try (InputStream in = exchange.getRequestBody()) {
-				Files.copy(in, file, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
-			}
-			exchange.getResponseHeaders().set("ETag", "\"" + md5(Files.readAllBytes(file)) + "\"");
-			exchange.sendResponseHeaders(200, -1);
-		} else if (Files.isRegularFile(file)) {
-			byte[] body = Files.readAllBytes(file);
-			exchange.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
-			exchange.sendResponseHeaders(200, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
-			}
-		} else {
-			byte[] body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code><Message>"
-					+ "The specified key does not exist.</Message><RequestId>0</RequestId><HostId>" + host
-					+ "</HostId></Error>").getBytes("UTF-8");
-			exchange.getResponseHeaders().set("Content-Type", "application/xml");
-			exchange.sendResponseHeaders(404, body.length);
-			try (OutputStream out = exchange.getResponseBody()) {
-				out.write(body);
+	private static String line(InputStream in) throws IOException {
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		for (int c; (c = in.read()) != -1 && c != '\n'; ) {
+			if (c != '\r') {
+				line.write(c);
 			}
 		}
-		exchange.close();
+		return line.toString("UTF-8");
+	}
+
+	private void handle(InputStream in, OutputStream out) throws IOException {
+		String[] request = line(in).split(" ");
+		Map<String, String> headers = new HashMap<>();
+		for (String header; !(header = line(in)).isEmpty(); ) {
+			headers.put(header.substring(0, header.indexOf(':')).toLowerCase(), header.substring(header.indexOf(':') + 1).trim());
+		}
+		String path = request[1].split("\\?")[0].substring(1);
+		String host = headers.getOrDefault("host", "127.0.0.1").split(":")[0];
+		Path file = host.matches("[0-9.]+|localhost") ? folder.resolve(path) : objectFile(host.split("\\.")[0], path);
+		byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
+		String status = "200 OK";
+		if ("PUT".equals(request[0])) {
+			Files.createDirectories(file.getParent());
+			Files.write(file, body);
+			body = new byte[0];
+		} else if (Files.isRegularFile(file)) {
+			body = Files.readAllBytes(file);
+		} else {
+			status = "404 Not Found";
+			body = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code><Message>The specified key"
+					+ " does not exist.</Message><RequestId>0</RequestId><HostId>" + host + "</HostId></Error>")
+					.getBytes(StandardCharsets.UTF_8);
+		}
+		String etag = Files.isRegularFile(file) ? "ETag: \"" + md5(Files.readAllBytes(file)) + "\"\r\n" : "";
+		out.write(("HTTP/1.1 " + status + "\r\n" + etag + "Content-Length: " + body.length
+				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		out.write(body);
+		out.flush();
 	}
 
 	private static String md5(byte[] data) {

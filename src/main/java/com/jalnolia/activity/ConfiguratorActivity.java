@@ -143,18 +143,21 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                     }
                     break;
 
-                // The query broadcast is sent first and the click is delayed by 500 ms, so the
-                // receiver has time to reply before the record action runs.
+                // The recorder is told over the serial link to open (0) or close (1) its recording;
+                // its acknowledgement comes back as step 41580.
                 case R.id.con_open_record_tw:
-                    sendBroadcast(new Intent("com.jalnolia.QUERY"));
-                    recordState = 0;
-                    messageHandler.postDelayed(openRecordTask,500);
-                    break;
-
                 case R.id.con_close_record_tw:
-                    sendBroadcast(new Intent("com.jalnolia.QUERY"));
-                    recordState = 1;
-                    messageHandler.postDelayed(openRecordTask,500);
+                    recordState = v.getId() == R.id.con_open_record_tw ? 0 : 1;
+                    if (prepareTransfer()) {
+                        dataTransfer.startPolling();
+                        sendTransferMessage(41580, recordState == 0 ? DeviceCommands.startRecordCommand : DeviceCommands.stopRecordCommand);
+                    } else {
+                        ToastUtils.showToast(ConfiguratorActivity.this,
+                                BaseApplication.appResources.getString(R.string.connect_transmission_fail));
+                    }
+                    break;
+                case R.id.incon_upload_tw:
+                    startActivity(new Intent(ConfiguratorActivity.this, SetPathActivity.class));
                     break;
                 case R.id.incon_update_device_tw:
 
@@ -442,7 +445,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
         File localDataDir = new File(localFilePath);
         String accountCode;
         // 账号id通过本地路径得来
-        accountCode = FileArchiveUtils.getAccountCode(localFilePath);
+        accountCode = FileArchiveUtils.readUserFlag(localFilePath);
         // Up to five tries to look up the user name for the account code taken from the path. When
         // that code is not a number, the logged-in user's name is used instead.
         for (int i = 0; i < 5; i++) {
@@ -455,16 +458,16 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                 FileArchiveUtils.setUserName(localFilePath, userName);
                 break;
             } catch (Exception e) {
-                // This message comes from the cast of the first dataList entry failing. The code
-                // treats that as an account with no data, so the local data is deleted and
+                // The first dataList entry is null for an unknown account, so its cast fails. The
+                // code treats that as an account with no data, so the local data is deleted and
                 // reported as invalid.
-                if("org.json.JSONObject$1 cannot be cast to org.json.JSONObject".equals(e.getMessage())) {
+                if(e instanceof ClassCastException) {
                     sendBroadcast(new Intent("com.jalnolia.CAN_UPLOAD_LOCAL_DEVICE_DATA").putExtra("canUpload", true));
-                    FileArchiveUtils.deleteLocalData(localFilePath);
+                    FileArchiveUtils.deleteDirectory(localFilePath);
                     ToastUtils.sendMessage(messageHandler, msgDismissLoading, -1);
                     return;
                 }
-                if(e.getMessage() != null && e.getMessage().contains("Invalid int")) {
+                if(e instanceof NumberFormatException) {
                     if(BaseApplication.userProfile.userName != null) {
                         FileArchiveUtils.setUserName(localFilePath, BaseApplication.userProfile.userName);
                         break;
@@ -487,8 +490,8 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
             int i;
             if (flag) {
                 // The server record is registered up to five times. Local files are deleted only
-                // when outFlag is "1". After the loop, i is 5 when every attempt failed or timed
-                // out, and that is shown as a failure.
+                // when outFlag is "1"; any other outFlag, or five failed or timed-out attempts,
+                // leave i at 5, which is shown as a failure.
                 for (i = 0; i < 5; i++) {
                     try {
                         String ft = "[{code:\"rencare\",userName:\"" + userName + "\",fileName:\""+packagedFile.getName()+"\"}]";
@@ -498,7 +501,9 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                             JSONArray array = new JSONArray(result);
                             if (array.getJSONObject(0).getString("outFlag").equals("1")) {
                                 packagedFile.delete();
-                                FileArchiveUtils.deleteLocalData(localFilePath);
+                                FileArchiveUtils.deleteDirectory(localFilePath);
+                            } else {
+                                i = 5;
                             }
                             break;
                         }
@@ -514,7 +519,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
             // reported as a failure; any other count is reported as invalid data and deleted.
             if (localDataDir.listFiles().length != 3) {
                 ToastUtils.sendMessage(messageHandler, msgDismissLoading, -1);
-                FileArchiveUtils.deleteLocalData(localFilePath);
+                FileArchiveUtils.deleteDirectory(localFilePath);
             } else {
                 ToastUtils.sendMessage(messageHandler, msgDismissLoading, 5);
             }
@@ -729,6 +734,10 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                         sendTransferMessage(41577, DeviceCommands.setModeTwoCommand);
                     } else if (msg.arg1 == 41577) {
                         finishPullOut();
+                    } else if (msg.arg1 == 41580) {
+                        resetTransfer();
+                        ToastUtils.showToast(ConfiguratorActivity.this, BaseApplication.appResources.getString(
+                                recordState == 0 ? R.string.record_opened : R.string.record_closed));
                     }
                     break;
                 // The last command is resent at most three times, after which the whole pull-out
@@ -765,7 +774,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
 
                     } else {
                         if(localFilePath != null) {
-                            FileArchiveUtils.deleteLocalData(localFilePath);
+                            FileArchiveUtils.deleteDirectory(localFilePath);
                         }
                         builder.setMessage(BaseApplication.appResources.getString(R.string.pull_out_fail));
                         builder.setPositiveButton(BaseApplication.appResources.getString(R.string.yes), new DialogInterface.OnClickListener() {

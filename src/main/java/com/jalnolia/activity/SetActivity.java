@@ -10,8 +10,8 @@ import com.jalnolia.base.BaseApplication;
 import com.jalnolia.llxprofessional.special.R;
 
 /**
- * The settings: password, version update, about, files waiting for upload, the subscription page
- * and the binding of another device.
+ * The settings: password, version update, about, files waiting for upload, the subscription page,
+ * the USB recorder and the binding of another device.
  */
 public class SetActivity extends BaseActivity implements View.OnClickListener {
 
@@ -42,6 +42,9 @@ public class SetActivity extends BaseActivity implements View.OnClickListener {
 				break;
 			case R.id.set_subscribe:
 				startActivity(new Intent(this, WebViewActivity.class).putExtra("URL", BaseApplication.userProfile.description));
+				break;
+			case R.id.set_configurator:
+				startActivity(new Intent(this, ConfiguratorActivity.class));
 				break;
 			case R.id.set_bind_device:
 				startActivity(new Intent(this, BindECGDeviceActivity.class).putExtra("from", 1));

@@ -5,7 +5,6 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import com.util.value.d;
 import com.jalnolia.config.DeviceCommands;
 import com.jalnolia.util.PacketParser;
 
@@ -526,12 +525,23 @@ public class FtdiController
 	}
 
 	/**
-	 * Steps the offset back by one chunk and sends the chunk again
+	 * Steps the offset back by one chunk and sends the chunk again: the stream is opened anew
+	 * and read up to that offset.
 	 */
 	public void resumeFromFile(File file)
 	{
 		state = 41566;
 		offset -= chunkSize;
+		closeStream();
+		try
+		{
+			inputStream = new BufferedInputStream(new FileInputStream(file));
+			inputStream.skip(offset);
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 		sendFileChunk(file);
 	}
 

@@ -12,7 +12,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -356,6 +358,24 @@ public class FileArchiveUtils {
         }
 
         return nameId;
+    }
+
+    /** The user name that each pulled-out folder is to be packed under. */
+    private static final Map<String, String> folderUsers = new HashMap<String, String>();
+
+    public static synchronized void setUserName(String sRoot, String userName)
+    {
+        folderUsers.put(sRoot, userName);
+    }
+
+    /**
+     * Packs a pulled-out folder into "<user name>_<record date and time>.zip" in that folder, the
+     * user name given by setUserName; null when nothing could be packed.
+     */
+    public static synchronized File packLocalData(String sRoot)
+    {
+        String name = archiveRecordFolder(sRoot, folderUsers.remove(sRoot));
+        return name == null ? null : new File(sRoot, name);
     }
 
     /**
