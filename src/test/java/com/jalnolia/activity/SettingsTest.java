@@ -96,10 +96,14 @@ public class SettingsTest {
 		UpdateVersionActivity newer = Robolectric.buildActivity(UpdateVersionActivity.class).setup().get();
 		assertEquals(View.GONE, newer.findViewById(R.id.atupdateversion_not_found_tw).getVisibility());
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		TestSupport.waitUntil(() -> shadowOf(newer).peekNextStartedActivity() != null);
-		Intent install = shadowOf(newer).getNextStartedActivity();
-		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(install.getData().getPath()).toPath()),
+		Intent[] install = new Intent[1];
+		TestSupport.waitUntil(() -> {
+			Intent started = shadowOf(newer).getNextStartedActivity();
+			install[0] = started != null && Intent.ACTION_VIEW.equals(started.getAction()) ? started : install[0];
+			return install[0] != null;
+		});
+		assertEquals("application/vnd.android.package-archive", install[0].getType());
+		assertTrue(new String(java.nio.file.Files.readAllBytes(new File(install[0].getData().getPath()).toPath()),
 				StandardCharsets.UTF_8).startsWith("Stand-in for the installable package"));
 	}
 
