@@ -19,10 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,9 @@ public class BackendServer implements HttpHandler {
 
 	private final JSONObject data;
 
+	/** WeChat's issued codes and tokens, each to the openid of its user. */
+	private final Map<String, String> weChatGrants = new HashMap<>();
+
 	private BackendServer(int port) throws Exception {
 		data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA_FILE)), StandardCharsets.UTF_8));
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
@@ -83,7 +88,10 @@ public class BackendServer implements HttpHandler {
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("openHealthChecksReport.action")) {
+		if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/sns/")) {
+			serveWeChat(exchange, path);
+			return;
+		} else if ("GET".equals(exchange.getRequestMethod()) && path.endsWith("openHealthChecksReport.action")) {
 			serveReport(exchange);
 			return;
 		} else if ("GET".equals(exchange.getRequestMethod())) {
@@ -128,6 +136,9 @@ public class BackendServer implements HttpHandler {
 		switch (action) {
 			case "login":
 				return login(request);
+			case "wxLogin":
+				JSONObject weChatUser = findUser("wxOpenId", request.getString("openid"));
+				return weChatUser == null ? reply("0", "no account for this WeChat user") : profile(weChatUser);
 			case "getOrganReportTime":
 				return reportWindow(request);
 			case "getAnalyzeExceptionNew":
@@ -208,6 +219,55 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
+	/**
+	 * WeChat's authorisation of the user, as WeChat gives it after the user agrees: a one-time
+	 * code, which the sign-in web calls below turn into a token and the user's info.
+	 */
+	public String issueWeChatCode(String userName) throws JSONException {
+		synchronized (data) {
+			String code = "code-" + new SecureRandom().nextInt(Integer.MAX_VALUE);
+			weChatGrants.put(code, findUser("userName", userName).getString("wxOpenId"));
+			return code;
+		}
+	}
+
+	/**
+	 * WeChat's sign-in web calls: sns/oauth2/access_token (appid, secret, code) gives a token for an
+	 * issued code; sns/userinfo (access_token, openid) gives the user's nickname, sex, city, photo.
+	 * Anything else: WeChat's error object.
+	 */
+	private void serveWeChat(HttpExchange exchange, String path) throws IOException {
+		Map<String, String> query = new LinkedHashMap<>();
+		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+			query.put(pair.substring(0, pair.indexOf('=')), URLDecoder.decode(pair.substring(pair.indexOf('=') + 1), "UTF-8"));
+		}
+		JSONObject answer = new JSONObject();
+		try {
+			synchronized (data) {
+				String openId = weChatGrants.remove(String.valueOf(query.get("code")));
+				if (path.endsWith("access_token") && openId != null && AppConfig.getInstance().getWxAppSecret().equals(query.get("secret"))) {
+					String token = "token-" + new SecureRandom().nextInt(Integer.MAX_VALUE);
+					weChatGrants.put(token, openId);
+					answer.put("access_token", token).put("openid", openId).put("expires_in", 7200);
+				} else if (path.endsWith("userinfo") && query.get("openid").equals(weChatGrants.get(query.get("access_token")))) {
+					JSONObject user = findUser("wxOpenId", query.get("openid"));
+					answer.put("openid", query.get("openid")).put("nickname", user.getString("name"))
+							.put("sex", user.getString("sex")).put("city", user.getString("city"))
+							.put("headimgurl", AppConfig.getInstance().getMobileBaseUrl() + "photos/doctor1.png");
+				} else {
+					answer.put("errcode", 40029).put("errmsg", "invalid code");
+				}
+			}
+		} catch (JSONException e) {
+			throw new IOException(e);
+		}
+		byte[] body = answer.toString().getBytes(StandardCharsets.UTF_8);
+		exchange.sendResponseHeaders(200, body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
 	/** Makes a newer version of the app known, as a release would; only tests call it. */
 	public void publishVersion(int versionCode) throws JSONException {
 		synchronized (data) {
@@ -257,8 +317,14 @@ public class BackendServer implements HttpHandler {
 		if (user == null || !user.getString("password").equals(request.getString("password"))) {
 			return reply("0", "wrong account or password");
 		}
+		return profile(user);
+	}
+
+	/** The login reply: the user's profile, wards, package and the app's newest version. */
+	private JSONObject profile(JSONObject user) throws JSONException {
 		JSONObject profile = new JSONObject(user.toString());
 		profile.remove("password");
+		profile.remove("wxOpenId");
 		profile.remove("wards");
 		profile.put("packageEndDate", user.has("packageEndDate")
 				? new JSONObject().put("time", user.getLong("packageEndDate")) : "");
@@ -513,7 +579,7 @@ public class BackendServer implements HttpHandler {
 		JSONObject person = request.getJSONArray("guardian").getJSONObject(0);
 		JSONObject guardian = findUser("mobile", person.getString("mobile"));
 		if (guardian == null) {
-			String password = String.format("%06d", new java.security.SecureRandom().nextInt(1000000));
+			String password = String.format("%06d", new SecureRandom().nextInt(1000000));
 			guardian = new JSONObject(findUser("userName", request.getString("username")).toString())
 					.put("userName", person.getString("mobile")).put("name", person.getString("name"))
 					.put("mobile", person.getString("mobile")).put("equipmentNumber", "").put("wards", new JSONArray())

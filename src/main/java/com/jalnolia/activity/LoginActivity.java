@@ -13,9 +13,13 @@ import android.widget.EditText;
 
 import com.jalnolia.base.BaseApplication;
 import com.jalnolia.base.BaseActivity;
+import com.jalnolia.config.AppConfig;
 import com.jalnolia.llxprofessional.special.R;
 import com.jalnolia.util.Md5Util;
 import com.jalnolia.util.ToastUtils;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.util.Locale;
 
@@ -23,13 +27,16 @@ import org.json.JSONObject;
 
 /**
  * The start screen: logs the user in through the backend, after the user agreement is accepted,
- * then opens the hub, or the binding of a device when the account has none.
+ * or with WeChat's sign-in, then opens the hub, or the binding of a device when the account has
+ * none.
  */
 public class LoginActivity extends BaseActivity {
 
 	private static final int LOGIN_SUCCESS = 1;
 
 	private static final int LOGIN_FAIL = 2;
+
+	private static final String WX_ACTION = "com.jalnolia.llxprofessional.special.";
 
 	private EditText accountText;
 
@@ -66,6 +73,22 @@ public class LoginActivity extends BaseActivity {
 		}
 	};
 
+	/** WeChat's answers, through WXEntryActivity. */
+	private final BroadcastReceiver weChatReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if ((WX_ACTION + "SHOW_LOAD_DIALOG").equals(intent.getAction())) {
+				showLoadingDialog();
+			} else if ((WX_ACTION + "THIRD_LOGIN_WX").equals(intent.getAction())) {
+				request("wxLogin", "[{openid:" + JSONObject.quote(intent.getStringExtra("id")) + ",nickname:"
+						+ JSONObject.quote(intent.getStringExtra("nickname")) + "}]");
+			} else {
+				dismissLoadingDialog();
+				ToastUtils.showToast(LoginActivity.this, getString(R.string.wx_login_fail));
+			}
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -87,24 +110,43 @@ public class LoginActivity extends BaseActivity {
 		IntentFilter filter = new IntentFilter("AGREEMENT_YES");
 		filter.addAction("AGREEMENT_NO");
 		registerReceiver(agreementReceiver, filter);
+		findViewById(R.id.login_wechat).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				IWXAPI api = WXAPIFactory.createWXAPI(LoginActivity.this, AppConfig.getInstance().getWxAppId(), true);
+				api.registerApp(AppConfig.getInstance().getWxAppId());
+				SendAuth.Req request = new SendAuth.Req();
+				request.scope = "snsapi_userinfo";
+				request.state = "login";
+				api.sendReq(request);
+			}
+		});
+		IntentFilter weChat = new IntentFilter(WX_ACTION + "SHOW_LOAD_DIALOG");
+		for (String answer : new String[] { "THIRD_LOGIN_WX", "THIRD_LOGIN_WX_FAIL_BY_INFO", "THIRD_LOGIN_WX_FAIL_BY_ACCESS" }) {
+			weChat.addAction(WX_ACTION + answer);
+		}
+		registerReceiver(weChatReceiver, weChat);
 	}
 
 	@Override
 	protected void onDestroy() {
 		unregisterReceiver(agreementReceiver);
+		unregisterReceiver(weChatReceiver);
 		super.onDestroy();
 	}
 
 	private void login() {
 		showLoadingDialog();
-		final String account = accountText.getText().toString().trim();
-		final String password = passwordText.getText().toString();
+		request("login", "[{userName:" + JSONObject.quote(accountText.getText().toString().trim())
+				+ ",password:\"" + Md5Util.md5(passwordText.getText().toString()) + "\"}]");
+	}
+
+	/** Logs in through the backend action; its reply is the login user's profile. */
+	private void request(final String action, final String request) {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				String request = "[{userName:" + JSONObject.quote(account) + ",password:\""
-						+ Md5Util.md5(password) + "\"}]";
-				String reply = BaseApplication.getDataStore().sendInfo("login", request,
+				String reply = BaseApplication.getDataStore().sendInfo(action, request,
 						BaseApplication.getNetworkType2());
 				if (BaseApplication.saveLoginUser(reply)) {
 					// What no parser of the reply sets: online mode, the viewed user, the language,

@@ -42,6 +42,11 @@ public class AppConfig implements Serializable {
 		return settings.getProperty("wxAppSecret");
 	}
 
+	/** The base address of WeChat's sign-in web service: WeChat's own unless a setting names another. */
+	public String getWxApiUrl() {
+		return settings.getProperty("wxApiUrl", "https://api.weixin.qq.com/");
+	}
+
 	public String getServerHost() {
 		return settings.getProperty("serverHost");
 	}

@@ -33,6 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
@@ -76,15 +77,19 @@ public class DeviceServicesTest {
 	@Test
 	public void theScreensDrawTheSamplesOfTheConnectedDevice() throws Exception {
 		assertTrue(device.isConnected());
-		HeartRateActivity monitor = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
-		SingalChannelActivity channel = Robolectric.buildActivity(SingalChannelActivity.class,
-				new Intent().putExtra("currentChannel", 1)).setup().get();
+		ActivityController<HeartRateActivity> monitorScreen = Robolectric.buildActivity(HeartRateActivity.class).setup();
+		ActivityController<SingalChannelActivity> channelScreen = Robolectric.buildActivity(SingalChannelActivity.class,
+				new Intent().putExtra("currentChannel", 1)).setup();
+		HeartRateActivity monitor = monitorScreen.get();
+		SingalChannelActivity channel = channelScreen.get();
 		assertArrayEquals(new byte[] { 1, 0 }, device.lastCommand());
 		device.sendEcg(400);
 		TestSupport.waitUntil(() -> ReflectionHelpers.<Integer>getField(monitor, "ecgCount") >= 100
 				&& ReflectionHelpers.<Integer>getField(channel, "sampleCount") >= 100);
 		assertEquals(BleDevice.HEART_RATE, GlobalStatus.getInstance().getHeartCount());
 		assertEquals(BleDevice.BATTERY, GlobalStatus.getInstance().getVoltage());
+		monitorScreen.pause().stop().destroy();
+		channelScreen.pause().stop().destroy();
 	}
 
 	@Test

@@ -9,8 +9,12 @@ import com.jalnolia.base.BaseApplication;
 import com.jalnolia.config.AppConfig;
 import com.jalnolia.llxprofessional.special.R;
 import com.jalnolia.util.ToastUtils;
-import com.tencent.b.a.g.b;
-import com.tencent.b.a.g.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -20,8 +24,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-public class WXEntryActivity extends Activity implements b {
-    private com.tencent.b.a.g.a_2 api;//用于操作微信API的对象
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
+    private IWXAPI api;//用于操作微信API的对象
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,10 +34,10 @@ public class WXEntryActivity extends Activity implements b {
         super.onCreate(savedInstanceState);
 
         //创建IWXAPI的实例
-        api = d.a(this, AppConfig.getInstance().getWxAppId(), true);
+        api = WXAPIFactory.createWXAPI(this, AppConfig.getInstance().getWxAppId(), true);
 
         //将Intent交给api处理，结果回调到本Activity
-        api.a(getIntent(), this);
+        api.handleIntent(getIntent(), this);
     }
 
     /**
@@ -41,7 +45,7 @@ public class WXEntryActivity extends Activity implements b {
      * @param req 微信向应用发起的请求
      */
     @Override
-    public void a(com.tencent.b.a.c.a_2 req) {
+    public void onReq(BaseReq req) {
     }
 
     /**
@@ -49,12 +53,12 @@ public class WXEntryActivity extends Activity implements b {
      * @param resp 微信返回的结果
      */
     @Override
-    public void a(com.tencent.b.a.c.b resp) {
-        switch (resp.a) {
+    public void onResp(BaseResp resp) {
+        switch (resp.errCode) {
             case 0://授权成功
                 sendBroadcast(new Intent("com.jalnolia.llxprofessional.special.SHOW_LOAD_DIALOG"));
-                com.tencent.b.a.e.c.b response = (com.tencent.b.a.e.c.b) resp;//获取授权许可
-                fetchAccessToken(response.e);//获取访问令牌
+                SendAuth.Resp response = (SendAuth.Resp) resp;//获取授权许可
+                fetchAccessToken(response.code);//获取访问令牌
                 break;
 
             case -2://用户取消授权
@@ -83,7 +87,7 @@ public class WXEntryActivity extends Activity implements b {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String URL = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=" + AppConfig.getInstance().getWxAppId() +
+                String URL = AppConfig.getInstance().getWxApiUrl() + "sns/oauth2/access_token?appid=" + AppConfig.getInstance().getWxAppId() +
                         "&secret=" + AppConfig.getInstance().getWxAppSecret() +
                         "&code=" + c + "&grant_type=authorization_code";
 
@@ -104,7 +108,7 @@ public class WXEntryActivity extends Activity implements b {
                         JSONObject json = new JSONObject(builder.toString().trim());
                         String accessToken = json.getString("access_token");
                         String openId = json.getString("openid");
-                        String httpsUrl = "https://api.weixin.qq.com/sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
+                        String httpsUrl = AppConfig.getInstance().getWxApiUrl() + "sns/userinfo?access_token=" + accessToken + "&openid=" + openId;
                         url = new URL(httpsUrl);
                         HttpsURLConnection infoConn = (HttpsURLConnection) url.openConnection();
                         infoConn.connect();
