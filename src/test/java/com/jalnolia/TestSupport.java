@@ -19,6 +19,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -78,9 +79,12 @@ public final class TestSupport {
 
 	/** Logs in through the start screen and returns the intent of the screen it opened. */
 	public static Intent login(String account) throws InterruptedException {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		LoginActivity login = controller.get();
 		submitLogin(login, account, "123456", true);
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		// The screen finished itself; the system destroys it.
+		controller.pause().stop().destroy();
 		return shadowOf(login).getNextStartedActivity();
 	}
 }

@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.melnovio.cheroecg.bluetooth.EcgDevice;
+import com.melnovio.cheroecg.model.BlockData;
 import com.melnovio.cheroecg.model.EcgPacket;
 import com.melnovio.cheroecg.model.EcgResult;
+import com.melnovio.cheroecg.model.SignalData;
 
 /**
  * Forwards session events to the UI handler given to EcgManager.init, each as its own what code.
@@ -137,6 +139,34 @@ public class EcgMessenger {
             msg.what = 0x401;
             msg.obj = value;
             handler.sendMessage(msg);
+        }
+    }
+
+    /** A block of filtered samples, in obj under 0x305. */
+    public void sendBlockData(BlockData blockData) {
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(0x305, blockData));
+        }
+    }
+
+    /** The signal quality, in obj under 0x306. */
+    public void sendSignal(SignalData signal) {
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(0x306, signal));
+        }
+    }
+
+    /** The battery level, boxed in obj under 0x502, like sendLevel. */
+    public void sendBattery(byte battery) {
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(0x502, (int) battery));
+        }
+    }
+
+    /** The heart rate in arg1 under 0x402. */
+    public void sendHeartRate(int heartRate) {
+        if (handler != null) {
+            handler.sendMessage(handler.obtainMessage(0x402, heartRate, 0));
         }
     }
 }

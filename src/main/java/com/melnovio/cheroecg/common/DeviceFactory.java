@@ -50,6 +50,7 @@ public class DeviceFactory {
             result.connState = device.getConnState();
             result.deviceId = device.getDeviceId();
             result.battery = device.getBattery();//电量
+            result.address = device.getAddress();
         }
         return result;
     }
