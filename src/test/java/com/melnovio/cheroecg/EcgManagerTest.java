@@ -47,7 +47,6 @@ public class EcgManagerTest {
 
 		manager.connect(found[0]);
 		TestSupport.waitUntil(manager::isConnected);
-		TestSupport.waitUntil(() -> true);
 		assertTrue(manager.startRecording());
 		assertEquals(3, patch.lastCommand()[0]);
 		patch.sendEcg(6);

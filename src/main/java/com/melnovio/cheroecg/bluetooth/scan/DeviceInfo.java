@@ -31,7 +31,7 @@ public class DeviceInfo {
 		return result.getDevice().getAddress().replace(":", "");
 	}
 
-	/** The battery in percent, from the scan record's service data when it carries one; else -1. */
+	/** The battery is not in the advertisement: -1, unknown until the device reports it once connected. */
 	public int getBattery() {
 		return -1;
 	}
