@@ -6,7 +6,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,7 +101,7 @@ public class BackendServer implements HttpHandler {
 		byte[] body;
 		int status = 200;
 		try {
-			String form = new String(readAll(exchange.getRequestBody()), StandardCharsets.UTF_8);
+			String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 			String text = URLDecoder.decode(form.substring(form.indexOf('=') + 1), "UTF-8");
 			JSONObject reply;
 			synchronized (data) {
@@ -183,15 +182,6 @@ public class BackendServer implements HttpHandler {
 			default:
 				return null;
 		}
-	}
-
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static JSONObject reply(String outFlag, Object dataList) throws JSONException {

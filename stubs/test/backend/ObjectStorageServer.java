@@ -13,10 +13,10 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
+
+import org.apache.commons.codec.digest.DigestUtils;
 
 /**
  * Stand-in for the object storage (OSS) that the app's OSS client talks to, on AppConfig's OSS
@@ -99,22 +99,10 @@ public class ObjectStorageServer {
 					+ " does not exist.</Message><RequestId>0</RequestId><HostId>" + host + "</HostId></Error>")
 					.getBytes(StandardCharsets.UTF_8);
 		}
-		String etag = Files.isRegularFile(file) ? "ETag: \"" + md5(Files.readAllBytes(file)) + "\"\r\n" : "";
+		String etag = Files.isRegularFile(file) ? "ETag: \"" + DigestUtils.md5Hex(Files.readAllBytes(file)).toUpperCase() + "\"\r\n" : "";
 		out.write(("HTTP/1.1 " + status + "\r\n" + etag + "Content-Length: " + body.length
 				+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		out.write(body);
 		out.flush();
-	}
-
-	private static String md5(byte[] data) {
-		try {
-			StringBuilder hex = new StringBuilder();
-			for (byte b : MessageDigest.getInstance("MD5").digest(data)) {
-				hex.append(String.format("%02X", b));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 }
