@@ -7,6 +7,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.jalnolia.activity.AgreementActivity;
 import com.jalnolia.activity.LoginActivity;
@@ -43,6 +48,23 @@ public final class TestSupport {
 			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 		}
+	}
+
+	/** The text of the screen's TextView with that id. */
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+
+	/** The rows of the screen's pull-to-refresh list, without its header and footer; null before it has any. */
+	public static ListAdapter rows(Activity screen, int listId) {
+		PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(listId);
+		return list == null || list.getRefreshableView().getAdapter() == null ? null
+				: ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
+	}
+
+	/** The text of the view with that id in the row at that position. */
+	public static String row(ListAdapter rows, int position, int id) {
+		return ((TextView) rows.getView(position, null, null).findViewById(id)).getText().toString();
 	}
 
 	public static String latestToast() {

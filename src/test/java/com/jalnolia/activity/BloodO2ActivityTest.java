@@ -6,12 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnolia.TestSupport;
 import com.jalnolia.base.BaseApplication;
 import com.jalnolia.llxprofessional.special.R;
@@ -57,25 +55,14 @@ public class BloodO2ActivityTest {
 		backend.stop();
 	}
 
-	/** The rows of the history list, without the list's pull-to-refresh header and footer. */
 	private ListAdapter history() {
-		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.history_blood_o2_data_lv);
-		return list == null || list.getRefreshableView().getAdapter() == null ? null
-				: ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
-	}
-
-	private String row(int position, int id) {
-		return ((TextView) history().getView(position, null, null).findViewById(id)).getText().toString();
-	}
-
-	private String text(int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
+		return TestSupport.rows(activity, R.id.history_blood_o2_data_lv);
 	}
 
 	@Test
 	public void theHistoryOfTheDayComesFromTheBackend() {
-		assertEquals("94", row(1, R.id.history_blood_o2_data_item_o2_tv));
-		assertEquals("12:16:00", row(1, R.id.history_blood_o2_data_item_time_tv));
+		assertEquals("94", TestSupport.row(history(), 1, R.id.history_blood_o2_data_item_o2_tv));
+		assertEquals("12:16:00", TestSupport.row(history(), 1, R.id.history_blood_o2_data_item_time_tv));
 		assertEquals(activity.getResources().getColor(R.color.red),
 				((TextView) history().getView(1, null, null).findViewById(R.id.history_blood_o2_data_item_o2_tv)).getCurrentTextColor());
 	}
@@ -97,14 +84,14 @@ public class BloodO2ActivityTest {
 		activity.findViewById(R.id.bloodo2_test_btn).performClick();
 		assertEquals(activity.getString(R.string.measuring), TestSupport.latestToast());
 		oximeter.sendOxygen(93, 81);
-		TestSupport.waitUntil(() -> "93".equals(text(R.id.bloodo2_value_tv)) && history().getCount() == 4);
-		assertEquals("81", text(R.id.bloodo2_heartrate_value_tv));
+		TestSupport.waitUntil(() -> "93".equals(TestSupport.text(activity, R.id.bloodo2_value_tv)) && history().getCount() == 4);
+		assertEquals("81", TestSupport.text(activity, R.id.bloodo2_heartrate_value_tv));
 		assertEquals(activity.getResources().getColor(R.color.red), ((TextView) activity.findViewById(R.id.bloodo2_value_tv)).getCurrentTextColor());
-		assertEquals("93", row(0, R.id.history_blood_o2_data_item_o2_tv));
+		assertEquals("93", TestSupport.row(history(), 0, R.id.history_blood_o2_data_item_o2_tv));
 
 		oximeter.sendOxygen(127, 81);
-		TestSupport.waitUntil(() -> "-".equals(text(R.id.bloodo2_value_tv)));
-		assertEquals("-", text(R.id.bloodo2_heartrate_value_tv));
+		TestSupport.waitUntil(() -> "-".equals(TestSupport.text(activity, R.id.bloodo2_value_tv)));
+		assertEquals("-", TestSupport.text(activity, R.id.bloodo2_heartrate_value_tv));
 	}
 
 	@Test

@@ -9,12 +9,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnolia.TestSupport;
 import com.jalnolia.base.BaseApplication;
 import com.jalnolia.llxprofessional.special.R;
@@ -59,19 +57,8 @@ public class BloodPressureActivityTest {
 		backend.stop();
 	}
 
-	private static String text(BloodPressureActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The rows of the history list, without the list's pull-to-refresh header and footer. */
 	private static ListAdapter history(BloodPressureActivity activity) {
-		PullToRefreshListView list = (PullToRefreshListView) activity.findViewById(R.id.history_blood_presure_data_lv);
-		return list == null || list.getRefreshableView().getAdapter() == null ? null
-				: ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter();
-	}
-
-	private static String row(ListAdapter rows, int position, int id) {
-		return ((TextView) rows.getView(position, null, null).findViewById(id)).getText().toString();
+		return TestSupport.rows(activity, R.id.history_blood_presure_data_lv);
 	}
 
 	private static BloodPressureActivity open() throws InterruptedException {
@@ -106,21 +93,21 @@ public class BloodPressureActivityTest {
 		TestSupport.waitUntil(() -> activity.getString(R.string.wrong_data).equals(TestSupport.latestToast()));
 		Thread.sleep(2000);
 		measure.performClick();
-		TestSupport.waitUntil(() -> "152".equals(text(activity, R.id.hp_value_tv)));
-		assertEquals("86", text(activity, R.id.lp_value_tv));
+		TestSupport.waitUntil(() -> "152".equals(TestSupport.text(activity, R.id.hp_value_tv)));
+		assertEquals("86", TestSupport.text(activity, R.id.lp_value_tv));
 		assertEquals(activity.getResources().getColor(R.color.red), ((TextView) activity.findViewById(R.id.hp_value_tv)).getCurrentTextColor());
 		TestSupport.waitUntil(() -> history(activity).getCount() == 4);
-		assertEquals("152", row(history(activity), 0, R.id.history_blood_presure_data_item_hp_tv));
+		assertEquals("152", TestSupport.row(history(activity), 0, R.id.history_blood_presure_data_item_hp_tv));
 	}
 
 	@Test
 	public void browsingADayListsThatDay() throws Exception {
 		BloodPressureActivity activity = open();
-		assertEquals("145", row(history(activity), 1, R.id.history_blood_presure_data_item_hp_tv));
+		assertEquals("145", TestSupport.row(history(activity), 1, R.id.history_blood_presure_data_item_hp_tv));
 		activity.findViewById(R.id.blood_presure_left_arrow).performClick();
 		String yesterday = DateFormatCache.formatDate(new Date(System.currentTimeMillis() - 86400000L), "yyyy-MM-dd");
-		TestSupport.waitUntil(() -> yesterday.equals(text(activity, R.id.blood_presure_time_tv))
-				&& history(activity).getCount() == 3 && "146".equals(row(history(activity), 1, R.id.history_blood_presure_data_item_hp_tv)));
+		TestSupport.waitUntil(() -> yesterday.equals(TestSupport.text(activity, R.id.blood_presure_time_tv))
+				&& history(activity).getCount() == 3 && "146".equals(TestSupport.row(history(activity), 1, R.id.history_blood_presure_data_item_hp_tv)));
 	}
 
 	@Test
@@ -133,7 +120,7 @@ public class BloodPressureActivityTest {
 		assertEquals("测量间隔不能为空", TestSupport.latestToast());
 		((EditText) dialog.findViewById(R.id.popwindow_bp_interval_tv)).setText("15");
 		dialog.findViewById(R.id.popwindow_bp_save_tv).performClick();
-		TestSupport.waitUntil(() -> text(activity, R.id.measure_time_tv).contains("15"));
+		TestSupport.waitUntil(() -> TestSupport.text(activity, R.id.measure_time_tv).contains("15"));
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -50,7 +49,7 @@ public class FindDoctorActivityTest {
 	}
 
 	private static ListAdapter rows(FindDoctorActivity activity) {
-		return ((HeaderViewListAdapter) list(activity).getRefreshableView().getAdapter()).getWrappedAdapter();
+		return TestSupport.rows(activity, R.id.find_doc_infomation_lv);
 	}
 
 	/** Pulls the list up, as a finger at its end would. */

@@ -80,10 +80,6 @@ public class HeartRateActivityTest {
 		return controller.get();
 	}
 
-	private static String text(HeartRateActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void liveEcgIsDrawnWithoutItsBaselineAndVitalsShown() throws Exception {
 		HeartRateActivity activity = open("demo");
@@ -104,11 +100,11 @@ public class HeartRateActivityTest {
 		activity.sendBroadcast(new Intent("02_DATA_AVALIABLE").putExtra("SpO2", 93).putExtra("PR", 70));
 		activity.sendBroadcast(new Intent("DATA_AVALIABLE").putExtra("BpErr", 10).putExtra("hp", 150).putExtra("lp", 80));
 		activity.sendBroadcast(new Intent("02_DATA_AVALIABLE").putExtra("SpO2", 101).putExtra("PR", 70));
-		TestSupport.waitUntil(() -> "150".equals(text(activity, R.id.real_time_ecg1_hp)));
-		assertEquals("93", text(activity, R.id.real_time_ecg1_spo));
+		TestSupport.waitUntil(() -> "150".equals(TestSupport.text(activity, R.id.real_time_ecg1_hp)));
+		assertEquals("93", TestSupport.text(activity, R.id.real_time_ecg1_spo));
 		assertEquals(activity.getResources().getColor(R.color.red),
 				((TextView) activity.findViewById(R.id.real_time_ecg1_hp)).getCurrentTextColor());
-		assertEquals("80", text(activity, R.id.real_time_ecg1_lp));
+		assertEquals("80", TestSupport.text(activity, R.id.real_time_ecg1_lp));
 	}
 
 	private void putEdx(String key, int... values) throws IOException {
@@ -146,9 +142,9 @@ public class HeartRateActivityTest {
 		}
 		HeartRateActivity activity = open("newbie");
 		assertEquals("guardian", BaseApplication.userProfile.role);
-		TestSupport.waitUntil(() -> activity.ecgCount >= 100 && "96".equals(text(activity, R.id.real_time_ecg1_spo))
-				&& "128".equals(text(activity, R.id.real_time_ecg1_hp)));
-		assertEquals("84", text(activity, R.id.real_time_ecg1_lp));
+		TestSupport.waitUntil(() -> activity.ecgCount >= 100 && "96".equals(TestSupport.text(activity, R.id.real_time_ecg1_spo))
+				&& "128".equals(TestSupport.text(activity, R.id.real_time_ecg1_hp)));
+		assertEquals("84", TestSupport.text(activity, R.id.real_time_ecg1_lp));
 
 		File downloads = new File(StoragePaths.getDataPath() + "newbie");
 		assertTrue(downloads.list((dir, name) -> name.startsWith("Filter_")).length > 0);
@@ -160,7 +156,7 @@ public class HeartRateActivityTest {
 	@Test
 	public void exceptionBadgeDialogAndRangeComeFromTheBackend() throws Exception {
 		HeartRateActivity activity = open("demo");
-		TestSupport.waitUntil(() -> "3".equals(text(activity, R.id.heart_whearcount_tw)));
+		TestSupport.waitUntil(() -> "3".equals(TestSupport.text(activity, R.id.heart_whearcount_tw)));
 
 		activity.findViewById(R.id.heart_warnin_layout).performClick();
 		TestSupport.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof PraiseTimeRangeDialog);

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
@@ -46,7 +45,7 @@ public class PayRecordActivityTest {
 	}
 
 	private static ListAdapter rows(PayRecordActivity activity) {
-		return ((HeaderViewListAdapter) list(activity).getRefreshableView().getAdapter()).getWrappedAdapter();
+		return TestSupport.rows(activity, R.id.pay_record_lv);
 	}
 
 	@Test
@@ -60,7 +59,7 @@ public class PayRecordActivityTest {
 
 		activity.findViewById(R.id.pay_record_wait_pay_btn).performClick();
 		TestSupport.waitUntil(() -> rows(activity).getCount() == 1);
-		assertEquals("Plus", ((TextView) rows(activity).getView(0, null, null).findViewById(R.id.item_pay_record_type)).getText().toString());
+		assertEquals("Plus", TestSupport.row(rows(activity), 0, R.id.item_pay_record_type));
 		activity.findViewById(R.id.pay_record_finish_btn).performClick();
 		TestSupport.waitUntil(() -> rows(activity).getCount() == 2);
 		activity.findViewById(R.id.pay_record_all_btn).performClick();
