@@ -38,9 +38,11 @@ public class BleDevice {
 
 	public static final int HEART_RATE = 75;
 
-	public static final int BATTERY = 90;
+	/** The battery level in percent that the ECG packets carry. */
+	public int battery = 90;
 
-	private static final int SAMPLE_RATE = 250;
+	/** Samples a second, the rate at which the monitor draws them. */
+	private static final int SAMPLE_RATE = 125;
 
 	private final BluetoothDevice device;
 
@@ -128,10 +130,15 @@ public class BleDevice {
 				packet[6 + 2 * i] = (byte) value;
 			}
 			packet[17] = HEART_RATE;
-			packet[18] = BATTERY;
+			packet[18] = (byte) battery;
 			packet[19] = (byte) 0xC0;
 			notify(packet);
 		}
+	}
+
+	/** Drops the connection, as a device that goes out of reach. */
+	public void drop() {
+		shadowOf(device).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
 	}
 
 	/** Sends the packet as a notification, when the phone has subscribed to them. */

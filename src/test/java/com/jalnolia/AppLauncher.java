@@ -27,10 +27,10 @@ import org.robolectric.shadows.ShadowLooper;
 /**
  * Starts the app in Robolectric, its host here, with the backend stand-in: the manifest's
  * application and launcher activity, or, with -Dlogin=<account>, logs that account in through the
- * start screen and shows the screen it opens; -Dactivity=<class> names another screen. The ECG
- * device stand-in is in reach, and sends 6 s of ECG once the app has connected to it. Prints the
- * texts on the screen and writes it to target/screen.png. Run by the README's start command, not
- * by the test run.
+ * start screen and shows the screen it opens; -Dactivity=<class> names another screen, opened on
+ * top of it. The ECG device stand-in is in reach, and sends 6 s of ECG once the app has connected
+ * to it. Prints the texts on the screen and writes it to target/screen.png. Run by the README's
+ * start command, not by the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -43,7 +43,13 @@ public class AppLauncher {
 		String name = System.getProperty("activity");
 		if (System.getProperty("login") != null) {
 			Intent opened = TestSupport.login(System.getProperty("login"));
-			name = name == null ? opened.getComponent().getClassName() : name;
+			if (name == null) {
+				name = opened.getComponent().getClassName();
+			} else {
+				// The screen that login opened (the hub) stays beneath, as when a user opens the
+				// named screen from there.
+				Robolectric.buildActivity(Class.forName(opened.getComponent().getClassName()).asSubclass(Activity.class), opened).setup();
+			}
 		} else if (name == null) {
 			Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 					.setPackage(BaseApplication.appContext.getPackageName());
@@ -55,7 +61,7 @@ public class AppLauncher {
 		TestSupport.runStartedServices();
 		TestSupport.waitUntil(() -> true);
 		if (device.isConnected()) {
-			device.sendEcg(300);
+			device.sendEcg(150);
 		}
 		Thread.sleep(1000);
 		ShadowLooper.idleMainLooper();

@@ -319,6 +319,11 @@ public class BloodO2Activity extends Activity {
 		viewPager.removeAllViews();
 		pages.clear();
 		historyView = null;
+		// The chart draws the day's readings of the history, oldest first.
+		MainActivity.spo2Records.clear();
+		for (VitalSigns record : recordView.getRecords()) {
+			MainActivity.spo2Records.add(0, record);
+		}
 		historyView = new HistoryBloodO2DataView(this, MainActivity.spo2Records);
 		
 		pages.add(recordView.getRootView());
@@ -380,6 +385,7 @@ public class BloodO2Activity extends Activity {
 			String action = intent.getAction();
 			if ("com.jalnolia.CANCEL_LOAD_DIALOG".equals(action)) {
 				dismissProgress();
+				reloadPages();
 				return;
 			}
 			if ("02_DATA_AVALIABLE".equals(action)) {

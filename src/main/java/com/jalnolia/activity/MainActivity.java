@@ -1,6 +1,9 @@
 package com.jalnolia.activity;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 
 	public static boolean keepServicesAlive = true;
 
+	/** The blood-pressure interval in minutes, as MeasureIntervalDialog last saved it. */
+	private int bpInterval;
+
+	private final BroadcastReceiver intervalReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			bpInterval = Integer.parseInt(intent.getStringExtra("interval"));
+		}
+	};
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -57,6 +70,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 						.putExtra("constantData", AppConfig.getInstance()));
 			}
 		}
+		registerReceiver(intervalReceiver, new IntentFilter(bpIntervalAction));
 		onItemSelected(0);
 		ViewGroup entries = (ViewGroup) findViewById(R.id.main_entries);
 		for (int i = 0; i < entries.getChildCount(); i++) {
@@ -74,7 +88,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				startActivity(new Intent(this, SingalChannelActivity.class).putExtra("currentChannel", 1));
 				break;
 			case R.id.main_blood_pressure:
-				startActivity(new Intent(this, BloodPressureActivity.class).putExtra("interval", 0));
+				startActivity(new Intent(this, BloodPressureActivity.class).putExtra("interval", bpInterval));
 				break;
 			case R.id.main_blood_o2:
 				startActivity(new Intent(this, BloodO2Activity.class));
@@ -108,6 +122,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener, 
 				startActivity(new Intent(this, FindDoctorActivity.class));
 				break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(intervalReceiver);
+		super.onDestroy();
 	}
 
 	/** Shows whose data the measuring screens show, after a choice in SelectUserDialog. */

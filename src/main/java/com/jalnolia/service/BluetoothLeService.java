@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
+import java.util.Arrays;
 import java.util.Date;
 
 import com.bpsdk.core.BpMeasureClient;
@@ -38,7 +39,10 @@ import com.jalnolia.util.PacketParser;
  * - Types 1, 2 and 3 are ECG channels 1, 2 and 3: ACTION_ECG_DATA_AVAILABLE, _T2 and _T3 with
  *   int[] "ECGData", the five samples. Type 108 means the electrodes are off: the samples are the
  *   marker 40000; after 32 invalid packets in a row they are 50000.
- * - The heart rate and the battery go to GlobalStatus (heart count, voltage).
+ * - The heart rate and the battery go to GlobalStatus (heart count, voltage), the battery as the
+ *   monitor reads it for the profile's device type: in percent for types 3, 4, 6, 8 and 11, else
+ *   as the cell's voltage, 2.5 V when empty to 3.0 V when full. When the connection drops, both are
+ *   cleared and the RSSI is no longer read.
  * - The connection: ACTION_GATT_CONNECTED, ACTION_GATT_DISCONNECTED,
  *   ACTION_GATT_SERVICES_DISCOVERED, and ACTION_RESPONSE_BLE_STATE with int "data" (0
  *   disconnected, 1 connecting, 2 connected), also kept in GlobalStatus; the RSSI is read every
@@ -50,8 +54,9 @@ import com.jalnolia.util.PacketParser;
  *   String time "yyyy-MM-dd HH:mm:ss") and DATA_AVALIABLE (BpErr, hp, lp). Any other address is
  *   taken for an oximeter and connected over BLE (DEVICE_ON_CONNECTED, MainActivity.measuring):
  *   its packets of type 101 hold the SpO2 (PacketParser.parseValueAlt1) and the pulse rate
- *   (parseValueAlt2); each goes to GlobalStatus and is sent as 02_DATA_AVALIABLE (int SpO2, PR)
- *   and RELAOD (String time, int min = SpO2, int hr). "disconnect" ends either connection.
+ *   (parseValueAlt2); each goes to GlobalStatus and is sent as 02_DATA_AVALIABLE (int SpO2, PR),
+ *   and one that the screens show (neither 0, SpO2 at most 100) as the history row RELAOD (String
+ *   time, int min = SpO2, int hr). "disconnect" ends either connection.
  */
 public class BluetoothLeService extends Service {
 
@@ -65,6 +70,8 @@ public class BluetoothLeService extends Service {
 	private BluetoothGattCharacteristic control;
 
 	private BluetoothGatt oximeter;
+
+	private int deviceType;
 
 	private final Runnable rssiTask = new Runnable() {
 		@Override
@@ -145,6 +152,9 @@ public class BluetoothLeService extends Service {
 				connection.discoverServices();
 				handler.post(rssiTask);
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+				handler.removeCallbacks(rssiTask);
+				GlobalStatus.getInstance().setHeartCount(0);
+				GlobalStatus.getInstance().setVoltage(0);
 				setState(0);
 				sendBroadcast(new Intent("ACTION_GATT_DISCONNECTED"));
 			}
@@ -179,8 +189,10 @@ public class BluetoothLeService extends Service {
 				int pulseRate = PacketParser.parseValueAlt2(packet)[0];
 				GlobalStatus.getInstance().setOxygen(spo2, pulseRate);
 				sendBroadcast(new Intent("02_DATA_AVALIABLE").putExtra("SpO2", spo2).putExtra("PR", pulseRate));
-				sendBroadcast(new Intent("RELAOD").putExtra("min", spo2).putExtra("hr", pulseRate)
-						.putExtra("time", DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss")));
+				if (spo2 != 0 && pulseRate != 0 && spo2 <= 100) {
+					sendBroadcast(new Intent("RELAOD").putExtra("min", spo2).putExtra("hr", pulseRate)
+							.putExtra("time", DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss")));
+				}
 				return;
 			}
 			if ((type >= 1 && type <= 3) || type == 108) {
@@ -188,7 +200,8 @@ public class BluetoothLeService extends Service {
 						.putExtra("ECGData", PacketParser.parseFiveValuesDiv3(packet)));
 			}
 			GlobalStatus.getInstance().setHeartCount(PacketParser.parseValueAt17(packet)[0]);
-			GlobalStatus.getInstance().setVoltage(PacketParser.parseValueAt18(packet)[0]);
+			int battery = PacketParser.parseValueAt18(packet)[0];
+			GlobalStatus.getInstance().setVoltage(Arrays.asList(3, 4, 6, 8, 11).contains(deviceType) ? battery : 2.5f + battery / 200f);
 		}
 
 		@Override
@@ -212,6 +225,7 @@ public class BluetoothLeService extends Service {
 		UploadRecord user = intent == null ? null : (UploadRecord) intent.getSerializableExtra("userData");
 		if (gatt == null && user != null && user.deviceAddress != null && user.deviceAddress.length() == 12) {
 			BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
+			deviceType = user.deviceType;
 			String mac = user.deviceAddress.replaceAll("(..)(?!$)", "$1:");
 			setState(1);
 			gatt = adapter.getRemoteDevice(mac).connectGatt(this, false, gattCallback);

@@ -11,7 +11,7 @@ public class GlobalStatus {
 
 	private int rssi;
 
-	private int voltage;
+	private float voltage;
 
 	private int heartCount;
 
@@ -43,11 +43,11 @@ public class GlobalStatus {
 		this.rssi = rssi;
 	}
 
-	public int getVoltage() {
+	public float getVoltage() {
 		return voltage;
 	}
 
-	public void setVoltage(int voltage) {
+	public void setVoltage(float voltage) {
 		this.voltage = voltage;
 	}
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class BloodO2ActivityTest {
@@ -37,6 +39,7 @@ public class BloodO2ActivityTest {
 
 	@Before
 	public void open() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		backend = BackendServer.start();
 		BleDevice.install(BleDevice.ADDRESS);
 		TestSupport.login("demo");
@@ -60,11 +63,13 @@ public class BloodO2ActivityTest {
 	}
 
 	@Test
-	public void theHistoryOfTheDayComesFromTheBackend() {
+	public void theHistoryOfTheDayComesFromTheBackendAndIsCharted() {
 		assertEquals("94", TestSupport.row(history(), 1, R.id.history_blood_o2_data_item_o2_tv));
 		assertEquals("12:16:00", TestSupport.row(history(), 1, R.id.history_blood_o2_data_item_time_tv));
 		assertEquals(activity.getResources().getColor(R.color.red),
 				((TextView) history().getView(1, null, null).findViewById(R.id.history_blood_o2_data_item_o2_tv)).getCurrentTextColor());
+		assertEquals(3, MainActivity.spo2Records.size());
+		assertEquals(94, MainActivity.spo2Records.get(1).getMinValue());
 	}
 
 	@Test
@@ -89,9 +94,11 @@ public class BloodO2ActivityTest {
 		assertEquals(activity.getResources().getColor(R.color.red), ((TextView) activity.findViewById(R.id.bloodo2_value_tv)).getCurrentTextColor());
 		assertEquals("93", TestSupport.row(history(), 0, R.id.history_blood_o2_data_item_o2_tv));
 
+		Thread.sleep(1000);
 		oximeter.sendOxygen(127, 81);
 		TestSupport.waitUntil(() -> "-".equals(TestSupport.text(activity, R.id.bloodo2_value_tv)));
 		assertEquals("-", TestSupport.text(activity, R.id.bloodo2_heartrate_value_tv));
+		assertEquals(4, history().getCount());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +44,7 @@ public class BloodPressureActivityTest {
 
 	@Before
 	public void start() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		backend = BackendServer.start();
 		BleDevice.install(BleDevice.ADDRESS);
 		TestSupport.login("demo");
@@ -111,7 +114,8 @@ public class BloodPressureActivityTest {
 	}
 
 	@Test
-	public void theIntervalDialogRefusesAnEmptyValueAndSavesAValidOne() throws Exception {
+	public void theIntervalDialogRefusesAnEmptyValueAndSavesAValidOneThatTheHubKeeps() throws Exception {
+		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 		BloodPressureActivity activity = open();
 		activity.findViewById(R.id.bloodpresure_set_iv).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -121,6 +125,8 @@ public class BloodPressureActivityTest {
 		((EditText) dialog.findViewById(R.id.popwindow_bp_interval_tv)).setText("15");
 		dialog.findViewById(R.id.popwindow_bp_save_tv).performClick();
 		TestSupport.waitUntil(() -> TestSupport.text(activity, R.id.measure_time_tv).contains("15"));
+		hub.findViewById(R.id.main_blood_pressure).performClick();
+		assertEquals(15, shadowOf(hub).getNextStartedActivity().getIntExtra("interval", 0));
 	}
 
 	@Test

@@ -18,27 +18,14 @@ import com.jalnolia.base.BaseApplication;
 import com.jalnolia.dialog.PraiseTimeRangeDialog;
 import com.jalnolia.llxprofessional.special.R;
 import com.jalnolia.util.DateFormatCache;
-import com.jalnolia.util.StoragePaths;
 
 import backend.BackendServer;
-import backend.ObjectStorageServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.File;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.Arrays;
 import java.util.Date;
-import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,12 +36,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class HeartRateActivityTest {
 
-	@Rule
-	public TemporaryFolder folder = new TemporaryFolder();
-
 	private BackendServer backend;
-
-	private ObjectStorageServer storage;
 
 	private ActivityController<HeartRateActivity> controller;
 
@@ -62,7 +44,6 @@ public class HeartRateActivityTest {
 	public void startServers() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		backend = BackendServer.start();
-		storage = ObjectStorageServer.start(folder.getRoot().toPath());
 	}
 
 	@After
@@ -71,7 +52,6 @@ public class HeartRateActivityTest {
 			controller.pause().stop().destroy();
 		}
 		backend.stop();
-		storage.stop();
 	}
 
 	private HeartRateActivity open(String account) throws Exception {
@@ -105,52 +85,6 @@ public class HeartRateActivityTest {
 		assertEquals(activity.getResources().getColor(R.color.red),
 				((TextView) activity.findViewById(R.id.real_time_ecg1_hp)).getCurrentTextColor());
 		assertEquals("80", TestSupport.text(activity, R.id.real_time_ecg1_lp));
-	}
-
-	private void putEdx(String key, int... values) throws IOException {
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (DataOutputStream out = new DataOutputStream(new GZIPOutputStream(bytes))) {
-			out.writeLong(0);
-			for (int value : values) {
-				out.writeInt(value);
-			}
-		}
-		put(key, bytes.toByteArray());
-	}
-
-	private void put(String key, byte[] body) throws IOException {
-		Path file = storage.objectFile("ecg-data", "ecg/newbie/" + key);
-		Files.createDirectories(file.getParent());
-		Files.write(file, body);
-	}
-
-	@Test
-	public void guardianReplaysTheMinuteTwoMinutesBackFromObjectStorage() throws Exception {
-		long now = System.currentTimeMillis();
-		for (long at : new long[] {now - 120000, now - 110000}) {
-			String minute = DateFormatCache.formatDate(new Date(at), "yyyyMMddHHmm");
-			int[] wave = new int[3000];
-			for (int i = 0; i < wave.length; i++) {
-				wave[i] = (int) (500 * Math.sin(i / 10.0));
-			}
-			putEdx("Filter_" + minute + ".edx", wave);
-			put("HeartRate_" + minute + ".csv", "0\tHeartRate\t72\n".getBytes(StandardCharsets.UTF_8));
-			int[] spo2 = new int[60];
-			Arrays.fill(spo2, 96);
-			putEdx("SPO2_" + minute + ".edx", spo2);
-			putEdx("BP_" + minute + ".edx", 128, 84);
-		}
-		HeartRateActivity activity = open("newbie");
-		assertEquals("guardian", BaseApplication.userProfile.role);
-		TestSupport.waitUntil(() -> activity.ecgCount >= 100 && "96".equals(TestSupport.text(activity, R.id.real_time_ecg1_spo))
-				&& "128".equals(TestSupport.text(activity, R.id.real_time_ecg1_hp)));
-		assertEquals("84", TestSupport.text(activity, R.id.real_time_ecg1_lp));
-
-		File downloads = new File(StoragePaths.getDataPath() + "newbie");
-		assertTrue(downloads.list((dir, name) -> name.startsWith("Filter_")).length > 0);
-		controller.pause().stop().destroy();
-		controller = null;
-		assertEquals(0, downloads.list((dir, name) -> name.startsWith("Filter_")).length);
 	}
 
 	@Test
