@@ -475,7 +475,7 @@ public class BackendServer implements HttpHandler {
 		return reply("1", new JSONArray().put(result));
 	}
 
-	/** Binds the device to the user, in place of the device the user had. */
+	/** Binds the device to the user, in place of the device the user had, whose package ends. */
 	private JSONObject bindEquipment(JSONObject request) throws JSONException {
 		JSONObject user = findUser("userName", request.getString("userName"));
 		JSONObject device = findEquipment(request.getString("mac"));
@@ -485,6 +485,7 @@ public class BackendServer implements HttpHandler {
 		JSONObject previous = findEquipment(user.getString("equipmentNumber"));
 		if (previous != null) {
 			previous.put("accountCode", "");
+			user.remove("packageEndDate");
 		}
 		device.put("accountCode", user.getString("accountCode"));
 		user.put("equipmentNumber", device.getString("mac"));
@@ -544,7 +545,7 @@ public class BackendServer implements HttpHandler {
 		for (int i = 0; ward != null && i < users.length(); i++) {
 			JSONObject user = users.getJSONObject(i);
 			if (user.getJSONArray("wards").toString().contains("\"" + ward.getString("accountCode") + "\"")) {
-				rows.put(user.getString("accountCode") + "|" + user.getString("mobile") + "|" + user.getString("userName")
+				rows.put(user.getString("accountCode") + "|" + user.getString("userName") + "|" + user.getString("userName")
 						+ "|" + (user.getString("initialPassword").isEmpty() ? "-" : user.getString("initialPassword")));
 			}
 		}

@@ -347,7 +347,7 @@ public class BloodPressureActivity extends Activity {
         rightArrow.setOnClickListener(clickListener);
         ImageView setImageView = (ImageView) this.findViewById(R.id.bloodpresure_set_iv);
         setImageView.setOnClickListener(this.clickListener);
-        if (!BaseApplication.userProfile.account.equals(BaseApplication.userProfile.username)) {
+        if (!BaseApplication.userProfile.username.equals(BaseApplication.userProfile.account)) {
             connectionStatusIcon.setVisibility(View.GONE);
             measureButton.setVisibility(View.GONE);
             setImageView.setVisibility(View.GONE);
@@ -554,8 +554,8 @@ public class BloodPressureActivity extends Activity {
             @Override
             public void run() {
                 if (!NetworkUtils.isNetworkAvailable(BloodPressureActivity.this)) {
-                    beginTime = prefs.getString(BaseApplication.userProfile.account + "_PREFIX", "00:00:00");
-                    endTime = prefs.getString(BaseApplication.userProfile.account + "_ENDPREFIX", "23:59:59");
+                    beginTime = prefs.getString(BaseApplication.userProfile.username + "_PREFIX", "00:00:00");
+                    endTime = prefs.getString(BaseApplication.userProfile.username + "_ENDPREFIX", "23:59:59");
                     ToastUtils.sendMessage(handler, cancelDialogWhat);
                     if (syncTimer != null) {
                         syncTimer.cancel();
@@ -564,12 +564,12 @@ public class BloodPressureActivity extends Activity {
                     return;
                 }
                 String params = "";
-                if (!BaseApplication.userProfile.account.equals(BaseApplication.userProfile.username)) {
-                    params = "[{username:\"" + BaseApplication.userProfile.username
+                if (!BaseApplication.userProfile.username.equals(BaseApplication.userProfile.account)) {
+                    params = "[{username:\"" + BaseApplication.userProfile.account
                             + "\",reportId:\"oxygenReport\"," + "date:\"\",organId:\"\""
                             + "}]";
                 } else {
-                    params = "[{username:\"" + BaseApplication.userProfile.username
+                    params = "[{username:\"" + BaseApplication.userProfile.account
                             + "\",reportId:\"oxygenReport\"," + "date:\"\",organId:\""
                             + BaseApplication.userProfile.organId + "\"" + "}]";
                 }
@@ -598,8 +598,8 @@ public class BloodPressureActivity extends Activity {
                                         SharedPreferences.Editor editor = prefs.edit();
                                         beginTime = beginTimeTmp;
                                         endTime = endTimeTmp;
-                                        editor.putString(BaseApplication.userProfile.account + "_PREFIX", beginTime);
-                                        editor.putString(BaseApplication.userProfile.account + "_ENDPREFIX", endTime);
+                                        editor.putString(BaseApplication.userProfile.username + "_PREFIX", beginTime);
+                                        editor.putString(BaseApplication.userProfile.username + "_ENDPREFIX", endTime);
                                         editor.commit();
                                         ToastUtils.sendMessage(handler, cancelDialogWhat);
                                         if (syncTimer != null) {
@@ -692,7 +692,7 @@ public class BloodPressureActivity extends Activity {
                 }
                 break;
                 case R.id.bloodpresure_set_iv: {
-                    MeasureIntervalDialog measureIntervalDialog = new MeasureIntervalDialog(BloodPressureActivity.this, interval + "", BaseApplication.userProfile.account);
+                    MeasureIntervalDialog measureIntervalDialog = new MeasureIntervalDialog(BloodPressureActivity.this, interval + "", BaseApplication.userProfile.username);
                     measureIntervalDialog.show();
                 }
                 break;

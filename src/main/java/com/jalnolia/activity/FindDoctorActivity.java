@@ -308,9 +308,13 @@ public class FindDoctorActivity extends Activity{
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
-						// An answer that is no list (the server's failure) is reported; entries
-						// already added in this pass remain without the adapter being notified.
+						// An answer that is no list (the server's failure) is reported, and a failed
+						// next page is asked for again at the next pull; entries already added in
+						// this pass remain without the adapter being notified.
 						ToastUtils.showToast(FindDoctorActivity.this, getString(R.string.server_do_not_response));
+						if (page > 0) {
+							page--;
+						}
 						return;
 					}
 					adapter.notifyDataSetChanged();

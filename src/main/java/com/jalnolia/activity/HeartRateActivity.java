@@ -1491,10 +1491,6 @@ public class HeartRateActivity extends BaseActivity {
 					loadingDialog.cancel();
 					loadingDialog = null;
 				}
-				if (loadingDialog != null) {
-					loadingDialog.cancel();
-					loadingDialog = null;
-				}
 				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.in_offline_mode));
 			} else if (msg.what == msgOnlyWifi) {
 				ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.only_wifi));

@@ -125,7 +125,8 @@ public class BaseActivity extends Activity {
 	}
 
 	public boolean isOnline() {
-		// Online means the checker reports status 1; any other value counts as offline.
+		// True when the account's upload mode is 1 (upload only over Wi-Fi); any other mode
+		// counts as offline.
 		return activityHelper.getUploadMode() == 1;
 	}
 

@@ -32,10 +32,6 @@ public final class ViewfinderView extends View {
 		postInvalidate();
 	}
 
-	public synchronized List<ResultPoint> getPossibleResultPoints() {
-		return new ArrayList<ResultPoint>(points);
-	}
-
 	@Override
 	protected synchronized void onDraw(Canvas canvas) {
 		int side = Math.min(getWidth(), getHeight()) * 2 / 3;

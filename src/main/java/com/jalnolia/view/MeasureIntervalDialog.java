@@ -133,7 +133,7 @@ public class MeasureIntervalDialog extends Dialog {
 		public void run() {
 
 			// The JSON is put together by hand, so the keys are unquoted. Any quote character in
-			// the interval or loginName would break the payload.
+			// the interval or userName would break the payload.
 			String content = "{oximetry:{status:\"0\",oximetryTime:\"" + interval + "\"}}";
 			String info = "[{userName:\"" + BaseApplication.userProfile.userName + "\",loginUser:\""
 					+ BaseApplication.userProfile.userName + "\",content:" + content + "}]";

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import com.jalnolia.TestSupport;
 import com.jalnolia.config.AccountChecker;
-import com.jalnolia.config.UploadPrefs;
 import com.jalnolia.llxprofessional.special.R;
 import com.jalnolia.util.PacketParser;
 
@@ -40,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfiguratorActivityTest {
@@ -145,7 +145,10 @@ public class ConfiguratorActivityTest {
 		((EditText) path.findViewById(R.id.path_value_tv)).setText("upload.example.org");
 		((TextView) path.findViewById(R.id.path_port_tv)).setText("9000");
 		path.findViewById(R.id.path_save_url_btn).performClick();
-		assertEquals("upload.example.org", new UploadPrefs(path).getUploadPath());
-		assertEquals(9000, new UploadPrefs(path).getUploadPort());
+		activity.findViewById(R.id.incon_upload_tw).performClick();
+		SetPathActivity reopened = Robolectric.buildActivity(SetPathActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("upload.example.org", TestSupport.text(reopened, R.id.path_value_tv));
+		assertEquals("9000", TestSupport.text(reopened, R.id.path_port_tv));
 	}
 }

@@ -110,7 +110,7 @@ public class GuardianActivityTest {
 		assertEquals(activity.getString(R.string.can_not_be_null), TestSupport.latestToast());
 		addByMobile("Wu Fang", "12345");
 		assertEquals(activity.getString(R.string.wrong_number), TestSupport.latestToast());
-		addByUserName("13800000003");
+		addByUserName("newbie");
 		assertEquals(activity.getString(R.string.do_not_add_same_family_member), TestSupport.latestToast());
 		addByUserName("demo");
 		TestSupport.waitUntil(() -> activity.getString(R.string.self_can_not_be_guardian).equals(TestSupport.latestToast()));

@@ -7,10 +7,6 @@ public class RpcParams {
 
 	private String gwUrl;
 
-	public String getGwUrl() {
-		return gwUrl;
-	}
-
 	public void setGwUrl(String gwUrl) {
 		this.gwUrl = gwUrl;
 	}
