@@ -71,7 +71,8 @@ public class BluetoothLeService extends Service {
 
 	private BluetoothGatt oximeter;
 
-	private int deviceType;
+	/** Whether the monitor reads the battery in percent, for the profile's device type. */
+	private boolean percentBattery;
 
 	private final Runnable rssiTask = new Runnable() {
 		@Override
@@ -201,7 +202,7 @@ public class BluetoothLeService extends Service {
 			}
 			GlobalStatus.getInstance().setHeartCount(PacketParser.parseValueAt17(packet)[0]);
 			int battery = PacketParser.parseValueAt18(packet)[0];
-			GlobalStatus.getInstance().setVoltage(Arrays.asList(3, 4, 6, 8, 11).contains(deviceType) ? battery : 2.5f + battery / 200f);
+			GlobalStatus.getInstance().setVoltage(percentBattery ? battery : 2.5f + battery / 200f);
 		}
 
 		@Override
@@ -225,7 +226,7 @@ public class BluetoothLeService extends Service {
 		UploadRecord user = intent == null ? null : (UploadRecord) intent.getSerializableExtra("userData");
 		if (gatt == null && user != null && user.deviceAddress != null && user.deviceAddress.length() == 12) {
 			BluetoothAdapter adapter = ((BluetoothManager) getSystemService(BLUETOOTH_SERVICE)).getAdapter();
-			deviceType = user.deviceType;
+			percentBattery = Arrays.asList(3, 4, 6, 8, 11).contains(user.deviceType);
 			String mac = user.deviceAddress.replaceAll("(..)(?!$)", "$1:");
 			setState(1);
 			gatt = adapter.getRemoteDevice(mac).connectGatt(this, false, gattCallback);
