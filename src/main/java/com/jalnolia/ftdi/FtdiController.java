@@ -133,7 +133,7 @@ public class FtdiController
         }
         else
         {
-            synchronized (device)
+            synchronized (this)
             {
                 device = driver.a(context, 0);
             }
@@ -182,7 +182,7 @@ public class FtdiController
 	{
 		if(data.length > 0)
 		{
-			synchronized (device)
+			synchronized (this)
 			{
 				if(device == null || !device.e())
 				{
@@ -561,6 +561,7 @@ public class FtdiController
             catch (FileNotFoundException e)
             {
                 e.printStackTrace();
+                return;
             }
         }
 

@@ -23,7 +23,7 @@ public class PageUploadFile extends UploadFile {
 		
 		// Entries are copied into a new list, so later changes to the caller's list do not alter
 		// this file.
-		this.pages = new ArrayList<PageEntry>(pages.size());
+		this.pages = new ArrayList<PageEntry>();
 		if (pages != null) {
 			for (int i = 0; i < pages.size();i++) {
 				this.pages.add(pages.get(i));

@@ -24,7 +24,7 @@ public class SensorUploadFile extends UploadFile {
         this.prefix = prefix;
         this.date = date;
 
-        this.samples = new ArrayList<SensorSample>(samples.size());
+        this.samples = new ArrayList<SensorSample>();
         if (samples != null) {
             for (int i = 0; i < samples.size(); i++) {
                 this.samples.add(samples.get(i));
@@ -42,10 +42,10 @@ public class SensorUploadFile extends UploadFile {
     }
 
     private boolean isSpecialType(String name) {
-        if (name == "TumbleData") {
+        if ("TumbleData".equals(name)) {
             return true;
         }
-        if (name == "HteWarning") {
+        if ("HteWarning".equals(name)) {
             return true;
         }
         return false;
@@ -100,7 +100,7 @@ public class SensorUploadFile extends UploadFile {
                         // is 1, which writes 101.
                         dos.writeInt(Integer.MAX_VALUE);
                         int flag = Integer.MAX_VALUE;
-                        if (prefix == "AccelerationX" || prefix == "AccelerationY" || prefix == "AccelerationZ") {
+                        if ("AccelerationX".equals(prefix) || "AccelerationY".equals(prefix) || "AccelerationZ".equals(prefix)) {
                             if (BaseApplication.userProfile.lastStatus == 1) {
                                 flag = 101;
                             }

@@ -35,11 +35,15 @@ public abstract class UploadFile {
 	public abstract byte[] encode();
 	
 	/**
-	 * Writes the encoded bytes under the dated data directory for this key. I/O failures are
-	 * printed and not thrown, so callers get no signal that the write failed.
+	 * Writes the encoded bytes under the dated data directory for this key; nothing when encoding
+	 * failed. I/O failures are printed and not thrown, so callers get no signal that the write
+	 * failed.
 	 */
 	public void save() {
 		byte[] bytes = encode();
+		if (bytes == null) {
+			return;
+		}
 		String dirPath = PacketParser.buildDataFilePath(date, key);
 	    File dir = new File(dirPath);
 	    if (!dir.exists()) {
@@ -78,6 +82,9 @@ public abstract class UploadFile {
 	 */
 	public void saveBackup() {
 		byte[] bytes = encode();
+		if (bytes == null) {
+			return;
+		}
 		String dirPath = PacketParser.buildStoragePath(key);
 		File dir = new File(dirPath);
 		if (!dir.exists()) {

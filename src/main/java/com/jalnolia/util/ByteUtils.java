@@ -13,7 +13,7 @@ public class ByteUtils {
 			int c = ~la >> 4;
 			c &= 0x0F;
 			i = i << 4 | c;
-			i = -i;
+			i = -i - 1;
 		} else {
 			i = ma;
 			int c = la >> 4;

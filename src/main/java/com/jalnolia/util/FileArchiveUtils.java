@@ -512,14 +512,9 @@ public class FileArchiveUtils {
         {
             if (oVo.isDirectory() && oVo.getName().indexOf(sRecordDate) >-1)
             {
-                // The contents of each matched directory are zipped at the top level, so files
-                // with the same name in different directories produce duplicate entries and
-                // zipFiles throws.
-                File[] aVo = oVo.listFiles();
-                for (File oFile : aVo)
-                {
-                    oZipFiles.add(oFile);
-                }
+                // Each matched directory is zipped under its own name, so files with the same name
+                // in different directories stay apart.
+                oZipFiles.add(oVo);
                 oDeleteDirs.add(oVo);
             }
         }

@@ -87,7 +87,7 @@ public class FirFilter {
 		}
 		// Shifts the window one sample toward the front, dropping the oldest, so each call
 		// consumes one input.
-		for (int i = 0; i < taps.length - 1; i++) {
+		for (int i = 0; i < bufLen - 1; i++) {
 			buf[i] = buf[i + 1];
 		}
 		pos--;

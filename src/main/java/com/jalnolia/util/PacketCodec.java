@@ -93,9 +93,7 @@ public class PacketCodec {
 			dsc.putInt(fileData.get(0).key.getBytes().length);
 			dsc.put(fileData.get(0).key.getBytes());
 			for (Attachment l : fileData) {
-				// The name length is counted in chars but its bytes are written, so a name with
-				// multibyte characters overflows the buffer sized by computePacketSize.
-				dsc.putInt(l.name.length());
+				dsc.putInt(l.name.getBytes().length);
 				dsc.put(l.name.getBytes());
 				dsc.putInt(l.data.length);
 				dsc.put(l.data);

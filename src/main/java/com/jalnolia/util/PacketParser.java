@@ -312,10 +312,9 @@ public class PacketParser {
     public static int decodeSignedShort(byte low, byte high) {
         // Here the first argument is the high byte even though it is named low.
         int unsigned = (toUnsignedByte(low) << 8) + toUnsignedByte(high);
-        // Treats bit 15 as a sign bit. For 0xFFFE the masked part is 0x7FFE, so ~0x7FFE + 1 is
-        // -0x7FFE and the result is 0x7FFE (32766), not -2. Values with bit 15 clear come back as
+        // Treats bit 15 as a sign bit: 0xFFFE gives -2, values with bit 15 clear come back as
         // 0..32767.
-        return ((0x8000 & unsigned) > 0) ? -(~(0x7FFF & unsigned) + 1) : unsigned;
+        return ((0x8000 & unsigned) > 0) ? unsigned - 0x10000 : unsigned;
     }
 
     public static String getfilePath(String fileName, String remarkName, String mac) {
@@ -348,14 +347,12 @@ public class PacketParser {
         }
     }
 
-    // Formats the current time; the argument is not used
     public static String formatDateTime(Date date) {
-        return DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm");
+        return DateFormatCache.formatDate(date, "yyyy-MM-dd HH:mm");
     }
 
-    // Formats the current time; the argument is not used
     public static String formatTimestamp(Date date) {
-        return DateFormatCache.formatDate(new Date(), "yyyyMMddHHmmss");
+        return DateFormatCache.formatDate(date, "yyyyMMddHHmmss");
     }
 
     public static Boolean isEmptyString(String str) {

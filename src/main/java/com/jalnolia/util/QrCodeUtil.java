@@ -70,7 +70,12 @@ public class QrCodeUtil {
 				qrBitmap = addLogo(qrBitmap, logo);
 			}
 			//生成二维码图片并保存至本地
-			return qrBitmap != null && qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(filePath));// 将其保存到指定目录
+			if (qrBitmap == null) {
+				return false;
+			}
+			try (FileOutputStream out = new FileOutputStream(filePath)) {
+				return qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);// 将其保存到指定目录
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

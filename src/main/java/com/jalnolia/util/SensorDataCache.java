@@ -51,9 +51,8 @@ public class SensorDataCache {
 	public List<UploadFile> getEntries(String key) {
 		synchronized (lock) {
 			List<UploadFile> entries = entriesByKey.get(key);
-			// The live list is returned, so callers see later additions and modifying it outside
-			// the lock is unsynchronized.
-			return entries;
+			// A copy is returned, so callers can read it while entries are added.
+			return entries == null ? null : new ArrayList<UploadFile>(entries);
 		}
 	}
 

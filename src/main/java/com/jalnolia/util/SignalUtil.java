@@ -57,8 +57,9 @@ public class SignalUtil {
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
 			super.onSignalStrengthsChanged(signalStrength);
 			signalDbm = signalStrength.getGsmSignalStrength();
-			// Converts the 0..31 level to dBm, e.g. 10 gives -113 + 20 = -93 dBm.
-			signalDbm = -113 + (2 * signalDbm);// 计算Gsm的信号强度
+			// Converts the 0..31 level to dBm, e.g. 10 gives -113 + 20 = -93 dBm; 99 (unknown)
+			// gives 0, as before the first update.
+			signalDbm = signalDbm == 99 ? 0 : -113 + (2 * signalDbm);// 计算Gsm的信号强度
 		}
 
 		@Override

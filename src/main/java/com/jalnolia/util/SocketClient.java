@@ -3,6 +3,7 @@ package com.jalnolia.util;
 import com.jalnolia.model.Attachment;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
@@ -28,8 +29,8 @@ public class SocketClient {
 		boolean success = false;
 		PacketCodec codec = new PacketCodec();
 		try {
-			channel = SocketChannel.open();
-			boolean isConnected = tryConnect(channel);
+			channel = tryConnect(SocketChannel.open());
+			boolean isConnected = channel != null;
 			// The address check follows tryConnect because tryConnect is what resolves it on first
 			// use.
 			if (address == null || !isConnected) {
@@ -83,8 +84,8 @@ public class SocketClient {
 		PacketCodec codec = new PacketCodec();
 		SocketChannel channel = null;
 		try {
-			channel = SocketChannel.open();
-			boolean isConnected = tryConnect(channel);
+			channel = tryConnect(SocketChannel.open());
+			boolean isConnected = channel != null;
 			if (address == null || !isConnected) {
 				return false;
 			}
@@ -115,14 +116,15 @@ public class SocketClient {
 				AppConfig.getInstance().getNioPort());
 	}
 
-	// Up to three connection attempts, 1.5 s apart
-	private boolean tryConnect(SocketChannel channel)
-			throws InterruptedException {
+	// Up to three connection attempts, 1.5 s apart; a failed connect closes its channel, so each
+	// retry opens a new one. Returns the connected channel, or null.
+	private SocketChannel tryConnect(SocketChannel channel)
+			throws InterruptedException, IOException {
 		if (address == null) {
 			resolveAddress();
 		}
 		if (address == null) {
-			return false;
+			return channel;
 		}
 		// The third attempt is the only one whose failure clears state; the first two only gate
 		// the retry.
@@ -137,6 +139,7 @@ public class SocketClient {
 		}
 		if (!isAlive) {
 			Thread.sleep(1500);
+			channel = SocketChannel.open();
 			try {
 				channel.socket().connect(address, 8000);
 				channel.socket().setSoTimeout(12000);
@@ -146,6 +149,7 @@ public class SocketClient {
 		}
 		if (!isAlive) {
 			Thread.sleep(1500);
+			channel = SocketChannel.open();
 			try {
 				channel.socket().connect(address, 8000);
 				channel.socket().setSoTimeout(12000);
@@ -153,7 +157,7 @@ public class SocketClient {
 				state = false;
 			}
 		}
-		return state;
+		return state ? channel : null;
 	}
 
 	private synchronized void resolveAddress() {

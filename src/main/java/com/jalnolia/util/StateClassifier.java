@@ -39,8 +39,8 @@ public class StateClassifier {
 	}
 
 	/**
-	 * Static shared state: describeState uses whatever values the last call left, and ages under
-	 * 18 keep the earlier j8 and j9.
+	 * Static shared state: describeState uses whatever values the last call left. Ages under 18
+	 * take the 18-29 bounds.
 	 */
 	public static void setThresholds(int age, int weight) {
 		// Lower and upper bounds of the float value, by age
@@ -65,7 +65,7 @@ public class StateClassifier {
 		}
 		// Lower and upper bounds of the int value, by age and group
 		if(weight == 1){
-			if(age >= 18 && age <=29){				
+			if(age <=29){				
 				j8 = 51;
 				j9 = 96;
 			}else if(age >= 30 && age <=39){
@@ -82,7 +82,7 @@ public class StateClassifier {
 				j9 = 97;
 			}
 		}else{
-			if(age >= 18 && age <=29){
+			if(age <=29){
 				j8 = 57;
 				j9 = 100;
 			}else if(age >= 30 && age <=39){
