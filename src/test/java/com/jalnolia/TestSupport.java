@@ -5,12 +5,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import com.jalnolia.activity.AgreementActivity;
@@ -26,12 +33,48 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Helpers the tests share. */
 public final class TestSupport {
 
 	private TestSupport() {
+	}
+
+	/** Takes the phone's network away, or gives it back as wifi. */
+	public static void network(boolean on) {
+		ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(manager).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
+	}
+
+	/**
+	 * Pulls the history list down without network, which must end with the network message, then
+	 * with the network back, which must load the list again.
+	 */
+	public static void pullWithoutAndWithNetwork(Activity screen, int listId) throws InterruptedException {
+		PullToRefreshListView list = (PullToRefreshListView) screen.findViewById(listId);
+		network(false);
+		pull(list, PullToRefreshBase.Mode.PULL_FROM_START);
+		waitUntil(() -> screen.getString(R.string.network_err).equals(latestToast()));
+		network(true);
+		int[] changes = { 0 };
+		rows(screen, listId).registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		pull(list, PullToRefreshBase.Mode.PULL_FROM_START);
+		waitUntil(() -> changes[0] > 0);
+	}
+
+	/** Pulls the list down (PULL_FROM_START) or up (PULL_FROM_END), as a finger would. */
+	public static void pull(PullToRefreshListView list, PullToRefreshBase.Mode mode) {
+		ReflectionHelpers.setField(list, "mCurrentMode", mode);
+		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ListView>>getField(list, "mOnRefreshListener").onRefresh(list);
 	}
 
 	/**

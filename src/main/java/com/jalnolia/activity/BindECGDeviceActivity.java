@@ -726,6 +726,8 @@ public class BindECGDeviceActivity extends BaseActivity {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ToastUtils.sendMessage(handler, MSG_NETWORK_ERR);
+				return;
 			}
 		}
 	}

@@ -105,8 +105,10 @@ public class FindDoctorActivity extends Activity{
 		@Override
 		public void run() {
 			// Tries at most three requests and stops early on the first answer or when the network
-			// is gone; a third "Timeout" is handed on as the answer, to be reported.
+			// is gone; a third "Timeout" is handed on as the answer, to be reported, as is no
+			// answer at all.
 			int count = 0;
+			boolean answered = false;
 			String jsonResult;
 			while (BaseApplication.getNetworkType2() != 0
 					&& NetworkUtils.isNetworkAvailable(FindDoctorActivity.this)) {
@@ -126,12 +128,15 @@ public class FindDoctorActivity extends Activity{
 				if (jsonResult != null && (!"Timeout".equals(jsonResult) || count >= 2)) {
 					ToastUtils.sendMessage(handler, loadMessage,
 							jsonResult);
+					answered = true;
 					break;
 				}
 				count++;
 				if (count >= 3)
 					break;
 			}
+			if (!answered)
+				ToastUtils.sendMessage(handler, loadMessage, "Timeout");
 			// Called from the worker thread; the lock in dismissLoadingDialog guards against the
 			// handler dismissing it at the same time.
 			dismissLoadingDialog();
@@ -309,8 +314,8 @@ public class FindDoctorActivity extends Activity{
 					} catch (JSONException e) {
 						e.printStackTrace();
 						// An answer that is no list (the server's failure) is reported, and a failed
-						// next page is asked for again at the next pull; entries already added in
-						// this pass remain without the adapter being notified.
+						// next page is asked for again at the next pull; the list shows what it holds.
+						adapter.notifyDataSetChanged();
 						ToastUtils.showToast(FindDoctorActivity.this, getString(R.string.server_do_not_response));
 						if (page > 0) {
 							page--;

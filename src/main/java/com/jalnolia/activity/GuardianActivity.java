@@ -275,12 +275,12 @@ public class GuardianActivity extends BaseActivity {
     private void registerScanReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.jalnolia.GET_SCAN_INFO");
-        // From Android 13, the export flag is passed so that only broadcasts from within this app
-        // reach the receiver.
+        // Only broadcasts from within this app reach the receiver: from Android 13 through the
+        // export flag, before it through a permission that only this app's signature holds.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(scanReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(scanReceiver, intentFilter);
+            registerReceiver(scanReceiver, intentFilter, getPackageName() + ".permission.SCAN_INFO", null);
         }
     }
 
@@ -396,19 +396,22 @@ public class GuardianActivity extends BaseActivity {
     }
 
     /**
-     * interrupt() only breaks the one-second sleep. That InterruptedException is caught inside the
-     * loop, so a running request still finishes, but its handler messages are removed on destroy.
+     * cancel() makes a thread end without a result once its request returns; interrupt() breaks
+     * its one-second sleep.
      */
     private void cancelThreads() {
         if (addExistThread != null) {
+            addExistThread.cancel();
             addExistThread.interrupt();
             addExistThread = null;
         }
         if (addGuardianThread != null) {
+            addGuardianThread.cancel();
             addGuardianThread.interrupt();
             addGuardianThread = null;
         }
         if (loadGuardiansThread != null) {
+            loadGuardiansThread.cancel();
             loadGuardiansThread.interrupt();
             loadGuardiansThread = null;
         }
@@ -670,11 +673,13 @@ public class GuardianActivity extends BaseActivity {
         private volatile boolean cancelled = false;
         private Date startTime = new Date();
 
+        public void cancel() {
+            cancelled = true;
+        }
+
         @Override
         public void run() {
             super.run();
-            // LoadGuardiansThread has no cancel method, so its cancelled flag keeps its initial
-            // false value. Only interrupt() in cancelThreads reaches it.
             int offMode = BaseApplication.userProfile.offlineMode;
             if (offMode != 0) { // 离线模式
                 ToastUtils.sendMessage(handler, msgOffline);
@@ -761,6 +766,7 @@ public class GuardianActivity extends BaseActivity {
                     continue;
                 }
             }
+            ToastUtils.sendMessage(handler, msgTimeout);
         }
     }
 

@@ -78,6 +78,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -132,7 +133,7 @@ public class HeartRateActivity extends BaseActivity {
 	// ECG接收器
 	FirFilter ecgReceiver = null;
 	// ECG数据队列, 接收和绘制用
-	Queue<Integer> ecgQueue = new LinkedList<Integer>();
+	Queue<Integer> ecgQueue = new ConcurrentLinkedQueue<Integer>();
 	// ECG绘制缓冲区中的有效点数
 	int ecgCount = 0;
 	// ECG绘制缓冲区
@@ -892,8 +893,9 @@ public class HeartRateActivity extends BaseActivity {
 		// 启动心电绘制刷新线程
 		drawLoopRunning = true;
 		// Message 1 starts the 40 ms queue-drawing thread. drawLoopRunning must be true before the
-		// message is sent.
-		uiHandler.sendEmptyMessage(1);
+		// message is sent. A guardian's queue is drawn by the scheduled ecgDrawTask instead.
+		if (!BaseApplication.userProfile.role.equals("guardian"))
+			uiHandler.sendEmptyMessage(1);
 		// Guardians replay server files through timers. Other roles receive live device broadcasts
 		// and poll the heart count.
 		if (BaseApplication.userProfile.role.equals("guardian")) {
@@ -1398,10 +1400,10 @@ public class HeartRateActivity extends BaseActivity {
 					String currentStatus = statusText.getText().toString();
 					if (currentStatus.equals(statusStr))
 						return;
-					// An error status stays on screen. Only a non-error new status is written
-					// unconditionally. An error status is written only while the progress bar is
-					// hidden, and then the heart rate is also blanked.
-					if (StoragePaths.isErrorStatus(currentStatus))
+					// An error status stays on screen until real samples clear it with "". Only a
+					// non-error new status is written unconditionally. An error status is written
+					// only while the progress bar is hidden, and then the heart rate is also blanked.
+					if (StoragePaths.isErrorStatus(currentStatus) && !statusStr.isEmpty())
 						return;
 					if (!StoragePaths.isNotErrorStatus(statusStr)) {
 						if (progressBar.getVisibility() == View.GONE) {

@@ -408,6 +408,9 @@ public class PayRecordActivity extends BaseActivity {
                 }
 
                 String result = message.obj.toString();
+                // The tabs are back on "All", so the next page is added to all loaded records.
+                payRecords.clear();
+                payRecords.addAll(allPayRecords);
                 try {
                     JSONArray jsonArray = new JSONArray(result).getJSONObject(0).getJSONArray("dataList");
                     for(int i = 0; i < jsonArray.length(); i++) {

@@ -116,6 +116,7 @@ public class WebViewActivity extends BaseActivity {
             mWebView.clearCache(false);
             mWebView.clearHistory();
             mWebView.onPause();
+            mWebView.destroy();
             mWebView = null;
         }
         // Drops any queued messages so showLoadError cannot run after the activity is destroyed.

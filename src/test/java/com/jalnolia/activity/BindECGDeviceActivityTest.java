@@ -1,6 +1,7 @@
 package com.jalnolia.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,6 +96,16 @@ public class BindECGDeviceActivityTest {
 		TestSupport.waitUntil(() -> TestSupport.latestToast() != null && TestSupport.latestToast().endsWith("该设备已被其他用户绑定"));
 		assertEquals(null, shadowOf(activity).getNextStartedActivity());
 		assertEquals("", BaseApplication.userProfile.deviceAddress);
+	}
+
+	@Test
+	public void makersThatCannotBeLoadedEndTheLoadingWithTheNetworkMessage() throws Exception {
+		Intent opened = TestSupport.login("newbie");
+		backend.stop();
+		BindECGDeviceActivity activity = Robolectric.buildActivity(BindECGDeviceActivity.class, opened).setup().get();
+		TestSupport.waitUntil(() -> activity.getString(R.string.network_err).equals(TestSupport.latestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		backend = BackendServer.start();
 	}
 
 	@Test

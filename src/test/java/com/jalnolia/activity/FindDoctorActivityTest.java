@@ -10,7 +10,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -20,6 +19,8 @@ import com.jalnolia.llxprofessional.special.R;
 
 import backend.BackendServer;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindDoctorActivityTest {
@@ -52,13 +53,6 @@ public class FindDoctorActivityTest {
 		return TestSupport.rows(activity, R.id.find_doc_infomation_lv);
 	}
 
-	/** Pulls the list up, as a finger at its end would. */
-	private static void pullUp(FindDoctorActivity activity) {
-		ReflectionHelpers.setField(list(activity), "mCurrentMode", PullToRefreshBase.Mode.PULL_FROM_END);
-		ReflectionHelpers.<PullToRefreshBase.OnRefreshListener<ListView>>getField(list(activity), "mOnRefreshListener")
-				.onRefresh(list(activity));
-	}
-
 	@Test
 	public void pagesOfDoctorsWithTheirPhotosAndTheDetailOfOne() throws Exception {
 		FindDoctorActivity activity = Robolectric.buildActivity(FindDoctorActivity.class).setup().get();
@@ -74,10 +68,10 @@ public class FindDoctorActivityTest {
 		});
 
 		Thread.sleep(1100);
-		pullUp(activity);
+		TestSupport.pull(list(activity), PullToRefreshBase.Mode.PULL_FROM_END);
 		TestSupport.waitUntil(() -> rows(activity).getCount() == 12);
 		Thread.sleep(1100);
-		pullUp(activity);
+		TestSupport.pull(list(activity), PullToRefreshBase.Mode.PULL_FROM_END);
 		TestSupport.waitUntil(() -> activity.getString(R.string.no_more_data).equals(TestSupport.latestToast()));
 		assertEquals(12, rows(activity).getCount());
 
@@ -87,6 +81,19 @@ public class FindDoctorActivityTest {
 		assertEquals("Sun Lei", ((TextView) doctor.findViewById(R.id.doc_detail_name_tv)).getText().toString());
 		assertEquals("Zhongshan Hospital", ((TextView) doctor.findViewById(R.id.doc_detail_hospital_tv)).getText().toString());
 		assertEquals("19 years in cardiology", ((TextView) doctor.findViewById(R.id.doc_detail_expirence_tv)).getText().toString());
+	}
+
+	@Test
+	public void aPullWithoutNetworkEndsWithTheMessageAndTheNextPullLoadsThePage() throws Exception {
+		FindDoctorActivity activity = Robolectric.buildActivity(FindDoctorActivity.class).setup().get();
+		TestSupport.waitUntil(() -> rows(activity).getCount() == 10);
+		TestSupport.network(false);
+		TestSupport.pull(list(activity), PullToRefreshBase.Mode.PULL_FROM_END);
+		TestSupport.waitUntil(() -> activity.getString(R.string.server_do_not_response).equals(TestSupport.latestToast()));
+		TestSupport.network(true);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		TestSupport.pull(list(activity), PullToRefreshBase.Mode.PULL_FROM_END);
+		TestSupport.waitUntil(() -> rows(activity).getCount() > 10);
 	}
 
 	@Test

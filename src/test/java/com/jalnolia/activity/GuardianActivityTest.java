@@ -105,6 +105,15 @@ public class GuardianActivityTest {
 	}
 
 	@Test
+	public void aListThatCannotBeLoadedEndsTheLoadingWithTheTimeout() throws Exception {
+		backend.stop();
+		GuardianActivity again = Robolectric.buildActivity(GuardianActivity.class, new Intent().putExtra("fromFlag", 1)).setup().get();
+		TestSupport.waitUntil(() -> again.getString(R.string.timeout).equals(TestSupport.latestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		backend = BackendServer.start();
+	}
+
+	@Test
 	public void wrongEntriesAreRefused() throws Exception {
 		addByMobile("", "13912345678");
 		assertEquals(activity.getString(R.string.can_not_be_null), TestSupport.latestToast());

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jalnolia.TestSupport;
 import com.jalnolia.llxprofessional.special.R;
@@ -71,6 +72,22 @@ public class PayRecordActivityTest {
 		assertEquals("Plus", ((TextView) shown.findViewById(R.id.pay_detail_type)).getText().toString());
 		assertEquals("60.00", ((TextView) shown.findViewById(R.id.pay_detail_amount)).getText().toString());
 		assertEquals(activity.getString(R.string.pay_waiting), ((TextView) shown.findViewById(R.id.pay_detail_status)).getText().toString());
+	}
+
+	@Test
+	public void theNextPageIsAddedToAllPaymentsAfterATabFilteredTheList() throws Exception {
+		long now = System.currentTimeMillis();
+		for (int i = 0; i < 11; i++) {
+			backend.recordPayment("demo", "1", "Basic", "30.00", now - 40 * DAY, now - 10 * DAY);
+		}
+		backend.recordPayment("demo", "2", "Plus", "60.00", now - DAY, now + 29 * DAY);
+		PayRecordActivity activity = Robolectric.buildActivity(PayRecordActivity.class).setup().get();
+		TestSupport.waitUntil(() -> rows(activity).getCount() == 10);
+		activity.findViewById(R.id.pay_record_finish_btn).performClick();
+		TestSupport.waitUntil(() -> rows(activity).getCount() == 9);
+		TestSupport.pull(list(activity), PullToRefreshBase.Mode.PULL_FROM_END);
+		TestSupport.waitUntil(() -> rows(activity).getCount() != 9);
+		assertEquals(12, rows(activity).getCount());
 	}
 
 	@Test
