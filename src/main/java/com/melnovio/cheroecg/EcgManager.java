@@ -69,10 +69,12 @@ public class EcgManager {
     }
 
     /**
-     * Leaves session and messenger in place; connections are not closed here, and init must be
-     * called again before a new connect.
+     * Shuts the session down, as its parser runs on the processing looper that quits here; the
+     * messenger stays, and init must be called again before a new connect.
      */
     public void release() {
+        if (session != null) session.shutdown();
+        session = null;
         context = null;
         if (uiHandler != null) uiHandler.removeCallbacksAndMessages(null);
         if (processingHandler != null) processingHandler.removeCallbacksAndMessages(null);

@@ -6,7 +6,9 @@ import com.velraria.core.DataModel;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * class command process
@@ -89,9 +91,9 @@ public class CommandParser extends BaseThread {
 						int err3 = 0xFF & DataReceiver.receivedBytes.remove(0); // Because each byte with symbols, you need to do and processing
 						
 						String f2 = String.valueOf(Integer.valueOf(Integer.toHexString(err2))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 						String f3 = String.valueOf(Integer.valueOf(Integer.toHexString(err3))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 
 						listener.setAlarm(errorCode, Integer.valueOf(f3.substring(0, f3.length() / 2)),
 								Integer.valueOf(f3.substring(f3.length() / 2, f3.length())),
@@ -193,9 +195,8 @@ public class CommandParser extends BaseThread {
 								tempH = 0xFF;
 							} else if (err3 == 0x80) {
 								point.flag = (err1 & 0x40) >>> 6;
-								err2 = err2 + 8;
 								err1 = err1 & 0x0f;
-								point.value = err1 << err2;
+								point.value = err1 << 8 | err2;
 								tempH = 0xFFF;
 							} 
 							program.points.add(point);
@@ -223,9 +224,9 @@ public class CommandParser extends BaseThread {
 						int p2 = DataReceiver.receivedBytes.remove(0) & 0xFF;
 						
 						String f1 = String.valueOf(Integer.valueOf(Integer.toHexString(p1))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 						String f2 = String.valueOf(Integer.valueOf(Integer.toHexString(p2))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 	
 						String f01 = f1.substring(0, f1.length() / 2);
 						String f02 = f1.substring(f1.length() / 2, f1.length());
@@ -307,9 +308,9 @@ public class CommandParser extends BaseThread {
 						int onoffl = DataReceiver.receivedBytes.remove(0) & 0xFF;
 						
 						String o1 = String.valueOf(Integer.valueOf(Integer.toHexString(onoffh))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 						String o2 = String.valueOf(Integer.valueOf(Integer.toHexString(onoffl))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 	
 						String o01 = o1.substring(0, o1.length() / 2);
 						String o02 = o1.substring(o1.length() / 2, o1.length());
@@ -351,9 +352,9 @@ public class CommandParser extends BaseThread {
 						int month = DataReceiver.receivedBytes.remove(0) & 0xFF;
 						
 						String y = String.valueOf(Integer.valueOf(Integer.toHexString(year))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 						String m = String.valueOf(Integer.valueOf(Integer.toHexString(month))
-								/ 10.0f);
+								/ 10.0f).replace(".", "");
 	
 						String y_f = y.substring(0, y.length() / 2);
 						String y_l = y.substring(y.length() / 2, y.length());
@@ -421,7 +422,7 @@ public class CommandParser extends BaseThread {
 									temp_with_point = temp / 100.0f + 30.0f;
 								    //小数点后一位
 									float tmp = temp_with_point;
-								    DecimalFormat df = new DecimalFormat();
+								    DecimalFormat df = new DecimalFormat("0.#", DecimalFormatSymbols.getInstance(Locale.ROOT));
 								    df.setMaximumFractionDigits(1);
 								    df.setGroupingSize(0);
 								    df.setRoundingMode(RoundingMode.FLOOR);

@@ -38,14 +38,10 @@ public class EcgManagerTest {
 		};
 		EcgManager manager = EcgManager.getInstance();
 		assertTrue(manager.init(ui, RuntimeEnvironment.getApplication()));
-		EcgDevice[] found = new EcgDevice[1];
-		BleScanner.getInstance(RuntimeEnvironment.getApplication()).startScan(device -> found[0] = device);
-		patch.advertise();
-		assertNotNull(found[0]);
-		assertEquals("C4:00:00:00:00:01", found[0].address);
-		manager.stopScan();
+		EcgDevice found = scan(manager, patch);
+		assertEquals("C4:00:00:00:00:01", found.address);
 
-		manager.connect(found[0]);
+		manager.connect(found);
 		TestSupport.waitUntil(manager::isConnected);
 		assertTrue(manager.startRecording());
 		assertEquals(3, patch.lastCommand()[0]);
@@ -55,7 +51,36 @@ public class EcgManagerTest {
 		assertTrue("heart rate " + heartRate, Math.abs(heartRate - CheroDevice.HEART_RATE) <= 2);
 		BlockData block = (BlockData) received.stream().filter(m -> m.what == 0x305).findFirst().get().obj;
 		assertEquals(500, block.samples.length);
+
+		// A second patch replaces the first, its parser on the same processing thread.
+		CheroDevice second = new CheroDevice("C4:00:00:00:00:02");
+		streams(manager, scan(manager, second), second, received);
 		manager.disconnect();
 		manager.release();
+
+		// After a release and a new init, the first patch streams again.
+		assertTrue(manager.init(ui, RuntimeEnvironment.getApplication()));
+		streams(manager, found, patch, received);
+		manager.disconnect();
+		manager.release();
+	}
+
+	private static EcgDevice scan(EcgManager manager, CheroDevice patch) {
+		EcgDevice[] found = new EcgDevice[1];
+		BleScanner.getInstance(RuntimeEnvironment.getApplication()).startScan(device -> found[0] = device);
+		patch.advertise();
+		manager.stopScan();
+		assertNotNull(found[0]);
+		return found[0];
+	}
+
+	/** Connects the patch, records, and waits for a block of its ECG. */
+	private static void streams(EcgManager manager, EcgDevice device, CheroDevice patch, List<Message> received) throws Exception {
+		received.clear();
+		manager.connect(device);
+		TestSupport.waitUntil(manager::isConnected);
+		assertTrue(manager.startRecording());
+		patch.sendEcg(6);
+		TestSupport.waitUntil(() -> received.stream().anyMatch(m -> m.what == 0x305));
 	}
 }

@@ -32,9 +32,6 @@ public class BgRpcService implements RpcService
 	// 静态数据上传接口
 	StaticDataReportService dataProxy = null;
 	
-	// 获取返回结果
-	static StaticDataResponse result;
-	
 	// 获取单实例
 	public static synchronized BgRpcService getInstance(Context context)
 	{
@@ -69,19 +66,19 @@ public class BgRpcService implements RpcService
 	@Override
 	public final StaticDataResponse upload(StaticDataRequest request)
 	{
+		// Each call waits for the answer of its own task.
+		BgUploadTask task = new BgUploadTask(this, request);
 		try
 		{
 			// 执行RPC
 			if (dataProxy != null)
 			{
-				result = null;
-				
 				// RPC调用异步执行
-				new Thread(new BgUploadTask(this, request)).start();
+				new Thread(task).start();
 				
 				// 仅等待5分钟
 				int timeout = 300000;
-				while (result == null && timeout >= 0)
+				while (task.result == null && timeout >= 0)
 				{
 					Thread.sleep(50);
 					timeout -= 50;
@@ -92,7 +89,7 @@ public class BgRpcService implements RpcService
 		{
 			LogUtils.logError(context, e);
 		}
-		return result;
+		return task.result;
 	}
 	
 	/*

@@ -8,6 +8,9 @@ final class BgUploadTask implements Runnable
 	final BgRpcService owner;
 	
 	final StaticDataRequest request;
+
+	/** This call's answer, set once the RPC returns or fails. */
+	volatile StaticDataResponse result;
 	
 	BgUploadTask(BgRpcService owner, StaticDataRequest request2)
 	{
@@ -20,14 +23,15 @@ final class BgUploadTask implements Runnable
 	{
 		try
 		{
-			BgRpcService.result = owner.dataProxy.reportStaticData(request);
+			result = owner.dataProxy.reportStaticData(request);
 		}
 		catch (Throwable e)
 		{
 			// 注意：此处不要将e的Root Cause输出到HttpLog以外的地方, 避免泄露漏洞信息
-			BgRpcService.result = new StaticDataResponse();
-			BgRpcService.result.success = false;
-			BgRpcService.result.resultData = "static data rpc upload error, rpc exception";
+			StaticDataResponse failure = new StaticDataResponse();
+			failure.success = false;
+			failure.resultData = "static data rpc upload error, rpc exception";
+			result = failure;
 		}
 	}
 }

@@ -35,9 +35,6 @@ public class MrpcService implements RpcService
 	// 静态数据上传接口
 	StaticDataReportService dataProxy = null;
 	
-	// 获取返回结果
-	static StaticDataResponse result;
-	
 	// 获取单实例
 	public static synchronized MrpcService getInstance(Context context)
 	{
@@ -73,19 +70,19 @@ public class MrpcService implements RpcService
 	@Override
 	public final StaticDataResponse upload(StaticDataRequest request)
 	{
+		// Each call waits for the answer of its own task.
+		MrpcUploadTask task = new MrpcUploadTask(this, request);
 		try
 		{
 			// 执行MRPC
 			if (dataProxy != null)
 			{
-				result = null;
-				
 				// RPC调用异步执行
-				new Thread(new MrpcUploadTask(this, request)).start();
+				new Thread(task).start();
 				
 				// 仅等待5分钟
 				int timeout = 300000;
-				while (result == null && timeout >= 0)
+				while (task.result == null && timeout >= 0)
 				{
 					Thread.sleep(50);
 					timeout -= 50;
@@ -96,7 +93,7 @@ public class MrpcService implements RpcService
 		{
 			LogUtils.logError(context, e);
 		}
-		return result;
+		return task.result;
 	}
 	
 	/*

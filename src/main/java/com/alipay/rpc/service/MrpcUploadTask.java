@@ -9,6 +9,9 @@ final class MrpcUploadTask implements Runnable
 	final MrpcService owner;
 	
 	final StaticDataRequest request;
+
+	/** This call's answer, set once the RPC returns or fails. */
+	volatile StaticDataResponse result;
 	
 	MrpcUploadTask(MrpcService owner, StaticDataRequest request2)
 	{
@@ -21,13 +24,14 @@ final class MrpcUploadTask implements Runnable
 	{
 		try
 		{
-			MrpcService.result = owner.dataProxy.reportStaticData(request);
+			result = owner.dataProxy.reportStaticData(request);
 		}
 		catch (Throwable e)
 		{
-			MrpcService.result = new StaticDataResponse();
-			MrpcService.result.success = false;
-			MrpcService.result.resultData = "static data rpc upload error, " + LogUtils.stackTraceToString(e);
+			StaticDataResponse failure = new StaticDataResponse();
+			failure.success = false;
+			failure.resultData = "static data rpc upload error, " + LogUtils.stackTraceToString(e);
+			result = failure;
 		}
 	}
 }

@@ -70,8 +70,7 @@ public class DeviceFactory {
         device.flag = flag;
 
         int level = parseLevel(data);
-        // parseLevel masks to 0..255, so this check never rejects; data shorter than 2 bytes
-        // throws instead.
+        // Data shorter than 2 bytes has no level and is rejected here.
         if (level < 0) {
             return null;
         }
@@ -86,6 +85,9 @@ public class DeviceFactory {
 
     private static int parseLevel(byte[] data)
     {
+        if (data.length < 2) {
+            return -1;
+        }
         byte[] b = new byte[1];
         System.arraycopy(data, 1, b, 0, 1);
         return b[0] & 0xff; //转化为int类型

@@ -11,7 +11,7 @@ import com.melnovio.cheroecg.common.FileLogger;
 public class ParserV2 extends EcgParser {
     private ParseQueue<BluetoothPacket> queue;
 
-    private boolean running;
+    private volatile boolean running;
 
     private byte[] buffer;
     private int readIndex = 0;
@@ -22,8 +22,7 @@ public class ParserV2 extends EcgParser {
     }
     
     /**
-     * Blocks until a packet is queued. When the buffer is null or empty, it returns 0 and logs. A
-     * packet whose data is null makes buffer.length throw.
+     * Blocks until a packet is queued. When the buffer is null or empty, it returns 0 and logs.
      */
     private byte readByte() {
         byte b;
@@ -34,7 +33,7 @@ public class ParserV2 extends EcgParser {
             fillBuffer();
         }
 
-        if (buffer.length > readIndex) {
+        if (buffer != null && buffer.length > readIndex) {
             b = buffer[readIndex];
             readIndex = readIndex + 1;
         } else {
@@ -46,6 +45,9 @@ public class ParserV2 extends EcgParser {
     }
 
     private void fillBuffer() {
+        if (!running) {
+            return;
+        }
         try {
             // If the pull is interrupted, buffer and readIndex stay as they were.
             BluetoothPacket wrapper = queue.pull();
@@ -71,10 +73,11 @@ public class ParserV2 extends EcgParser {
 
     @Override
     public void stop() {
-        // Running is cleared here, but run can still be blocked in pull and only sees the flag
-        // after the next packet arrives.
+        // Running is cleared, and an empty packet wakes run if it waits in pull; it then reads no
+        // further packet and ends.
         running = false;
         queue.clear();
+        queue.push(new BluetoothPacket());
         super.stop();
     }
 

@@ -11,7 +11,7 @@ import com.melnovio.cheroecg.common.FileLogger;
 public class ParserV3 extends EcgParser {
 
     private ParseQueue<BluetoothPacket> queue;
-    private boolean running;
+    private volatile boolean running;
     private byte[] buffer;
     private int readIndex = 0;
     /**
@@ -45,7 +45,7 @@ public class ParserV3 extends EcgParser {
             fillBuffer();
         }
 
-        if (buffer.length > readIndex) {
+        if (buffer != null && buffer.length > readIndex) {
             b = buffer[readIndex];
             readIndex = readIndex + 1;
         } else {
@@ -57,6 +57,9 @@ public class ParserV3 extends EcgParser {
     }
 
     private void fillBuffer() {
+        if (!running) {
+            return;
+        }
         try {
             BluetoothPacket wrapper = queue.pull();
             buffer = wrapper.data;
@@ -286,6 +289,7 @@ public class ParserV3 extends EcgParser {
     public void stop() {
         running = false;
         queue.clear();
+        queue.push(new BluetoothPacket());
         lastStatus = -1;
         lastSeq = -1;
         super.stop();
