@@ -326,9 +326,9 @@ public class GuardiansAdapter extends BaseAdapter {
                 }
 
             } catch (Exception e) {
-                // On a parse or network exception nothing is sent to handler, so the dialog stays
-                // open.
+                // A reply that cannot be read counts as a failed removal.
                 e.printStackTrace();
+                ToastUtils.sendMessage(handler, MSG_REMOVE_FAIL);
             }
         }
     }

@@ -27,10 +27,10 @@ public class PraiseHistoryDialog extends Dialog {
     private HeartWAdapter adapter;
     private ArrayList<SensorSample> records;
 
-    protected PraiseHistoryDialog() {
-        // This constructor passes a null context, and context, records and the adapter source are
-        // never set here.
-        super(null);
+    protected PraiseHistoryDialog(Context context, ArrayList<SensorSample> records) {
+        super(context);
+        this.context = context;
+        this.records = records;
     }
 
     private void showRecords() {

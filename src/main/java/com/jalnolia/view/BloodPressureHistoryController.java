@@ -202,7 +202,8 @@ public class BloodPressureHistoryController {
 		@Override
 		public void run() {
 			// The request is tried up to three times; a null or "Timeout" response counts as a
-			// failure. Having no network stops the loop at once with message 103.
+			// failure. Having no network stops the loop at once with message 103, as do three
+			// failures.
 			int count = 0;
 			do {
 				if (BaseApplication.getNetworkType2() == 0
@@ -253,6 +254,8 @@ public class BloodPressureHistoryController {
 					}
 				}
 			} while (count < 3);
+			if (count >= 3)
+				ToastUtils.sendMessage(handler, 103);
 			System.out.println("load bp page : " + pageNumber);
 			// The broadcast is sent after every exit from the loop, whether it succeeded, failed
 			// or had no network.
@@ -315,9 +318,10 @@ public class BloodPressureHistoryController {
 							}
 						}
 					} catch (JSONException e) {
-						// A malformed response returns early, which skips the adapter refresh and
-						// the cancel-dialog broadcast. Page 1 records may already have been
-						// cleared at this point.
+						// A malformed response shows what the list holds now; the loading thread
+						// sends the cancel-dialog broadcast.
+						if (historyAdapter != null)
+							historyAdapter.notifyDataSetChanged();
 						return;
 					}
 
@@ -330,6 +334,12 @@ public class BloodPressureHistoryController {
 							"com.jalnolia.CANCEL_LOAD_DIALOG"));
 				}
 			} else if (msg.what == 103) {
+				// The load ended without an answer: the pull ends, and a failed next page is
+				// asked for again by the next pull.
+				refreshListView.onRefreshComplete();
+				loading = false;
+				if (pageNumber > 1)
+					pageNumber--;
 				ToastUtils.showToast(context,
 						BaseApplication.appContext
 								.getString(R.string.network_err));

@@ -149,8 +149,6 @@ public class ECGView extends View {
             startY = DrawData[index];
             path.lineTo(startX, startY);
         }
-        // close() adds a segment back from the last point to the first.
-        path.close();
         canvas.drawPath(path, mPaint);
     }
 
@@ -229,7 +227,7 @@ public class ECGView extends View {
                 for (int index = 0; index < numberOfPoints; index++) {
                     // Canvas y grows downward, so values above middleY are drawn above the
                     // vertical centre.
-                    DrawData[index] = valueRange - (middleY - ECGData[index]) * perECGSize;
+                    DrawData[index] = valueRange + (middleY - ECGData[index]) * perECGSize;
                 }
             }
         }

@@ -37,6 +37,7 @@ public class FlagView extends View{
 
     public void setInfo(int O2Num) {
         this.O2Num = O2Num;
+        invalidate();
     }
 
     @Override

@@ -190,8 +190,11 @@ public class HistoryBloodO2Controller {
 							}
 						}
 					} catch (JSONException e1) {
-						// On a parse failure, returning here skips the adapter refresh and the
-						// broadcast, even though the rows may already be cleared.
+						// On a parse failure the list shows what it holds now; the loading thread
+						// sends the broadcast.
+						if (adapter != null) {
+							adapter.notifyDataSetChanged();
+						}
 						return;
 					}
 
@@ -205,6 +208,12 @@ public class HistoryBloodO2Controller {
 					context.sendBroadcast(new Intent("com.jalnolia.CANCEL_LOAD_DIALOG"));
 				}
 			} else if (msg.what == 103) {
+				// The load ended without an answer: the pull ends, and a failed next page is
+				// asked for again by the next pull.
+				refreshListView.onRefreshComplete();
+				loading = false;
+				if (page > 1)
+					page--;
 				ToastUtils.showToast(context, BaseApplication.appResources.getString(R.string.network_err));
 			}
 		};
@@ -248,7 +257,7 @@ public class HistoryBloodO2Controller {
 			boolean succ = false;
 			int count = 0;
 			// Tries up to 3 times, but only while the network is up. A missing network posts 103
-			// once and stops.
+			// once and stops, as do three failures.
 			do {
 				if (BaseApplication.getNetworkType2() != 0 && NetworkUtils.isNetworkAvailable(context)) {
 					String result = null;
@@ -301,6 +310,8 @@ public class HistoryBloodO2Controller {
 				}
 				count++;
 			} while (!succ && count < 3);
+			if (!succ && count >= 3)
+				ToastUtils.sendMessage(handler, 103);
 			// Sent whether or not the load succeeded, so a waiting dialog always closes.
 			context.sendBroadcast(new Intent("com.jalnolia.CANCEL_LOAD_DIALOG"));
 		};

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.Window;
@@ -30,8 +31,8 @@ public class MeasureIntervalDialog extends Dialog {
 	String label;
 	SaveIntervalThread saveThread;
 	/**
-	 * Blocks a second save while one is still in flight. It is reset only at the end of the save
-	 * thread, even when that thread fails.
+	 * Blocks a second save while one is still in flight. It is reset when the save ends, whether
+	 * or not it succeeded.
 	 */
 	boolean firstSave = true;
 
@@ -141,15 +142,7 @@ public class MeasureIntervalDialog extends Dialog {
 				String ret = BaseApplication.getDataStore().sendInfo("saveAccountSetting", info,
 						BaseApplication.getNetworkType2());
 				if (ret == null || ret.equals("Timeout")) {
-					// A toast needs a Looper on this worker thread. Looper.loop() never returns,
-					// so this thread stays blocked and firstSave is never reset on this path.
-					Looper.prepare();
-					ToastUtils.showToast(context, "更新失败,服务器/网络异常");
-					if (loadingDialog != null) {
-						loadingDialog.cancel();
-						loadingDialog = null;
-					}
-					Looper.loop();
+					endSave("更新失败,服务器/网络异常");
 					return;
 				} else {
 					JSONArray outInfo = new JSONArray(ret);
@@ -160,23 +153,37 @@ public class MeasureIntervalDialog extends Dialog {
 						context.sendBroadcast(new Intent(MainActivity.bpIntervalAction).putExtra("interval",
 								interval));
 					} else {
-						// The failure toast here has no loop() call, so it may not show until the
-						// thread ends. It is prepared only once per thread.
-						Looper.prepare();
-						ToastUtils.showToast(context, "更新失败");
+						endSave("更新失败");
+						return;
 					}
 				}
-				// This runs off the UI thread and dismisses the dialog even after a failed save.
-				dismissSelf();
+				endSave(null);
+			} catch (Exception e) {
+				e.printStackTrace();
+				endSave("更新失败");
+			}
+		}
+	}
+
+	/**
+	 * On the main thread: shows the failure and keeps this dialog open for another try, or closes
+	 * it after a save; the loading ends and saving is allowed again.
+	 */
+	private void endSave(final String failure) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				if (failure != null) {
+					ToastUtils.showToast(context, failure);
+				} else {
+					dismissSelf();
+				}
 				if (loadingDialog != null) {
 					loadingDialog.cancel();
 					loadingDialog = null;
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
+				firstSave = true;
 			}
-
-			firstSave = true;
-		}
+		});
 	}
 }

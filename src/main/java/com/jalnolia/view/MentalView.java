@@ -146,6 +146,8 @@ public class MentalView extends View {
 
 	/** set_floor_upper 设置宫格的大小 */
 	public void set_floor_upper(int width, float upperLeftX, float upperLeftY, float upperCenterX, float upperRightX) {
+		this.upperLeftX = upperLeftX;
+		this.upperLeftY = upperLeftY;
 		this.width_sun = width;
 		this.height_sun = width;
 

@@ -1,5 +1,6 @@
 package com.jalnolia.view;
 
+import android.content.Context;
 import android.media.MediaPlayer;
 import android.widget.Toast;
 
@@ -21,7 +22,7 @@ public class MyToast extends Toast {
 		}
 	}
 
-	protected MyToast() {
-		super(null);
+	protected MyToast(Context context) {
+		super(context);
 	}
 }

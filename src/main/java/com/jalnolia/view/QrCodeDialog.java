@@ -87,9 +87,10 @@ public class QrCodeDialog extends Dialog {
 											saveFilePath = PacketParser.getImageDir()
 													+ "/qr_" + BaseApplication.userProfile.userName + ".png";
 										}
+										// The drawing cache is turned on for each save and off after
+										// it.
+										qrImageView.setDrawingCacheEnabled(true);
 										ScreenshotUtil.saveBitmap(qrImageView.getDrawingCache(), saveFilePath);
-										// The drawing cache is turned off after the first save, so
-										// later saves read from a disabled cache.
 										qrImageView.setDrawingCacheEnabled(false);
 										// The media scan makes the saved PNG show up in the
 										// gallery.

@@ -228,8 +228,8 @@ public class ReportDatePickerDialog extends Dialog {
 				if(BaseApplication.userProfile.offlineMode == 0){
 					if(NetworkUtils.isNetworkAvailable(context)){
 						int networkType = BaseApplication.getNetworkType2();
-						// Types 0 and 1 are handled separately; any other type opens the report
-						// only when the account's network policy is not 1.
+						// Types 0 (no network) and 1 (wifi) are handled separately; any other type
+						// opens the report only when the account's network policy is not 1.
 						if(networkType != 1 && networkType != 0){
 							if(reportChecker.getUploadMode() != 1){
 								context.startActivity(new Intent(context, ReportActivity.class).putExtra("time", selectedDate.toString()).putExtra("from", reportSource));
@@ -242,6 +242,10 @@ public class ReportDatePickerDialog extends Dialog {
 						else if(networkType == 1){
 							context.startActivity(new Intent(context, ReportActivity.class).putExtra("time", selectedDate.toString()).putExtra("from", reportSource));
 							cancel();
+						}
+						else{
+							// Type 0: the network went away after the check above.
+							ToastUtils.showToast(context, BaseApplication.appResources.getString(R.string.no_network));
 						}
 					}
 					else{

@@ -73,6 +73,11 @@ public class BloodO2ActivityTest {
 	}
 
 	@Test
+	public void aPullWithoutNetworkEndsWithTheMessageAndTheNextPullLoads() throws Exception {
+		TestSupport.pullWithoutAndWithNetwork(activity, R.id.history_blood_o2_data_lv);
+	}
+
+	@Test
 	public void aLiveReadingIsShownAndListedAndAnInvalidOneShowsADash() throws Exception {
 		BleDevice oximeter = BleDevice.installOximeter("0A:11:22:33:44:55");
 		activity.findViewById(R.id.bloodo2_test_btn).performLongClick();

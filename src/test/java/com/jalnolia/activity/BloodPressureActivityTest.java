@@ -104,6 +104,11 @@ public class BloodPressureActivityTest {
 	}
 
 	@Test
+	public void aPullWithoutNetworkEndsWithTheMessageAndTheNextPullLoads() throws Exception {
+		TestSupport.pullWithoutAndWithNetwork(open(), R.id.history_blood_presure_data_lv);
+	}
+
+	@Test
 	public void browsingADayListsThatDay() throws Exception {
 		BloodPressureActivity activity = open();
 		assertEquals("145", TestSupport.row(history(activity), 1, R.id.history_blood_presure_data_item_hp_tv));
@@ -114,7 +119,7 @@ public class BloodPressureActivityTest {
 	}
 
 	@Test
-	public void theIntervalDialogRefusesAnEmptyValueAndSavesAValidOneThatTheHubKeeps() throws Exception {
+	public void theIntervalDialogRefusesAnEmptyValueStaysAfterAFailedSaveAndSavesAValidOneThatTheHubKeeps() throws Exception {
 		MainActivity hub = Robolectric.buildActivity(MainActivity.class).setup().get();
 		BloodPressureActivity activity = open();
 		activity.findViewById(R.id.bloodpresure_set_iv).performClick();
@@ -123,6 +128,11 @@ public class BloodPressureActivityTest {
 		dialog.findViewById(R.id.popwindow_bp_save_tv).performClick();
 		assertEquals("测量间隔不能为空", TestSupport.latestToast());
 		((EditText) dialog.findViewById(R.id.popwindow_bp_interval_tv)).setText("15");
+		backend.stop();
+		dialog.findViewById(R.id.popwindow_bp_save_tv).performClick();
+		TestSupport.waitUntil(() -> "更新失败,服务器/网络异常".equals(TestSupport.latestToast()));
+		assertTrue(dialog.isShowing());
+		backend = BackendServer.start();
 		dialog.findViewById(R.id.popwindow_bp_save_tv).performClick();
 		TestSupport.waitUntil(() -> TestSupport.text(activity, R.id.measure_time_tv).contains("15"));
 		hub.findViewById(R.id.main_blood_pressure).performClick();
