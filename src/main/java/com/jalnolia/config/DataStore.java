@@ -18,7 +18,9 @@ import java.util.Map;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
 
+import com.jalnolia.llxprofessional.special.wxapi.TrustAllCertificates;
 
 public class DataStore {
 
@@ -54,8 +56,9 @@ public class DataStore {
         InputStreamReader inputReader = null;
         HttpsURLConnection connection = null;
         try {
+            TrustManager[] trustManagers = {new TrustAllCertificates()};
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, null, new SecureRandom());
+            sslContext.init(null, trustManagers, new SecureRandom());
             SSLSocketFactory ssf = sslContext.getSocketFactory();
 
             url = new URL(path);
