@@ -310,7 +310,7 @@ public class HistoryBloodO2Controller {
 				}
 				count++;
 			} while (!succ && count < 3);
-			if (!succ && count >= 3)
+			if (count >= 3)
 				ToastUtils.sendMessage(handler, 103);
 			// Sent whether or not the load succeeded, so a waiting dialog always closes.
 			context.sendBroadcast(new Intent("com.jalnolia.CANCEL_LOAD_DIALOG"));
