@@ -70,7 +70,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 	private final int MSG_BIND_FAIL = 4415;
 	private final int MSG_CLIENT_ERR = 4478;
 	private final int MSG_NETWORK_ERR = 9932;
-	private BackAwareProgressDialogV2 loadingDialog2;
+	private BackAwareProgressDialogV2 loadingDialog;
 	private String boundMac;
 
 	private String bindRequestJson;
@@ -226,13 +226,13 @@ public class BindECGDeviceActivity extends BaseActivity {
 	}
 
 	private void showLoading() {
-		loadingDialog2 = new BackAwareProgressDialogV2(this, cancelListener);
-		loadingDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-		loadingDialog2.setMessage(BaseApplication.appContext
+		loadingDialog = new BackAwareProgressDialogV2(this, cancelListener);
+		loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		loadingDialog.setMessage(BaseApplication.appContext
 				.getString(R.string.load_data_wait));
-		loadingDialog2.setIndeterminate(false);
-		loadingDialog2.setCancelable(false);
-		loadingDialog2.show();
+		loadingDialog.setIndeterminate(false);
+		loadingDialog.setCancelable(false);
+		loadingDialog.show();
 	}
 
 	View.OnClickListener clickListener = new View.OnClickListener() {
@@ -416,29 +416,29 @@ public class BindECGDeviceActivity extends BaseActivity {
 				} else {
 					JSONArray array = new JSONArray(result);
 					JSONObject object = (JSONObject) array.get(0);
-					JSONArray array1 = object.getJSONArray("dataList");
-					JSONObject object1 = (JSONObject) array1.get(0);
-					int status = object1.getInt("status");
+					JSONArray dataList = object.getJSONArray("dataList");
+					JSONObject binding = (JSONObject) dataList.get(0);
+					int status = binding.getInt("status");
 					// Status 0 binds at once. Status -1 also needs bindRequestJson, because the
 					// handler asks the user to confirm and then calls bindDevice. Any other status
 					// is sent to the handler as the failure code.
 					if (status == 0 || status == -1) {
-						boundMac = object1.getString("mac");
+						boundMac = binding.getString("mac");
 
-						String userName = object1.getString("userName");
-						String systemId = object1.getString("systemId");
+						String userName = binding.getString("userName");
+						String systemId = binding.getString("systemId");
 						// This local variable shadows the organId field; the value the server
 						// returns is the one sent in the bind request.
-						String organId = object1.getString("organId");
-						String equipmentName = object1
+						String organId = binding.getString("organId");
+						String equipmentName = binding
 								.getString("equipmentName");
-						String packageId = object1.getString("packageId");
-						String serverMode = object1.getString("serverMode");
-						String singDayAmount = object1
+						String packageId = binding.getString("packageId");
+						String serverMode = binding.getString("serverMode");
+						String singDayAmount = binding
 								.getString("singDayAmount");
-						String accountCode = object1.getString("accountCode");
-						int days = object1.getInt("days");
-						int db = object1.getInt("db");
+						String accountCode = binding.getString("accountCode");
+						int days = binding.getInt("days");
+						int db = binding.getInt("db");
 						bindRequestJson = "[{userName:\"" + userName
 								+ "\",mac:\"" + boundMac + "\",systemId:\""
 								+ systemId + "\",organId:\"" + organId
@@ -680,9 +680,9 @@ public class BindECGDeviceActivity extends BaseActivity {
 	 * nothing.
 	 */
 	private void dismissLoading() {
-		if (null != loadingDialog2) {
-			loadingDialog2.cancel();
-			loadingDialog2 = null;
+		if (null != loadingDialog) {
+			loadingDialog.cancel();
+			loadingDialog = null;
 		}
 	}
 
@@ -702,11 +702,11 @@ public class BindECGDeviceActivity extends BaseActivity {
 					page++;
 					JSONArray jsonArray = new JSONArray(result);
 					JSONObject jsonObject = (JSONObject) jsonArray.get(0);
-					JSONArray jsonArray1 = (JSONArray) jsonObject
+					JSONArray makers = (JSONArray) jsonObject
 							.get("dataList");
-					if (jsonArray1.length() > 0) {
-						for (int i = 0; i < jsonArray1.length(); i++) {
-							jsonObject = (JSONObject) jsonArray1.get(i);
+					if (makers.length() > 0) {
+						for (int i = 0; i < makers.length(); i++) {
+							jsonObject = (JSONObject) makers.get(i);
 							String devicesStr = jsonObject.getString("devices");
 							// devices is a comma-separated string of names; each name becomes a
 							// separate entry, with blanks kept as they are.

@@ -390,12 +390,12 @@ public class BloodPressureActivity extends Activity {
     }
 
     private void initHistoryPages() {
-        List<HeartRecord> df = new ArrayList<HeartRecord>();
+        List<HeartRecord> shownRecords = new ArrayList<HeartRecord>();
         for (int i = records.size() - 1; i > -1; i--) {
-            df.add(records.get(i));
+            shownRecords.add(records.get(i));
         }
         historyManager = new BloodPressureHistoryController(this);
-        historyManager.setRecords(df);
+        historyManager.setRecords(shownRecords);
         historyManager.initView();
         pageViews.add(historyManager.getView());
         pageViews.add(historyData);
@@ -412,10 +412,10 @@ public class BloodPressureActivity extends Activity {
         viewPager.removeAllViews();
         pageViews.clear();
         historyData = null;
-        List<HeartRecord> df1 = historyManager.getRecords();
+        List<HeartRecord> loadedRecords = historyManager.getRecords();
         records.clear();
-        for (int i = df1.size() - 1; i > -1; i--) {
-            records.add(df1.get(i));
+        for (int i = loadedRecords.size() - 1; i > -1; i--) {
+            records.add(loadedRecords.get(i));
         }
         historyData = new HistoryBloodPresureData(this, records);
 
@@ -441,15 +441,15 @@ public class BloodPressureActivity extends Activity {
         historyManager.destroy();
         historyManager = null;
         historyData = new HistoryBloodPresureData(this, records);
-        List<HeartRecord> df = new ArrayList<HeartRecord>();
+        List<HeartRecord> shownRecords = new ArrayList<HeartRecord>();
         for (int i = records.size() - 1; i > -1; i--) {
-            df.add(records.get(i));
+            shownRecords.add(records.get(i));
         }
         historyManager = new BloodPressureHistoryController(this);
         historyManager.setTimeRange(beginTime, endTime);
         historyManager.setDate(selectedDate);
         if (DateFormatCache.formatDate(now, "yyyy-MM-dd").equals(selectedDate) && !MainActivity.offlineMode) {
-            historyManager.setRecords(df);
+            historyManager.setRecords(shownRecords);
         } else {
             if (!firstLoad) {
                 showLoadingDialog(1);

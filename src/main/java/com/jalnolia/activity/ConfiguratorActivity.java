@@ -436,7 +436,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
         dataTransfer.write(pendingData);
     }
 
-    private AlertDialog alertDialog2;
+    private AlertDialog pullOutResultDialog;
 
     /**
      * 不断尝试将本地数据上传
@@ -453,8 +453,8 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                 String datAccount = BaseApplication.getDataStore().sendInfo("getAccountInfo", "[{accountCode:\"" + Integer.parseInt(accountCode) + "\"}]", BaseApplication.getNetworkType2());
                 JSONArray jsonArray = new JSONArray(datAccount);
                 JSONObject array = (JSONObject) jsonArray.get(0);
-                JSONObject array2 = (JSONObject) array.getJSONArray("dataList").get(0);
-                String userName = (String) array2.get("userName");
+                JSONObject account = (JSONObject) array.getJSONArray("dataList").get(0);
+                String userName = (String) account.get("userName");
                 FileArchiveUtils.setUserName(localFilePath, userName);
                 break;
             } catch (Exception e) {
@@ -494,9 +494,9 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                 // leave i at 5, which is shown as a failure.
                 for (i = 0; i < 5; i++) {
                     try {
-                        String ft = "[{code:\"rencare\",userName:\"" + userName + "\",fileName:\""+packagedFile.getName()+"\"}]";
+                        String uploadRequest = "[{code:\"rencare\",userName:\"" + userName + "\",fileName:\""+packagedFile.getName()+"\"}]";
                         result = BaseApplication.getDataStore().sendInfo("uploadDatFileMessage",
-                                ft, BaseApplication.getNetworkType2());
+                                uploadRequest, BaseApplication.getNetworkType2());
                         if (result != null && !result.equals("Timeout")) {
                             JSONArray array = new JSONArray(result);
                             if (array.getJSONObject(0).getString("outFlag").equals("1")) {
@@ -652,20 +652,20 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
             switch (msg.what) {
                 case msgDismissLoading:
                     dismissLoadingDialog();
-                    AlertDialog.Builder builder1 = new AlertDialog.Builder(ConfiguratorActivity.this);
-                    builder1.setCustomTitle(null);
+                    AlertDialog.Builder resultBuilder = new AlertDialog.Builder(ConfiguratorActivity.this);
+                    resultBuilder.setCustomTitle(null);
                     // The message object must be an Integer: -1 means invalid data, values below 5
                     // mean success, and 5 or more mean failure.
                     int uploadCode = (Integer) msg.obj;
                     if(uploadCode == -1) {
-                        builder1.setMessage(BaseApplication.appResources.getString(R.string.pull_out_data_not_valid));
+                        resultBuilder.setMessage(BaseApplication.appResources.getString(R.string.pull_out_data_not_valid));
                     } else if(uploadCode < 5){
-                        builder1.setMessage(BaseApplication.appResources.getString(R.string.upload_success));
+                        resultBuilder.setMessage(BaseApplication.appResources.getString(R.string.upload_success));
                     } else {
-                        builder1.setMessage(BaseApplication.appResources.getString(R.string.upload_pull_out_data_fail));
+                        resultBuilder.setMessage(BaseApplication.appResources.getString(R.string.upload_pull_out_data_fail));
                     }
 
-                    builder1.setPositiveButton(BaseApplication.appResources.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    resultBuilder.setPositiveButton(BaseApplication.appResources.getString(R.string.yes), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
@@ -677,8 +677,8 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                             }
                         }
                     });
-                    AlertDialog alertDialog1 = builder1.create();
-                    alertDialog1.show();
+                    AlertDialog resultDialog = resultBuilder.create();
+                    resultDialog.show();
                     break;
 
                 case msgProgress:
@@ -796,14 +796,14 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                     // from a clean state. Any earlier result dialog is closed first so that only
                     // one is shown.
                     uploadDone = false;
-                    if (alertDialog2 != null) {
-                        alertDialog2.dismiss();
-                        alertDialog2.cancel();
-                        alertDialog2 = null;
+                    if (pullOutResultDialog != null) {
+                        pullOutResultDialog.dismiss();
+                        pullOutResultDialog.cancel();
+                        pullOutResultDialog = null;
                     }
                     try{
-                        alertDialog2 = builder.create();
-                        alertDialog2.show();
+                        pullOutResultDialog = builder.create();
+                        pullOutResultDialog.show();
                     }catch(Exception e){
 
                     }

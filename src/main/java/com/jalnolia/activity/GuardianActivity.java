@@ -58,7 +58,7 @@ public class GuardianActivity extends BaseActivity {
     private ImageView scanButton;
     private GuardiansAdapter adapter;
     private ListView listView;
-    private BackAwareProgressDialogV2 loadingDialog3;
+    private BackAwareProgressDialogV2 loadingDialog;
     private String guardianName;
     private String guardianPhone;
     private String existUsername; // 要绑定的已有亲人的用户名
@@ -322,18 +322,18 @@ public class GuardianActivity extends BaseActivity {
     }
 
     private void showLoading() {
-        // Each call builds a new dialog, and only the latest one is kept in loadingDialog3, so
+        // Each call builds a new dialog, and only the latest one is kept in loadingDialog, so
         // hideLoading cancels only that one.
-        loadingDialog3 = new BackAwareProgressDialogV2(this, cancelListener);
-        loadingDialog3.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog3.setMessage(BaseApplication.appResources.getString(R.string.loading));
-        loadingDialog3.setIndeterminate(false);
-        loadingDialog3.setCancelable(false);
-        loadingDialog3.show();
+        loadingDialog = new BackAwareProgressDialogV2(this, cancelListener);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingDialog.setMessage(BaseApplication.appResources.getString(R.string.loading));
+        loadingDialog.setIndeterminate(false);
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     private void hideLoading() {
-        if (loadingDialog3 != null) loadingDialog3.cancel();
+        if (loadingDialog != null) loadingDialog.cancel();
     }
 
     private Runnable hideLoadingTask = new Runnable() {
@@ -349,7 +349,7 @@ public class GuardianActivity extends BaseActivity {
                 @Override
                 public void onBackPressed() {
                     // Back press cancels the two add threads but not the initial load thread.
-                    loadingDialog3.cancel();
+                    loadingDialog.cancel();
                     if (addGuardianThread != null) {
                         addGuardianThread.cancel();
                         addGuardianThread = null;
@@ -444,7 +444,7 @@ public class GuardianActivity extends BaseActivity {
             String reg = "[{username:\"" + accountUsername
                     + "\",guardian:[{name:" + JSONObject.quote(guardianName)
                     + ",mobile:\"" + guardianPhone + "\"}]}]";
-            String serverResult2 = "";
+            String serverResult = "";
 
             int networkType = BaseApplication.getNetworkType2();
 
@@ -464,12 +464,12 @@ public class GuardianActivity extends BaseActivity {
                             handler.postDelayed(hideLoadingTask, 2000);
                             return;
                         }
-                        serverResult2 = BaseApplication.getDataStore()
+                        serverResult = BaseApplication.getDataStore()
                                 .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType2());
                     } else {
                         // Network type 0 returns without sending any message.
                         if (networkType != 1) return;
-                        serverResult2 = BaseApplication.getDataStore()
+                        serverResult = BaseApplication.getDataStore()
                                 .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType2());
                     }
 
@@ -486,9 +486,9 @@ public class GuardianActivity extends BaseActivity {
                     // or showing a toast.
                     if (cancelled) return;
 
-                    if (serverResult2 != null && !"null".equals(serverResult2)) {
-                        JSONArray jsonArray2 = new JSONArray(serverResult2);
-                        JSONObject jsonObject = jsonArray2.getJSONObject(0);
+                    if (serverResult != null && !"null".equals(serverResult)) {
+                        JSONArray replyArray = new JSONArray(serverResult);
+                        JSONObject jsonObject = replyArray.getJSONObject(0);
                         isSuccful = jsonObject.getString("outFlag").equals("0") ? false
                                 : true;
 
@@ -503,18 +503,18 @@ public class GuardianActivity extends BaseActivity {
                                     .getString("dataList"));
 
                             if (jArray.length() > 0) {
-                                JSONArray jArray1 = (JSONArray) jArray.get(0);
+                                JSONArray guardianEntries = (JSONArray) jArray.get(0);
                                 // The old list is cleared only when the server returns at least
                                 // one entry. An empty dataList leaves the previous members on
                                 // screen but still reports success.
-                                if (jArray1.length() > 0) {
+                                if (guardianEntries.length() > 0) {
                                     // memberNames and the adapter items are changed here on the
                                     // worker thread. The list view only picks up the change when
                                     // the handler calls notifyDataSetInvalidated.
                                     memberNames.clear();
                                     adapter.clearItems();
-                                    for (int j = 0; j < jArray1.length(); j++) {
-                                        String str = jArray1.get(j).toString();
+                                    for (int j = 0; j < guardianEntries.length(); j++) {
+                                        String str = guardianEntries.get(j).toString();
                                         // Each entry is split on "|" and needs at least four
                                         // parts; shorter entries are skipped. For "a|b|c|d", first
                                         // is "a", third is "b", second is "c" and fourth is "d".
@@ -522,14 +522,14 @@ public class GuardianActivity extends BaseActivity {
                                         // duplicate check compares against.
                                         String[] strs = str.split("\\|");
                                         if (strs.length > 3) {
-                                            FourStrings conll = new FourStrings();
-                                            conll.setFirst(strs[0]);
-                                            conll.setThird(strs[1]);
-                                            conll.setSecond(strs[2]);
-                                            conll.setFourth(strs[3]);
+                                            FourStrings guardian = new FourStrings();
+                                            guardian.setFirst(strs[0]);
+                                            guardian.setThird(strs[1]);
+                                            guardian.setSecond(strs[2]);
+                                            guardian.setFourth(strs[3]);
 
-                                            memberNames.add(conll.getThird());
-                                            adapter.addItem(conll);
+                                            memberNames.add(guardian.getThird());
+                                            adapter.addItem(guardian);
                                             // This flag decides whether the success handler shows
                                             // "add success". It is set only when at least one
                                             // well-formed entry was parsed.
@@ -581,7 +581,7 @@ public class GuardianActivity extends BaseActivity {
                 String reg = "[{accountCode:\"" + BaseApplication.userProfile.accountCode
                         + "\",rvsUserName:" + JSONObject.quote(existUsername) + "}]";
 
-                String serverResult2 = "";
+                String serverResult = "";
 
                 int networkType = BaseApplication.getNetworkType2();
                 for (i = 0; i < 3; i++) {
@@ -593,11 +593,11 @@ public class GuardianActivity extends BaseActivity {
                                 handler.postDelayed(hideLoadingTask, 2000);
                                 return;
                             }
-                            serverResult2 = BaseApplication.getDataStore()
+                            serverResult = BaseApplication.getDataStore()
                                     .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
                         } else {
                             if (networkType != 1) return;
-                            serverResult2 = BaseApplication.getDataStore()
+                            serverResult = BaseApplication.getDataStore()
                                     .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
                         }
 
@@ -611,9 +611,9 @@ public class GuardianActivity extends BaseActivity {
                         }
                         if (cancelled) return;
 
-                        if (serverResult2 != null && !"null".equals(serverResult2)) {
-                            JSONArray jsonArray2 = new JSONArray(serverResult2);
-                            JSONObject jsonObject = jsonArray2.getJSONObject(0);
+                        if (serverResult != null && !"null".equals(serverResult)) {
+                            JSONArray replyArray = new JSONArray(serverResult);
+                            JSONObject jsonObject = replyArray.getJSONObject(0);
                             isSuccful = jsonObject.getString("outFlag").equals("0") ? false
                                     : true;
 
@@ -627,22 +627,22 @@ public class GuardianActivity extends BaseActivity {
                                         .getString("dataList"));
 
                                 if (jArray.length() > 0) {
-                                    JSONArray jArray1 = (JSONArray) jArray.get(0);
-                                    if (jArray1.length() > 0) {
+                                    JSONArray guardianEntries = (JSONArray) jArray.get(0);
+                                    if (guardianEntries.length() > 0) {
                                         memberNames.clear();
                                         adapter.clearItems();
-                                        for (int j = 0; j < jArray1.length(); j++) {
-                                            String str = jArray1.get(j).toString();
+                                        for (int j = 0; j < guardianEntries.length(); j++) {
+                                            String str = guardianEntries.get(j).toString();
                                             String[] strs = str.split("\\|");
                                             if (strs.length > 3) {
-                                                FourStrings conll = new FourStrings();
-                                                conll.setFirst(strs[0]);
-                                                conll.setThird(strs[1]);
-                                                conll.setSecond(strs[2]);
-                                                conll.setFourth(strs[3]);
+                                                FourStrings guardian = new FourStrings();
+                                                guardian.setFirst(strs[0]);
+                                                guardian.setThird(strs[1]);
+                                                guardian.setSecond(strs[2]);
+                                                guardian.setFourth(strs[3]);
 
-                                                memberNames.add(conll.getThird());
-                                                adapter.addItem(conll);
+                                                memberNames.add(guardian.getThird());
+                                                adapter.addItem(guardian);
                                                 hasNewMembers = true;
                                             }
                                         }
@@ -689,7 +689,7 @@ public class GuardianActivity extends BaseActivity {
             Boolean isSuccful = false;
             int i;
             String reg = "[{username:\"" + accountUsername + "\"}]";
-            String serverResult2 = "";
+            String serverResult = "";
 
             int networkType = BaseApplication.getNetworkType2();
             for (i = 0; i < 3; i++) {
@@ -701,11 +701,11 @@ public class GuardianActivity extends BaseActivity {
                             handler.postDelayed(hideLoadingTask, 2000);
                             return;
                         }
-                        serverResult2 = BaseApplication.getDataStore()
+                        serverResult = BaseApplication.getDataStore()
                                 .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType2());
                     } else {
                         if (networkType != 1) return;
-                        serverResult2 = BaseApplication.getDataStore()
+                        serverResult = BaseApplication.getDataStore()
                                 .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType2());
                     }
 
@@ -719,9 +719,9 @@ public class GuardianActivity extends BaseActivity {
                     }
                     if (cancelled) return;
 
-                    if (serverResult2 != null && !"null".equals(serverResult2)) {
-                        JSONArray jsonArray2 = new JSONArray(serverResult2);
-                        JSONObject jsonObject = jsonArray2.getJSONObject(0);
+                    if (serverResult != null && !"null".equals(serverResult)) {
+                        JSONArray replyArray = new JSONArray(serverResult);
+                        JSONObject jsonObject = replyArray.getJSONObject(0);
                         isSuccful = jsonObject.getString("outFlag").equals("0") ? false
                                 : true;
 
@@ -735,22 +735,22 @@ public class GuardianActivity extends BaseActivity {
                                     .getString("dataList"));
 
                             if (jArray.length() > 0) {
-                                JSONArray jArray1 = (JSONArray) jArray.get(0);
-                                if (jArray1.length() > 0) {
+                                JSONArray guardianEntries = (JSONArray) jArray.get(0);
+                                if (guardianEntries.length() > 0) {
                                     memberNames.clear();
                                     adapter.clearItems();
-                                    for (int j = 0; j < jArray1.length(); j++) {
-                                        String str = jArray1.get(j).toString();
+                                    for (int j = 0; j < guardianEntries.length(); j++) {
+                                        String str = guardianEntries.get(j).toString();
                                         String[] strs = str.split("\\|");
                                         if (strs.length > 3) {
-                                            FourStrings conll = new FourStrings();
-                                            conll.setFirst(strs[0]);
-                                            conll.setThird(strs[1]);
-                                            conll.setSecond(strs[2]);
-                                            conll.setFourth(strs[3]);
+                                            FourStrings guardian = new FourStrings();
+                                            guardian.setFirst(strs[0]);
+                                            guardian.setThird(strs[1]);
+                                            guardian.setSecond(strs[2]);
+                                            guardian.setFourth(strs[3]);
 
-                                            memberNames.add(conll.getThird());
-                                            adapter.addItem(conll);
+                                            memberNames.add(guardian.getThird());
+                                            adapter.addItem(guardian);
                                         }
                                     }
                                 }

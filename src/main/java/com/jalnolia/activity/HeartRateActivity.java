@@ -750,7 +750,7 @@ public class HeartRateActivity extends BaseActivity {
 				// The dialog is cleared so that a fresh time-range dialog is created when the
 				// result arrives.
 				analysisDialog = null;
-				showLoadingDialog2();
+				showDataLoadingDialog();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -954,39 +954,39 @@ public class HeartRateActivity extends BaseActivity {
 		// Only a manual request with no time range first fetches the report time window. Its
 		// failure aborts the request with msgLoadTimeout.
 		if (moduleId == 1 && startTime == null && endTime == null) {
-			String condition2begin = "";
+			String reportTimeCondition = "";
 			// The organ id is left empty when the logged-in account is not the user being viewed.
 			if (!BaseApplication.userProfile.account.equals(BaseApplication.userProfile.username)) {
-				condition2begin = "[{username:\"" + BaseApplication.userProfile.username + "\",reportId:\"oxygenReport\",date:\"\",organId:\"\"}]";
+				reportTimeCondition = "[{username:\"" + BaseApplication.userProfile.username + "\",reportId:\"oxygenReport\",date:\"\",organId:\"\"}]";
 			} else {
-				condition2begin = "[{username:\"" + BaseApplication.userProfile.username + "\",reportId:\"oxygenReport\",date:\"\",organId:\"" + BaseApplication.userProfile.organId + "\"}]";
+				reportTimeCondition = "[{username:\"" + BaseApplication.userProfile.username + "\",reportId:\"oxygenReport\",date:\"\",organId:\"" + BaseApplication.userProfile.organId + "\"}]";
 			}
 			try {
-				String resJson2begin = BaseApplication.getDataStore().sendInfo("getOrganReportTime", condition2begin, BaseApplication.getNetworkType2());
+				String reportTimeReply = BaseApplication.getDataStore().sendInfo("getOrganReportTime", reportTimeCondition, BaseApplication.getNetworkType2());
 				
-				if (resJson2begin == null || "null".equals(resJson2begin)) {
+				if (reportTimeReply == null || "null".equals(reportTimeReply)) {
 					ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
 					return;
 				}
-				JSONArray arrJson2begin = new JSONArray(resJson2begin);
-				if (arrJson2begin.length() > 0) {
-					JSONObject json2begin = arrJson2begin.getJSONObject(0);
-					if (json2begin == null || json2begin.getString("outFlag").equals("0")) {
+				JSONArray reportTimeArray = new JSONArray(reportTimeReply);
+				if (reportTimeArray.length() > 0) {
+					JSONObject reportTimeResult = reportTimeArray.getJSONObject(0);
+					if (reportTimeResult == null || reportTimeResult.getString("outFlag").equals("0")) {
 						ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
 						return;
 					}
-					JSONArray arrJson2begin2 = new JSONArray(json2begin.getString("dataList"));
-					if (arrJson2begin2.length() <= 0) {
+					JSONArray reportTimeList = new JSONArray(reportTimeResult.getString("dataList"));
+					if (reportTimeList.length() <= 0) {
 						ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
 						return;
 					}
-					JSONObject json2begin3 = (JSONObject) arrJson2begin2.get(0);
-					String beginTime = json2begin3.optString("beginTime", "2017-09-13 00:00:00.000");
-					String endTime2 = json2begin3.optString("endTime", "2017-09-13 23:59:59.999");
+					JSONObject reportTime = (JSONObject) reportTimeList.get(0);
+					String beginTime = reportTime.optString("beginTime", "2017-09-13 00:00:00.000");
+					String reportEndTime = reportTime.optString("endTime", "2017-09-13 23:59:59.999");
 					// The first 19 characters of a "yyyy-MM-dd HH:mm:ss.SSS" value. A value
 					// shorter than 19 characters throws and is reported as a load failure.
 					analysisStartTime = beginTime.substring(0, 19);
-					analysisEndTime = endTime2.substring(0, 19);
+					analysisEndTime = reportEndTime.substring(0, 19);
 				}
 			} catch (Exception e) {
 				ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
@@ -1268,7 +1268,7 @@ public class HeartRateActivity extends BaseActivity {
 	}
 
 	/**显示加载对话框*/
-	private void showLoadingDialog2() {
+	private void showDataLoadingDialog() {
 		if (loadingDialog == null) {
 			loadingDialog = new BackAwareProgressDialogV2(this, loadingCancelListener);
 			loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -2134,7 +2134,7 @@ public class HeartRateActivity extends BaseActivity {
 				// onReceive returns.
 				exceptionStart = intent.getStringExtra("startTime");
 				exceptionEnd = intent.getStringExtra("endTime");
-				showLoadingDialog2();
+				showDataLoadingDialog();
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -39,7 +39,7 @@ public class PayRecordActivity extends BaseActivity {
     /** ListView控件 */
     private PullToRefreshListView refreshListView;
     /** 加载中的对话框 */
-    private BackAwareProgressDialogV2 loadingDialog5;
+    private BackAwareProgressDialogV2 loadingDialog;
 
     /** 全部、待付款、已完成按钮 */
     private Button allButton, waitPayButton, finishButton;
@@ -476,30 +476,30 @@ public class PayRecordActivity extends BaseActivity {
         public void onBackPressed() {
             Intent intent = new Intent(PayRecordActivity.this, MainActivity.class);
             startActivity(intent);
-            loadingDialog5.cancel();
+            loadingDialog.cancel();
             finish();
         }
     };
 
     /** 显示加载中对话框 */
     private void showLoading() {
-        loadingDialog5 = new BackAwareProgressDialogV2(this, dialogCancelListener);
-        loadingDialog5.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        loadingDialog5.setMessage(BaseApplication.appResources.getString(R.string.loading));
-        loadingDialog5.setIndeterminate(false);
+        loadingDialog = new BackAwareProgressDialogV2(this, dialogCancelListener);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        loadingDialog.setMessage(BaseApplication.appResources.getString(R.string.loading));
+        loadingDialog.setIndeterminate(false);
         // Not cancelable, so the dialog only closes through hideLoading or the back callback.
-        loadingDialog5.setCancelable(false);
-        loadingDialog5.show();
+        loadingDialog.setCancelable(false);
+        loadingDialog.show();
     }
 
     /** 隐藏加载中对话框 */
     private void hideLoading() {
         // May be called on every successful load; the null check and reset keep later calls
         // harmless after the first one closes the dialog.
-        if(loadingDialog5 != null) {
-            loadingDialog5.cancel();
-            loadingDialog5.dismiss();
-            loadingDialog5 = null;
+        if(loadingDialog != null) {
+            loadingDialog.cancel();
+            loadingDialog.dismiss();
+            loadingDialog = null;
         }
     }
 

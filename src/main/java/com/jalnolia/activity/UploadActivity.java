@@ -18,29 +18,29 @@ import java.util.Timer;
 public class UploadActivity extends Activity {
     // 等待上传文件
     private TextView waitUploadText;
-    private int readyupload_num;
+    private int readyUploadCount;
     private volatile boolean is_disable = false;
-    private String datapath = BaseApplication.userProfile.uploadPath;
-    private String data_path = PacketParser.buildStoragePath(datapath);
+    private String uploadPath = BaseApplication.userProfile.uploadPath;
+    private String storagePath = PacketParser.buildStoragePath(uploadPath);
 
-    private Timer uploadLocal_timer;
+    private Timer uploadTimer;
 
     private final int refreshData = 4453;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 使用默认配置
-        Configuration newConfig_ = new Configuration();
-        newConfig_.setToDefaults();
-        super.getResources().updateConfiguration(newConfig_, getResources().getDisplayMetrics());
+        Configuration defaultConfig = new Configuration();
+        defaultConfig.setToDefaults();
+        super.getResources().updateConfiguration(defaultConfig, getResources().getDisplayMetrics());
         setContentView(R.layout.activity_upload);
 
         waitUploadText = (TextView) findViewById(R.id.need_upload_local_file_tv);
 
         // 获得当前可上传的文件数
-        readyupload_num = FileArchiveUtils.countNestedEntries(data_path);
-        readyupload_num += FileArchiveUtils.countChildFiles(PacketParser.getBaseDir() + File.separator + "LocalData");
-        waitUploadText.setText(BaseApplication.appResources.getString(R.string.current_wait_upload_file) + readyupload_num
+        readyUploadCount = FileArchiveUtils.countNestedEntries(storagePath);
+        readyUploadCount += FileArchiveUtils.countChildFiles(PacketParser.getBaseDir() + File.separator + "LocalData");
+        waitUploadText.setText(BaseApplication.appResources.getString(R.string.current_wait_upload_file) + readyUploadCount
                 + BaseApplication.appResources.getString(R.string.number));
        
         // Starts the refresh loop. Each refresh queues the next one 3 seconds later, and onDestroy
@@ -52,9 +52,9 @@ public class UploadActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (uploadLocal_timer != null) {
-            uploadLocal_timer.cancel();
-            uploadLocal_timer = null;
+        if (uploadTimer != null) {
+            uploadTimer.cancel();
+            uploadTimer = null;
         }
         handler.removeCallbacksAndMessages(null);
     }
@@ -64,14 +64,14 @@ public class UploadActivity extends Activity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (refreshData ==  msg.what) {
-                readyupload_num = FileArchiveUtils.countNestedEntries(data_path);
-                readyupload_num += FileArchiveUtils.countChildFiles(PacketParser.getBaseDir() + File.separator + "LocalData");
+                readyUploadCount = FileArchiveUtils.countNestedEntries(storagePath);
+                readyUploadCount += FileArchiveUtils.countChildFiles(PacketParser.getBaseDir() + File.separator + "LocalData");
                 // 没有待上传文件时停止定时器
-                if (readyupload_num == 0 && uploadLocal_timer != null) {
-                    uploadLocal_timer.cancel();
-                    uploadLocal_timer = null;
+                if (readyUploadCount == 0 && uploadTimer != null) {
+                    uploadTimer.cancel();
+                    uploadTimer = null;
                 }
-                waitUploadText.setText(BaseApplication.appResources.getString(R.string.current_wait_upload_file) + readyupload_num
+                waitUploadText.setText(BaseApplication.appResources.getString(R.string.current_wait_upload_file) + readyUploadCount
                         + BaseApplication.appResources.getString(R.string.number));
                 // 3秒后再次刷新
                 handler.sendEmptyMessageDelayed(refreshData, 3000);

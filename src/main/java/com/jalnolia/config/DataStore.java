@@ -20,7 +20,7 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
-import com.jalnolia.llxprofessional.special.wxapi.TrustAllCertificates;
+import com.jalnolia.llxprofessional.special.wxapi.SystemTrustManager;
 
 public class DataStore {
 
@@ -56,7 +56,7 @@ public class DataStore {
         InputStreamReader inputReader = null;
         HttpsURLConnection connection = null;
         try {
-            TrustManager[] trustManagers = {new TrustAllCertificates()};
+            TrustManager[] trustManagers = {new SystemTrustManager()};
             SSLContext sslContext = SSLContext.getInstance("TLS");
             sslContext.init(null, trustManagers, new SecureRandom());
             SSLSocketFactory ssf = sslContext.getSocketFactory();

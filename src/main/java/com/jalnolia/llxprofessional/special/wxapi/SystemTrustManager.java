@@ -12,7 +12,7 @@ import javax.net.ssl.X509TrustManager;
 /**
  * 使用系统默认信任库校验证书的类
  */
-public class TrustAllCertificates implements X509TrustManager {
+public class SystemTrustManager implements X509TrustManager {
     private final X509TrustManager defaultTrustManager = findDefaultTrustManager();
 
     private static X509TrustManager findDefaultTrustManager() {
