@@ -46,7 +46,7 @@ public class HistoryBloodO2DataAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup arg2) {
+    public View getView(int position, View view, ViewGroup parent) {
         O2ViewHolder holder;
         
         if (view == null) {

@@ -46,7 +46,7 @@ public class HistoryBloodPresureDataAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View view, ViewGroup arg2) {
+    public View getView(int position, View view, ViewGroup parent) {
         BloodPressureViewHolder holder;
         
         if (view == null) {

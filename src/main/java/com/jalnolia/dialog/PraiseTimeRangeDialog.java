@@ -89,11 +89,11 @@ public class PraiseTimeRangeDialog extends Dialog {
         dialog_report_time_set_tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String us = DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
+                String now = DateFormatCache.formatDate(new Date(), "yyyy-MM-dd HH:mm:ss");
                 // substring(11) keeps only the "HH:mm:ss" part of the current time, for example
                 // "2000-01-02 08:30:00" becomes "08:30:00".
                 ReportTimeDialog d = new ReportTimeDialog(context, PraiseTimeRangeDialog.this,
-                        us.substring(11)
+                        now.substring(11)
                 );
                 d.show();
 
@@ -176,7 +176,7 @@ public class PraiseTimeRangeDialog extends Dialog {
                     // range gets after the move. 24*3600*1000*2 = 172,800,000, which still fits in
                     // an int.
                     Date dx = new Date(d.getTime() + 24 * 3600 * 1000 * 2);
-                    String datesx = DateFormatCache.formatDate(dx, "yyyy-MM-dd");
+                    String endDay = DateFormatCache.formatDate(dx, "yyyy-MM-dd");
                     // This is local midnight of tomorrow. A move is refused only if the candidate
                     // end date is later than that.
                     long timex = DateFormatCache
@@ -200,7 +200,7 @@ public class PraiseTimeRangeDialog extends Dialog {
                                     + " "
                                     + endClock;
                         else
-                            endTime = datesx + " " + endClock;
+                            endTime = endDay + " " + endClock;
                     }
                 } catch (ParseException e) {
                     ToastUtils.showToast(context, "请不要超出当前日期");
@@ -289,7 +289,7 @@ public class PraiseTimeRangeDialog extends Dialog {
                                     
                                 } else if (val == 1) {
                                     Date dx = new Date(d.getTime() + 24 * 3600 * 1000 * 2);
-                                    String datesx = DateFormatCache.formatDate(dx, "yyyy-MM-dd");
+                                    String endDay = DateFormatCache.formatDate(dx, "yyyy-MM-dd");
                                     
                                     long timex = DateFormatCache.parseDate(
                                             DateFormatCache.formatDate(new Date(), "yyyy-MM-dd"),
@@ -312,7 +312,7 @@ public class PraiseTimeRangeDialog extends Dialog {
                                                     + " "
                                                     + endClock;
                                         else
-                                            endTime = datesx + " " + endClock;
+                                            endTime = endDay + " " + endClock;
                                         
                                     }
                                 }
@@ -375,8 +375,8 @@ public class PraiseTimeRangeDialog extends Dialog {
         adapter.clearItems();
         items = BaseApplication.userProfile.alarms;
         for (int i = 0; i < items.size(); i++) {
-            String describle = items.get(i).getDescription();
-            adapter.addItem(describle);
+            String description = items.get(i).getDescription();
+            adapter.addItem(description);
         }
         adapter.notifyDataSetChanged();
     }
@@ -388,8 +388,8 @@ public class PraiseTimeRangeDialog extends Dialog {
         adapter.clearItems();
         items = BaseApplication.userProfile.events;
         for (int i = 0; i < items.size(); i++) {
-            String describle = items.get(i).getDescription();
-            adapter.addItem(describle);
+            String description = items.get(i).getDescription();
+            adapter.addItem(description);
         }
         adapter.notifyDataSetChanged();
     }

@@ -303,9 +303,9 @@ public class BloodPressureHistoryController {
 						if (records != null)
 							records.clear();
 					}
-					String rlt = msg.obj.toString();
+					String reply = msg.obj.toString();
 					try {
-						JSONArray array = new JSONArray(rlt);
+						JSONArray array = new JSONArray(reply);
 						// The expected shape is [{dataList:[[record, ...]]}]. Records are read
 						// only when the first dataList entry is itself an array.
 						array = array.getJSONObject(0).getJSONArray("dataList");

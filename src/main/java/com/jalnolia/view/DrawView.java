@@ -21,13 +21,13 @@ public class DrawView extends View{
 	private float startY = scale * 2;
 	private float endY = scale * 2.5f;
 	private float endX = startX + width;
-	private int blood02Value = 0;
+	private int bloodO2Value = 0;
 	private int screenWidth = 0;
 	
 	public DrawView(Context context, int swidth, int value){
 		super(context);
 		screenWidth = swidth;
-		blood02Value = value;
+		bloodO2Value = value;
 		// The bar length follows the passed screen width less 80 pixels, replacing the
 		// dimension-based end set in the field initializer.
 		endX = startX + screenWidth - 80;
@@ -56,18 +56,18 @@ public class DrawView extends View{
 
 		paint.setColor(Color.parseColor("#3AB1DB"));
 		
-		if(blood02Value <= 90){
+		if(bloodO2Value <= 90){
 			Path path = new Path();
 			// Values up to 90 map linearly onto the first two thirds, e.g. endX 900 and value 45
 			// puts the marker tip near x 306 (300 plus 6).
-			path.moveTo(endX*2/3/90*blood02Value-4, endY+10);
-			path.lineTo(endX*2/3/90*blood02Value+6, endY);
-			path.lineTo(endX*2/3/90*blood02Value+16, endY+10);
+			path.moveTo(endX*2/3/90*bloodO2Value-4, endY+10);
+			path.lineTo(endX*2/3/90*bloodO2Value+6, endY);
+			path.lineTo(endX*2/3/90*bloodO2Value+16, endY+10);
 			canvas.drawPath(path, paint);
 		}else{
 			// Values above 90 spread each point over one tenth of the last third, so 100 lands at
 			// endX; values above 100 go past the bar.
-			int Bvalue = blood02Value-90;
+			int Bvalue = bloodO2Value-90;
 			Path path = new Path();
 			path.moveTo(endX*2/3+endX/3/10*Bvalue-4, endY+10);
 			path.lineTo(endX*2/3+endX/3/10*Bvalue+6, endY);

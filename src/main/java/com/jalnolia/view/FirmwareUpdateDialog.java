@@ -83,15 +83,15 @@ public class FirmwareUpdateDialog extends Dialog {
 		lv.setAdapter(adapter);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// Item text is matched against resource strings, so the list must hold those exact
 				// strings.
-				if(items.get(arg2).equals(BaseApplication.appResources.getString(R.string.update_mi_boot))){
+				if(items.get(position).equals(BaseApplication.appResources.getString(R.string.update_mi_boot))){
 					firmwareFile = new File(PacketParser.getBaseDir() + File.separator + "Mi_Boot.bin");
 					isRhythm = false;
 					sendUpdateMessage(MSG_OPEN_UPDATE_PORT, 0, null);
-				}else if(items.get(arg2).equals(BaseApplication.appResources.getString(R.string.update_mi_rhythm))){
+				}else if(items.get(position).equals(BaseApplication.appResources.getString(R.string.update_mi_rhythm))){
 					firmwareFile = new File(PacketParser.getBaseDir() + File.separator + "Mi_Rhythm.bin");
 					isRhythm = true;
 					sendUpdateMessage(MSG_OPEN_UPDATE_PORT, 0, null);
@@ -170,7 +170,7 @@ public class FirmwareUpdateDialog extends Dialog {
 				firmwareUpdater.write(payload);
 				break;
 			case MSG_UPDATE_FLIP_CURRENT_BOOT:
-				updateProgress((int)msg.arg1);
+				updateProgress(msg.arg1);
 				break;
 			case MSG_UPDATE_PACKET_ACCEPTED:
 				retryCount = 0;
@@ -220,8 +220,8 @@ public class FirmwareUpdateDialog extends Dialog {
 					updateBuilder.setMessage(BaseApplication.appResources.getString(R.string.update_success));
 					updateBuilder.setPositiveButton(BaseApplication.appResources.getString(R.string.ensure), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 				}
@@ -229,16 +229,16 @@ public class FirmwareUpdateDialog extends Dialog {
 					updateBuilder.setMessage(BaseApplication.appResources.getString(R.string.update_fail));
 					updateBuilder.setPositiveButton(BaseApplication.appResources.getString(R.string.yes), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 							// Retrying reopens the port from scratch after a short delay.
 							handler.sendEmptyMessageDelayed(MSG_OPEN_UPDATE_PORT, 700);
 						}
 					});
 					updateBuilder.setNegativeButton(BaseApplication.appResources.getString(R.string.no), new DialogInterface.OnClickListener() {
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
-							arg0.dismiss();
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
 						}
 					});
 				}

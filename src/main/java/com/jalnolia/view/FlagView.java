@@ -19,7 +19,7 @@ public class FlagView extends View{
     private float startY;
     private float endY;
     private float endX;
-    private int O2Num=0;
+    private int o2Value=0;
 
     public FlagView(Context context) {
         super(context);
@@ -35,8 +35,8 @@ public class FlagView extends View{
         endX = startX + width;
     }
 
-    public void setInfo(int O2Num) {
-        this.O2Num = O2Num;
+    public void setInfo(int o2Value) {
+        this.o2Value = o2Value;
         invalidate();
     }
 
@@ -48,19 +48,19 @@ public class FlagView extends View{
         paint.setColor(Color.DKGRAY);
 
         Path path = new Path();
-        // Maps O2Num to x: values from 90 to 100 use the right third (100 is at 2/3 and 90 at the
+        // Maps o2Value to x: values from 90 to 100 use the right third (100 is at 2/3 and 90 at the
         // far end), and values below 90 use the left two thirds. Example: 95 falls halfway through
         // the right third.
-        if(O2Num>=90) {
-            int temp = 100-O2Num;
+        if(o2Value>=90) {
+            int temp = 100-o2Value;
             // Draws a downward-opening triangle marker, 20 px wide and 15 px tall.
             path.moveTo((endX+10)*(2f/3f) + (endX+10)*(1f/3f)*temp/10,endY);
             path.lineTo((endX+10)*(2f/3f) + (endX+10)*(1f/3f)*temp/10 - 10,endY+15);
             path.lineTo((endX+10)*(2f/3f) + (endX+10)*(1f/3f)*temp/10 + 10,endY+15);
         } else {
-            path.moveTo((endX+10)*(2f/3f) * O2Num/90f + 0,endY);
-            path.lineTo((endX+10)*(2f/3f) * O2Num/90f + 0 - 10,endY+15);
-            path.lineTo((endX+10)*(2f/3f) * O2Num/90f + 0 + 10,endY+15);
+            path.moveTo((endX+10)*(2f/3f) * o2Value/90f + 0,endY);
+            path.lineTo((endX+10)*(2f/3f) * o2Value/90f + 0 - 10,endY+15);
+            path.lineTo((endX+10)*(2f/3f) * o2Value/90f + 0 + 10,endY+15);
         }
         canvas.drawPath(path,paint);
     }

@@ -9,8 +9,8 @@ import android.view.View;
 /** 心态测试9宫格集 */
 public class MentalView extends View {
 
-	private int width_sun = 0;// 总宽度
-	private int height_sun = 0;// 总高度
+	private int totalWidth = 0;// 总宽度
+	private int totalHeight = 0;// 总高度
 
 	private float upperLeftX = 0;// 控件左上角的初始x坐标
 	private float upperLeftY = 0;// 控件左上角的初始y坐标
@@ -148,15 +148,15 @@ public class MentalView extends View {
 	public void set_floor_upper(int width, float upperLeftX, float upperLeftY, float upperCenterX, float upperRightX) {
 		this.upperLeftX = upperLeftX;
 		this.upperLeftY = upperLeftY;
-		this.width_sun = width;
-		this.height_sun = width;
+		this.totalWidth = width;
+		this.totalHeight = width;
 
 		// 初始化各个小方格的长度和宽度
-		length_height_a = (float) (width_sun / 3);// 初始化第一层方格集的高度，共3层
+		length_height_a = (float) (totalWidth / 3);// 初始化第一层方格集的高度，共3层
 		length_height_b = length_height_a;// 初始化第二层方格集的高度
 		length_height_c = length_height_a;// 初始化第三层方格集的高度
 
-		length_width1 = (float) (height_sun / 3);// 初始化第一列方格集的宽度，共3列
+		length_width1 = (float) (totalHeight / 3);// 初始化第一列方格集的宽度，共3列
 		length_width2 = length_width1;// 初始化第二列方格集的宽度
 		length_width3 = length_width1;// 初始化第三列方格集的宽度
 	}

@@ -186,9 +186,9 @@ public class ReportTimeDialog extends Dialog {
 				int endHour = endTime / 3600;
 				int endMinute = (endTime % 3600) / 60;
 				
-				final StringBuilder builder1 = new StringBuilder();
-				builder1.append((endHour >= 10 ? endHour : "0" + endHour)).append(":");
-				builder1.append((endMinute >= 10 ? endMinute : "0" + endMinute)).append(":").append("59");
+				final StringBuilder endClockBuilder = new StringBuilder();
+				endClockBuilder.append((endHour >= 10 ? endHour : "0" + endHour)).append(":");
+				endClockBuilder.append((endMinute >= 10 ? endMinute : "0" + endMinute)).append(":").append("59");
 				
 				// A start of 00:00 would give -1 s, so this case instead ends at 23:59:59 on the
 				// same day.
@@ -198,8 +198,8 @@ public class ReportTimeDialog extends Dialog {
 				} else {
 					// If dateStr fails to parse, date is null here and the call throws.
 					final Date endDate = new Date(date.getTime() + 24L * 60 * 60 * 1000);
-					timeRow.endTimeView.setText(DateFormatCache.formatDate(endDate, "yyyy-MM-dd") + " " + builder1.toString());
-					timeRow.endClock = builder1.toString();
+					timeRow.endTimeView.setText(DateFormatCache.formatDate(endDate, "yyyy-MM-dd") + " " + endClockBuilder.toString());
+					timeRow.endClock = endClockBuilder.toString();
 				}
 				
 				cancel();
