@@ -371,7 +371,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 
 		try {
 			String result = BaseApplication.getDataStore()
-					.sendInfo("bindEquipmentForAndroid", bindRequestJson, BaseApplication.getNetworkType2());
+					.sendInfo("bindEquipmentForAndroid", bindRequestJson, BaseApplication.getNetworkType());
 			if (result != null) {
 				if ("Timeout".equals(result)) {
 					ToastUtils.sendMessage(handler, MSG_TIMEOUT);
@@ -408,7 +408,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 		try {
 
 			String result = BaseApplication.getDataStore()
-					.sendInfo("bindingCheck", request, BaseApplication.getNetworkType2());
+					.sendInfo("bindingCheck", request, BaseApplication.getNetworkType());
 
 			if (result != null) {
 				if ("Timeout".equals(result)) {
@@ -696,7 +696,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 			String request = "[{pageSize:\"20\",page:\"" + page + "\"}]";
 			try {
 				String result = BaseApplication.getDataStore()
-						.sendInfo("getMakeList", request, BaseApplication.getNetworkType2());
+						.sendInfo("getMakeList", request, BaseApplication.getNetworkType());
 				System.out.println("result : " + result);
 				if (result != null) {
 					page++;

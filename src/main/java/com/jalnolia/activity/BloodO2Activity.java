@@ -648,7 +648,7 @@ public class BloodO2Activity extends Activity {
 				}
 				try {
 					String result = BaseApplication.getDataStore().sendInfo("getOrganReportTime",
-							params, BaseApplication.getNetworkType2());
+							params, BaseApplication.getNetworkType());
 					if (result != null && !"null".equals(result)) {
 						JSONArray array = new JSONArray(result);
 						if (array.length() > 0) {

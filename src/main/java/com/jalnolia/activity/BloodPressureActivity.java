@@ -575,7 +575,7 @@ public class BloodPressureActivity extends Activity {
                 }
 
                 try {
-                    String result = BaseApplication.getDataStore().sendInfo("getOrganReportTime", params, BaseApplication.getNetworkType2());
+                    String result = BaseApplication.getDataStore().sendInfo("getOrganReportTime", params, BaseApplication.getNetworkType());
 
                     if (result == null || "null".equals(result)) {
                     } else {

@@ -450,7 +450,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
         // that code is not a number, the logged-in user's name is used instead.
         for (int i = 0; i < 5; i++) {
             try {
-                String datAccount = BaseApplication.getDataStore().sendInfo("getAccountInfo", "[{accountCode:\"" + Integer.parseInt(accountCode) + "\"}]", BaseApplication.getNetworkType2());
+                String datAccount = BaseApplication.getDataStore().sendInfo("getAccountInfo", "[{accountCode:\"" + Integer.parseInt(accountCode) + "\"}]", BaseApplication.getNetworkType());
                 JSONArray jsonArray = new JSONArray(datAccount);
                 JSONObject array = (JSONObject) jsonArray.get(0);
                 JSONObject account = (JSONObject) array.getJSONArray("dataList").get(0);
@@ -496,7 +496,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                     try {
                         String uploadRequest = "[{code:\"rencare\",userName:\"" + userName + "\",fileName:\""+packagedFile.getName()+"\"}]";
                         result = BaseApplication.getDataStore().sendInfo("uploadDatFileMessage",
-                                uploadRequest, BaseApplication.getNetworkType2());
+                                uploadRequest, BaseApplication.getNetworkType());
                         if (result != null && !result.equals("Timeout")) {
                             JSONArray array = new JSONArray(result);
                             if (array.getJSONObject(0).getString("outFlag").equals("1")) {

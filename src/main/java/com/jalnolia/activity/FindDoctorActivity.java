@@ -110,7 +110,7 @@ public class FindDoctorActivity extends Activity{
 			int count = 0;
 			boolean answered = false;
 			String jsonResult;
-			while (BaseApplication.getNetworkType2() != 0
+			while (BaseApplication.getNetworkType() != 0
 					&& NetworkUtils.isNetworkAvailable(FindDoctorActivity.this)) {
 				// Built fresh inside the loop because the previous attempt overwrites jsonResult
 				// with the response or null.
@@ -120,7 +120,7 @@ public class FindDoctorActivity extends Activity{
 				
 				try {
 					jsonResult = BaseApplication.getDataStore().sendInfo(
-							"getDoctorInformation", jsonResult, BaseApplication.getNetworkType2());
+							"getDoctorInformation", jsonResult, BaseApplication.getNetworkType());
 				} catch (Exception e) {
 					e.printStackTrace();
 					jsonResult = null;

@@ -446,7 +446,7 @@ public class GuardianActivity extends BaseActivity {
                     + ",mobile:\"" + guardianPhone + "\"}]}]";
             String serverResult = "";
 
-            int networkType = BaseApplication.getNetworkType2();
+            int networkType = BaseApplication.getNetworkType();
 
             // Up to three attempts. Only a null or "null" reply or an exception moves on to the
             // next attempt; every other outcome returns. Each failed attempt sends its own timeout
@@ -465,12 +465,12 @@ public class GuardianActivity extends BaseActivity {
                             return;
                         }
                         serverResult = BaseApplication.getDataStore()
-                                .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType());
                     } else {
                         // Network type 0 returns without sending any message.
                         if (networkType != 1) return;
                         serverResult = BaseApplication.getDataStore()
-                                .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("saveGuardian", reg, BaseApplication.getNetworkType());
                     }
 
                     // 请求在两秒内返回时再等待一秒
@@ -583,7 +583,7 @@ public class GuardianActivity extends BaseActivity {
 
                 String serverResult = "";
 
-                int networkType = BaseApplication.getNetworkType2();
+                int networkType = BaseApplication.getNetworkType();
                 for (i = 0; i < 3; i++) {
                     try {
                         // 网络类型 0 不请求，1 直接请求，其余类型先检查在线状态
@@ -594,11 +594,11 @@ public class GuardianActivity extends BaseActivity {
                                 return;
                             }
                             serverResult = BaseApplication.getDataStore()
-                                    .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
+                                    .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType());
                         } else {
                             if (networkType != 1) return;
                             serverResult = BaseApplication.getDataStore()
-                                    .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType2());
+                                    .sendInfo("saveTutelageGuardian", reg, BaseApplication.getNetworkType());
                         }
 
                         // 请求在两秒内返回时再等待一秒
@@ -691,7 +691,7 @@ public class GuardianActivity extends BaseActivity {
             String reg = "[{username:\"" + accountUsername + "\"}]";
             String serverResult = "";
 
-            int networkType = BaseApplication.getNetworkType2();
+            int networkType = BaseApplication.getNetworkType();
             for (i = 0; i < 3; i++) {
                 try {
                     // 网络类型 0 不请求，1 直接请求，其余类型先检查在线状态
@@ -702,11 +702,11 @@ public class GuardianActivity extends BaseActivity {
                             return;
                         }
                         serverResult = BaseApplication.getDataStore()
-                                .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType());
                     } else {
                         if (networkType != 1) return;
                         serverResult = BaseApplication.getDataStore()
-                                .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType2());
+                                .sendInfo("getAccountGuardian", reg, BaseApplication.getNetworkType());
                     }
 
                     // 请求在两秒内返回时再等待一秒

@@ -962,7 +962,7 @@ public class HeartRateActivity extends BaseActivity {
 				reportTimeCondition = "[{username:\"" + BaseApplication.userProfile.username + "\",reportId:\"oxygenReport\",date:\"\",organId:\"" + BaseApplication.userProfile.organId + "\"}]";
 			}
 			try {
-				String reportTimeReply = BaseApplication.getDataStore().sendInfo("getOrganReportTime", reportTimeCondition, BaseApplication.getNetworkType2());
+				String reportTimeReply = BaseApplication.getDataStore().sendInfo("getOrganReportTime", reportTimeCondition, BaseApplication.getNetworkType());
 				
 				if (reportTimeReply == null || "null".equals(reportTimeReply)) {
 					ToastUtils.sendMessage(uiHandler, msgLoadTimeout, moduleId);
@@ -1053,17 +1053,17 @@ public class HeartRateActivity extends BaseActivity {
 		// treats as no reply.
 		switch (BaseApplication.userProfile.offlineMode) {
 		case 0:
-			int net = BaseApplication.getNetworkType2();
+			int net = BaseApplication.getNetworkType();
 			// Network type 1 requests directly and type 0 sends nothing. Any other type requests
 			// only when the account is not restricted to Wi-Fi. Otherwise it shows the Wi-Fi-only
 			// notice and closes the waiting dialog 2 s later.
 			if (net == 0 || net == 1) {
 				if (net == 1) {
-					resJson = BaseApplication.getDataStore().sendInfo(requestMethod, condition, BaseApplication.getNetworkType2());
+					resJson = BaseApplication.getDataStore().sendInfo(requestMethod, condition, BaseApplication.getNetworkType());
 				}
 			} else {
 				if (!isOnline()) {
-					resJson = BaseApplication.getDataStore().sendInfo(requestMethod, condition, BaseApplication.getNetworkType2());
+					resJson = BaseApplication.getDataStore().sendInfo(requestMethod, condition, BaseApplication.getNetworkType());
 				}else{
 					uiHandler.sendEmptyMessage(msgOnlyWifi);
 					uiHandler.postDelayed(dismissDialogTask, 2000);

@@ -147,7 +147,7 @@ public class LoginActivity extends BaseActivity {
 			@Override
 			public void run() {
 				String reply = BaseApplication.getDataStore().sendInfo(action, request,
-						BaseApplication.getNetworkType2());
+						BaseApplication.getNetworkType());
 				if (BaseApplication.saveLoginUser(reply)) {
 					// What no parser of the reply sets: online mode, the viewed user, the language,
 					// and the newest version (newVersion) with its package's address (versionMark).

@@ -253,7 +253,7 @@ public class PayRecordActivity extends BaseActivity {
                 + "\",userName:\"" + BaseApplication.userProfile.userName + "\"}]";
             try {
                 return BaseApplication.getDataStore().sendInfo("getPaymentHistory",
-                    params, BaseApplication.getNetworkType2());
+                    params, BaseApplication.getNetworkType());
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;
@@ -292,7 +292,7 @@ public class PayRecordActivity extends BaseActivity {
             String result = null;
             try {
                 result = BaseApplication.getDataStore().sendInfo("getPaymentHistory",
-                    params, BaseApplication.getNetworkType2());
+                    params, BaseApplication.getNetworkType());
             } catch (Exception e) {
                 e.printStackTrace();
             }

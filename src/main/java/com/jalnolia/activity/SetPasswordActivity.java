@@ -139,7 +139,7 @@ public class SetPasswordActivity extends BaseActivity {
 					Md5Util.md5(oldPassword), Md5Util.md5(newPassword)) + "}]";
 			try {
 				response = BaseApplication.getDataStore().sendInfo("updatePassWord", params,
-						BaseApplication.getNetworkType2());
+						BaseApplication.getNetworkType());
 				if (null == response || "".equals(response) || "Timeout".equals(response)) {
 					ToastUtils.sendMessage(handler, failureCode);
 					return;

@@ -276,7 +276,7 @@ public class GuardiansAdapter extends BaseAdapter {
             try {
 
                 String ret = null;
-                int networkType = BaseApplication.getNetworkType2();
+                int networkType = BaseApplication.getNetworkType();
                 // For types other than 0 and 1: if the checker reports wifi, the user is notified
                 // and the dialog closes after two seconds; otherwise the request is sent. Type 1
                 // always sends. Type 0 returns without any message.
@@ -287,9 +287,9 @@ public class GuardiansAdapter extends BaseAdapter {
                         handler.postDelayed(hideDialogTask, 2000);
                         return;
                     }
-                    ret = BaseApplication.getDataStore().sendInfo(operation, params, BaseApplication.getNetworkType2());
+                    ret = BaseApplication.getDataStore().sendInfo(operation, params, BaseApplication.getNetworkType());
                 } else if (networkType == 1) {
-                    ret = BaseApplication.getDataStore().sendInfo(operation, params, BaseApplication.getNetworkType2());
+                    ret = BaseApplication.getDataStore().sendInfo(operation, params, BaseApplication.getNetworkType());
                 } else {
                     return;
                 }

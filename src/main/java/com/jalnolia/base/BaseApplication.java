@@ -72,7 +72,7 @@ public class BaseApplication extends Application {
 	 * Returns 0 with no active network, 1 for Wi-Fi, otherwise 2, 3 or 4 by mobile generation;
 	 * unlisted mobile types count as 3.
 	 */
-	public static int getNetworkType2() {
+	public static int getNetworkType() {
 		ConnectivityManager connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
 		if (activeNetInfo == null) {
@@ -158,27 +158,27 @@ public class BaseApplication extends Application {
 				if (outFlag.equals("0")) {
 					return false;
 				} else {
-					JSONArray Array = new JSONArray(obj.getString("dataList"));
-					JSONObject Obj = Array.getJSONObject(0);
-					userProfile.mobile = Obj.getString("mobile");
-					userProfile.carrier = Obj.getString("email");
+					JSONArray dataList = new JSONArray(obj.getString("dataList"));
+					JSONObject profile = dataList.getJSONObject(0);
+					userProfile.mobile = profile.getString("mobile");
+					userProfile.carrier = profile.getString("email");
 					// packageEndDate is expected to be an object with a "time" field in epoch
 					// milliseconds; an empty value leaves startTime null.
-					if (!PacketParser.isEmptyString(Obj.get("packageEndDate").toString())) {
+					if (!PacketParser.isEmptyString(profile.get("packageEndDate").toString())) {
 						Calendar ca = Calendar.getInstance();
-						ca.setTimeInMillis(((JSONObject)Obj.get("packageEndDate")).getLong("time"));
+						ca.setTimeInMillis(((JSONObject)profile.get("packageEndDate")).getLong("time"));
 						userProfile.startTime = ca.getTime();
 					}
-					userProfile.role = Obj.getString("roleName");
-					userProfile.engineNo = Obj.getString("flag");
+					userProfile.role = profile.getString("roleName");
+					userProfile.engineNo = profile.getString("flag");
 					// parseIntSafe maps null or "" to 0, but a non-numeric value throws
 					// NumberFormatException, which the catches below do not handle.
-					userProfile.speedLimit = parseIntSafe(Obj.getString("sex"));
-					userProfile.frameNo = Obj.getString("updateFlag");
-					userProfile.address2 = Obj.getString("roleName");
-					userProfile.name = Obj.getString("name");
-					userProfile.orderNo = Obj.getString("name");
-					userProfile.address = Obj.getString("mbirthDay");
+					userProfile.speedLimit = parseIntSafe(profile.getString("sex"));
+					userProfile.frameNo = profile.getString("updateFlag");
+					userProfile.address2 = profile.getString("roleName");
+					userProfile.name = profile.getString("name");
+					userProfile.orderNo = profile.getString("name");
+					userProfile.address = profile.getString("mbirthDay");
 					if (!PacketParser.isEmptyString(userProfile.address)) {
 						Date now = new Date();
 						long t = now.getTime()
@@ -190,25 +190,25 @@ public class BaseApplication extends Application {
 					} else {
 					userProfile.age = 0;
 					}
-					userProfile.batteryLevel = parseIntSafe(Obj.getString("height"));
-					userProfile.signalLevel = parseIntSafe(Obj.getString("weight"));
+					userProfile.batteryLevel = parseIntSafe(profile.getString("height"));
+					userProfile.signalLevel = parseIntSafe(profile.getString("weight"));
 					// An empty city falls back to a fixed default, and email mirrors the same
 					// value.
-					userProfile.deviceSn = (Obj.getString("city").equals("")) ? "上海"
-							: Obj.getString("city");
+					userProfile.deviceSn = (profile.getString("city").equals("")) ? "上海"
+							: profile.getString("city");
 					userProfile.email = userProfile.deviceSn;
-					userProfile.city = Obj.getString("provinces");
-					userProfile.plateNumber = Obj.getString("address");
-					userProfile.uploadPath = Obj.getString("uploadPath");
-					userProfile.model = Obj.getString("postCode");
-					userProfile.version = Obj.getString("telephoneNo");
-					userProfile.adCode = Obj.getString("macTmpFloor");
-					userProfile.areaCode = Obj.getString("macTmpUpper");
-					userProfile.imei = Obj.getString("remark");
-					userProfile.accountCode = Obj.getString("accountCode");
-					userProfile.uploaded = Boolean.parseBoolean(Obj.getJSONObject("appConfig").get("showFallAlert").toString());
-					userProfile.doorCount = (Integer)Obj.get("enabled");
-					userProfile.organId = Obj.getInt("organId");
+					userProfile.city = profile.getString("provinces");
+					userProfile.plateNumber = profile.getString("address");
+					userProfile.uploadPath = profile.getString("uploadPath");
+					userProfile.model = profile.getString("postCode");
+					userProfile.version = profile.getString("telephoneNo");
+					userProfile.adCode = profile.getString("macTmpFloor");
+					userProfile.areaCode = profile.getString("macTmpUpper");
+					userProfile.imei = profile.getString("remark");
+					userProfile.accountCode = profile.getString("accountCode");
+					userProfile.uploaded = Boolean.parseBoolean(profile.getJSONObject("appConfig").get("showFallAlert").toString());
+					userProfile.doorCount = (Integer)profile.get("enabled");
+					userProfile.organId = profile.getInt("organId");
 
 					userProfile.extras.put("20", "26.2");
 					userProfile.extras.put("22", "28.0");
@@ -222,20 +222,20 @@ public class BaseApplication extends Application {
 					userProfile.extras.put("38", "44.1");
 					userProfile.extras.put("40", "46.1");
 
-					userProfile.userName = Obj.getString("userName");
-					userProfile.account = Obj.getString("userName");
-					userProfile.color = Obj.getString("newVersion");
-					userProfile.gearbox = Obj.getString("versionMark");
-					userProfile.deviceAddress = Obj.getString("equipmentNumber");
+					userProfile.userName = profile.getString("userName");
+					userProfile.account = profile.getString("userName");
+					userProfile.color = profile.getString("newVersion");
+					userProfile.gearbox = profile.getString("versionMark");
+					userProfile.deviceAddress = profile.getString("equipmentNumber");
 
-					userProfile.year = Obj.getString("status");
+					userProfile.year = profile.getString("status");
 
-					userProfile.remark = Obj.getString("accountCode");
+					userProfile.remark = profile.getString("accountCode");
 
-					userProfile.deleted = Boolean.parseBoolean(Obj.getJSONObject("appConfig").get("payment").toString());
-					userProfile.description = Obj.getJSONObject("appConfig").get("subscribeUrl").toString();
+					userProfile.deleted = Boolean.parseBoolean(profile.getJSONObject("appConfig").get("payment").toString());
+					userProfile.description = profile.getJSONObject("appConfig").get("subscribeUrl").toString();
 
-					String tutelageList = Obj.getString("tutelageList");
+					String tutelageList = profile.getString("tutelageList");
 					userProfile.records.clear();
 					if (tutelageList != null && !"".equals(tutelageList)) {
 						try {

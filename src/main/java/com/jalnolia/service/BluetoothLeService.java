@@ -53,8 +53,8 @@ import com.jalnolia.util.PacketParser;
  *   GlobalStatus and is sent as DATA_AVALIABLE_DETAIL (int BpErr, 10 = valid; hp, lp, nPulse;
  *   String time "yyyy-MM-dd HH:mm:ss") and DATA_AVALIABLE (BpErr, hp, lp). Any other address is
  *   taken for an oximeter and connected over BLE (DEVICE_ON_CONNECTED, MainActivity.measuring):
- *   its packets of type 101 hold the SpO2 (PacketParser.parseValueAlt1) and the pulse rate
- *   (parseValueAlt2); each goes to GlobalStatus and is sent as 02_DATA_AVALIABLE (int SpO2, PR),
+ *   its packets of type 101 hold the SpO2 (PacketParser.parseSpo2) and the pulse rate
+ *   (parsePulseRate); each goes to GlobalStatus and is sent as 02_DATA_AVALIABLE (int SpO2, PR),
  *   and one that the screens show (neither 0, SpO2 at most 100) as the history row RELAOD (String
  *   time, int min = SpO2, int hr). "disconnect" ends either connection.
  */
@@ -186,8 +186,8 @@ public class BluetoothLeService extends Service {
 			}
 			int type = packet[3];
 			if (type == 101) {
-				int spo2 = PacketParser.parseValueAlt1(packet)[0];
-				int pulseRate = PacketParser.parseValueAlt2(packet)[0];
+				int spo2 = PacketParser.parseSpo2(packet)[0];
+				int pulseRate = PacketParser.parsePulseRate(packet)[0];
 				GlobalStatus.getInstance().setOxygen(spo2, pulseRate);
 				sendBroadcast(new Intent("02_DATA_AVALIABLE").putExtra("SpO2", spo2).putExtra("PR", pulseRate));
 				if (spo2 != 0 && pulseRate != 0 && spo2 <= 100) {

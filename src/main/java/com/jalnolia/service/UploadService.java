@@ -37,7 +37,7 @@ public class UploadService extends Service {
 				@Override
 				public void run() {
 					if (new AccountChecker(UploadService.this, user.account).getUploadMode() == 1
-							&& BaseApplication.getNetworkType2() != 1) {
+							&& BaseApplication.getNetworkType() != 1) {
 						return;
 					}
 					File[] days = new File(PacketParser.getDataDir(), user.userName).listFiles(File::isDirectory);

@@ -7,6 +7,6 @@ import com.jalnolia.base.BaseApplication;
 public class NetworkUtils {
 
 	public static boolean isNetworkAvailable(Context context) {
-		return BaseApplication.getNetworkType2() != 0;
+		return BaseApplication.getNetworkType() != 0;
 	}
 }

@@ -189,7 +189,7 @@ public class PacketParser {
         return newData;
     }
 
-    public static int[] parseValueAlt1(byte[] data) {
+    public static int[] parseSpo2(byte[] data) {
         int[] newData = new int[1];
         // Type 101 packets carry the value at byte 17; every other type carries it at byte 11.
         if (data[3] == 101) {
@@ -200,7 +200,7 @@ public class PacketParser {
         return newData;
     }
 
-    public static int[] parseValueAlt2(byte[] data) {
+    public static int[] parsePulseRate(byte[] data) {
         int[] newData = new int[1];
         if (data[3] == 101) {
             newData[0] = byteValueUnsigned(data[18]);

@@ -7,7 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 public class StateClassifier {
-	private static float a8, a9, j8, j9;
+	private static float vcLower, vcUpper, vhLower, vhUpper;
 
 	/**
 	 * Strictly greater than passedDays whole days; a negative passedDays or null date gives false.
@@ -45,58 +45,58 @@ public class StateClassifier {
 	public static void setThresholds(int age, int weight) {
 		// Lower and upper bounds of the float value, by age
 		if (age < 20) {
-			a8 = 0.152f;
-			a9 = 0.452f;
+			vcLower = 0.152f;
+			vcUpper = 0.452f;
 		} else if (age >= 20  && age < 30) {
-			a8 = 0.11f;
-			a9 = 0.334f;
+			vcLower = 0.11f;
+			vcUpper = 0.334f;
 		} else if (age >= 30  && age < 40) {
-			a8 = 0.08f;
-			a9 = 0.304f;
+			vcLower = 0.08f;
+			vcUpper = 0.304f;
 		} else if (age >= 40  && age < 50) {
-			a8 = 0.017f;
-			a9 = 0.223f;
+			vcLower = 0.017f;
+			vcUpper = 0.223f;
 		}  else if (age >= 50  && age < 60) {
-			a8 = 0.0227f;
-			a9 = 0.1793f;
+			vcLower = 0.0227f;
+			vcUpper = 0.1793f;
 		}else{
-			a8 = -0.034f;
-			a9 = 0.234f;
+			vcLower = -0.034f;
+			vcUpper = 0.234f;
 		}
 		// Lower and upper bounds of the int value, by age and group
 		if(weight == 1){
 			if(age <=29){				
-				j8 = 51;
-				j9 = 96;
+				vhLower = 51;
+				vhUpper = 96;
 			}else if(age >= 30 && age <=39){
-				j8 = 52;
-				j9 = 94;
+				vhLower = 52;
+				vhUpper = 94;
 			}else if(age >= 40 && age <=49){
-				j8 = 51;
-				j9 = 93;
+				vhLower = 51;
+				vhUpper = 93;
 			}else if(age >= 50 && age <=59){
-				j8 = 53;
-				j9 = 92;
+				vhLower = 53;
+				vhUpper = 92;
 			}else if(age >=60){
-				j8 = 51;
-				j9 = 97;
+				vhLower = 51;
+				vhUpper = 97;
 			}
 		}else{
 			if(age <=29){
-				j8 = 57;
-				j9 = 100;
+				vhLower = 57;
+				vhUpper = 100;
 			}else if(age >= 30 && age <=39){
-				j8 = 56;
-				j9 = 94;
+				vhLower = 56;
+				vhUpper = 94;
 			}else if(age >= 40 && age <=49){
-				j8 = 55;
-				j9 = 91;
+				vhLower = 55;
+				vhUpper = 91;
 			}else if(age >= 50 && age <=59){
-				j8 = 51;
-				j9 = 95;
+				vhLower = 51;
+				vhUpper = 95;
 			}else if(age >= 60){
-				j8 = 51;
-				j9 = 99;
+				vhLower = 51;
+				vhUpper = 99;
 			}
 		}
 	}
@@ -105,23 +105,23 @@ public class StateClassifier {
 		String status = "";
 		// vh is compared against the j range and vc against the a range; a value exactly on a
 		// bound counts as inside.
-		if ((vc < a8 && vh > j9)) {
+		if ((vc < vcLower && vh > vhUpper)) {
 			status = BaseApplication.appResources.getString(R.string.nervous);
-		} else if ((vc >= a8 && vc <= a9) && vh > j9) {
+		} else if ((vc >= vcLower && vc <= vcUpper) && vh > vhUpper) {
 			status = BaseApplication.appResources.getString(R.string.whiny);
-		} else if ((vc > a9) && vh > j9) {
+		} else if ((vc > vcUpper) && vh > vhUpper) {
 			status = BaseApplication.appResources.getString(R.string.anxious);
-		} else if ((vc < a8) && (vh >= j8 && vh <= j9)) {
+		} else if ((vc < vcLower) && (vh >= vhLower && vh <= vhUpper)) {
 			status = BaseApplication.appResources.getString(R.string.light_nervous);
-		} else if ((vc >= a8 && vc <= a9) && (vh >= j8 && vh <= j9)) {
+		} else if ((vc >= vcLower && vc <= vcUpper) && (vh >= vhLower && vh <= vhUpper)) {
 			status = BaseApplication.appResources.getString(R.string.normal);
-		} else if ((vc > a9) && (vh >= j8 && vh <= j9)) {
+		} else if ((vc > vcUpper) && (vh >= vhLower && vh <= vhUpper)) {
 			status = BaseApplication.appResources.getString(R.string.light_anxious);
-		} else if ((vc < a8) && vh < j8) {
+		} else if ((vc < vcLower) && vh < vhLower) {
 			status = BaseApplication.appResources.getString(R.string.depressed);
-		} else if ((vc >= a8 && vc <= a9) && vh < j8) {
+		} else if ((vc >= vcLower && vc <= vcUpper) && vh < vhLower) {
 			status = BaseApplication.appResources.getString(R.string.distraction);
-		} else if ((vc > a9) && vh < j8) {
+		} else if ((vc > vcUpper) && vh < vhLower) {
 			status = BaseApplication.appResources.getString(R.string.lethargic);
 		}
 		// A 0 / 0.0 reading overrides any classification with "-".

@@ -206,7 +206,7 @@ public class BloodPressureHistoryController {
 			// failures.
 			int count = 0;
 			do {
-				if (BaseApplication.getNetworkType2() == 0
+				if (BaseApplication.getNetworkType() == 0
 						|| !NetworkUtils.isNetworkAvailable(context)) {
 					ToastUtils.sendMessage(handler,
 							103);
@@ -239,7 +239,7 @@ public class BloodPressureHistoryController {
 					try {
 						responseString = BaseApplication.getDataStore()
 								.sendInfo("findBloodPressure",
-										content, BaseApplication.getNetworkType2());
+										content, BaseApplication.getNetworkType());
 					} catch (Exception e1) {
 						e1.printStackTrace();
 					}

@@ -259,7 +259,7 @@ public class HistoryBloodO2Controller {
 			// Tries up to 3 times, but only while the network is up. A missing network posts 103
 			// once and stops, as do three failures.
 			do {
-				if (BaseApplication.getNetworkType2() != 0 && NetworkUtils.isNetworkAvailable(context)) {
+				if (BaseApplication.getNetworkType() != 0 && NetworkUtils.isNetworkAvailable(context)) {
 					String result = null;
 					Date beginDate_ = null;
 					try {
@@ -295,7 +295,7 @@ public class HistoryBloodO2Controller {
 
 					try {
 						result = BaseApplication.getDataStore().sendInfo("findBloodOxygen", info.toString(),
-								BaseApplication.getNetworkType2());
+								BaseApplication.getNetworkType());
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

@@ -140,7 +140,7 @@ public class MeasureIntervalDialog extends Dialog {
 					+ BaseApplication.userProfile.userName + "\",content:" + content + "}]";
 			try {
 				String ret = BaseApplication.getDataStore().sendInfo("saveAccountSetting", info,
-						BaseApplication.getNetworkType2());
+						BaseApplication.getNetworkType());
 				if (ret == null || ret.equals("Timeout")) {
 					endSave("更新失败,服务器/网络异常");
 					return;

@@ -133,7 +133,7 @@ public class ReportDatePickerDialog extends Dialog {
 			// get mode, given date and account code; up to three attempts
 			while(failures < 3){
 				try{
-					String json = BaseApplication.getDataStore().sendInfo("getCurrentUserPackage", urlParams[0], BaseApplication.getNetworkType2());
+					String json = BaseApplication.getDataStore().sendInfo("getCurrentUserPackage", urlParams[0], BaseApplication.getNetworkType());
 					// Any response, including one that was cancelled, ends the loop through the
 					// break below.
 					if(!cancelled){
@@ -227,7 +227,7 @@ public class ReportDatePickerDialog extends Dialog {
 				// toast.
 				if(BaseApplication.userProfile.offlineMode == 0){
 					if(NetworkUtils.isNetworkAvailable(context)){
-						int networkType = BaseApplication.getNetworkType2();
+						int networkType = BaseApplication.getNetworkType();
 						// Types 0 (no network) and 1 (wifi) are handled separately; any other type
 						// opens the report only when the account's network policy is not 1.
 						if(networkType != 1 && networkType != 0){

@@ -91,7 +91,7 @@ public class ReportTimeDialog extends Dialog {
 				responseString = BaseApplication
 						.getDataStore().sendInfo(
 								"updateUserReportTime", content,
-								BaseApplication.getNetworkType2());
+								BaseApplication.getNetworkType());
 			} catch (Exception e) {
 			}
 			// A null response, a parse error or any outFlag other than "1" is reported as failure
