@@ -12,10 +12,10 @@ final class BgUploadTask implements Runnable
 	/** This call's answer, set once the RPC returns or fails. */
 	volatile StaticDataResponse result;
 	
-	BgUploadTask(BgRpcService owner, StaticDataRequest request2)
+	BgUploadTask(BgRpcService owner, StaticDataRequest request)
 	{
 		this.owner = owner;
-		this.request = request2;
+		this.request = request;
 	}
 	
 	@Override

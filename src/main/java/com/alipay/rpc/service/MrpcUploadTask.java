@@ -13,10 +13,10 @@ final class MrpcUploadTask implements Runnable
 	/** This call's answer, set once the RPC returns or fails. */
 	volatile StaticDataResponse result;
 	
-	MrpcUploadTask(MrpcService owner, StaticDataRequest request2)
+	MrpcUploadTask(MrpcService owner, StaticDataRequest request)
 	{
 		this.owner = owner;
-		this.request = request2;
+		this.request = request;
 	}
 	
 	@Override

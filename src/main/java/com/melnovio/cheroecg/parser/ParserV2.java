@@ -264,12 +264,12 @@ public class ParserV2 extends EcgParser {
             int skin = combineBytes(bytes[2], bytes[3]);
 
 
-            float f1 = ValueScaler.scale(leadOff);
-            float f2 = ValueScaler.scale(skin);
-            String text = "ecg temp : " + f1 +" "+f2;
+            float leadOffDegrees = ValueScaler.scale(leadOff);
+            float skinDegrees = ValueScaler.scale(skin);
+            String text = "ecg temp : " + leadOffDegrees +" "+skinDegrees;
             FileLogger.checkEnabled(text);
             if (listener != null) {
-                listener.onTemperature(f1, f2, false);
+                listener.onTemperature(leadOffDegrees, skinDegrees, false);
             }
         }
     }

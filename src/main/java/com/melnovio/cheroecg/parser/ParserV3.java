@@ -240,11 +240,8 @@ public class ParserV3 extends EcgParser {
             reportError();
             return;
         }
-        int f1 = combineBytes(data[0], data[1]);
-        int f2 = combineBytes(data[2], data[3]);
-        float dc, skin;
-        dc = f1;
-        skin = f2;
+        float dc = combineBytes(data[0], data[1]);
+        float skin = combineBytes(data[2], data[3]);
         if (listener != null) {
             listener.onTemperature(dc, skin, true);
         }
@@ -256,13 +253,10 @@ public class ParserV3 extends EcgParser {
             reportError();
             return;
         }
-        int f1 = combineBytes(data[0], data[1]);
-        int f2 = combineBytes(data[2], data[3]);
-        float dc, skin;
         // Unlike ParserV2, these values are not divided by 100 and reach the listener as raw
         // integers.
-        dc = f1;
-        skin = f2;
+        float dc = combineBytes(data[0], data[1]);
+        float skin = combineBytes(data[2], data[3]);
 
         if (listener != null) {
             listener.onTemperature(dc, skin, false);
