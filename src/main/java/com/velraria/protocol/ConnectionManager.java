@@ -35,7 +35,7 @@ public class ConnectionManager {
 	/**
 	 * start
 	 */
-    public void start2() {
+    public void start() {
     	if (!running) {
     		if (receiver != null) {
 				receiver.stop();

@@ -32,7 +32,7 @@ public class ConnectionManagerTest {
 				});
 		VentilationUnit unit = new VentilationUnit(9, 7, 6, 2, 0x35);
 		ConnectionManager manager = new ConnectionManager(unit, unit, listener);
-		manager.start2();
+		manager.start();
 		manager.startHeartbeat();
 		try {
 			// humidity, its index, temperature, its setting, CO2 (low half), CO2 (high half)
