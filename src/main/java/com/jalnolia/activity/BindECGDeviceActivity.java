@@ -537,7 +537,7 @@ public class BindECGDeviceActivity extends BaseActivity {
 
 			if (msg.what == MSG_LOAD_DONE) {
 				dismissLoading();
-			} else if (msg.what == 5448)// 搜索停止
+			} else if (msg.what == MSG_STOP_SCAN)// 搜索停止
 			{
 				try {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -262,17 +262,17 @@ public class BloodO2Activity extends Activity {
 					break;
 				case R.id.blood_o2_time_tv:
 					String s = timeView.getText().toString();
-					int Year = Integer.parseInt(s.substring(0,4));
-					int Month = (Integer.parseInt(s.substring(5,7))-1);
+					int year = Integer.parseInt(s.substring(0,4));
+					int month = (Integer.parseInt(s.substring(5,7))-1);
 					int day = Integer.parseInt(s.substring(8,10));
-					BloodDatePickerDialog timepickerdialog = new BloodDatePickerDialog(BloodO2Activity.this,new DatePickerTextListener(timeView), Year, Month,day);
-					Date ce = new Date();
-					String nowTime = DateFormatCache.formatDate(ce, "yyyy-MM-dd") + " " + beginTime;
+					BloodDatePickerDialog timepickerdialog = new BloodDatePickerDialog(BloodO2Activity.this,new DatePickerTextListener(timeView), year, month,day);
+					Date now = new Date();
+					String nowTime = DateFormatCache.formatDate(now, "yyyy-MM-dd") + " " + beginTime;
 					Date nowBegin = null;
 					try {
 						nowBegin = DateFormatCache.parseDate(nowTime, "yyyy-MM-dd HH:mm:ss");
 					} catch (ParseException e) {}
-					if (ce.getTime() > nowBegin.getTime()) {
+					if (now.getTime() > nowBegin.getTime()) {
 						timepickerdialog.getDatePicker().setMaxDate(System.currentTimeMillis());
 					} else {
 						timepickerdialog.getDatePicker().setMaxDate(System.currentTimeMillis() - 24 * 60 * 60 * 1000L);

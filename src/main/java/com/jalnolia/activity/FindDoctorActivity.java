@@ -296,11 +296,11 @@ public class FindDoctorActivity extends Activity{
 					if (page == 0) {
 						doctors.clear();
 					}
-					String popu = msg.obj.toString();
+					String reply = msg.obj.toString();
 					try {
 						// Expects an array whose first object holds a "dataList" array of doctor
 						// entries.
-						JSONArray jsonArray = (new JSONArray(popu)).getJSONObject(0).getJSONArray("dataList");
+						JSONArray jsonArray = (new JSONArray(reply)).getJSONObject(0).getJSONArray("dataList");
 						if (page > 0 && jsonArray.length() == 0) {
 							page--;
 							ToastUtils.showToast(FindDoctorActivity.this, getString(R.string.no_more_data));

@@ -436,7 +436,7 @@ public class GuardianActivity extends BaseActivity {
                 return;
             }
 
-            Boolean isSuccful = false;
+            Boolean succeeded = false;
             int i;
             // The guardian name is escaped with JSONObject.quote. The phone is inserted as is,
             // which works because isValidPhone has already limited it to digits. accountUsername
@@ -489,13 +489,13 @@ public class GuardianActivity extends BaseActivity {
                     if (serverResult != null && !"null".equals(serverResult)) {
                         JSONArray replyArray = new JSONArray(serverResult);
                         JSONObject jsonObject = replyArray.getJSONObject(0);
-                        isSuccful = jsonObject.getString("outFlag").equals("0") ? false
+                        succeeded = jsonObject.getString("outFlag").equals("0") ? false
                                 : true;
 
                         // An outFlag of "0" is the only failure value; any other string counts as
                         // success. A missing outFlag or dataList key throws, which the catch below
                         // turns into a timeout message and another attempt.
-                        if (!isSuccful) {
+                        if (!succeeded) {
                             ToastUtils.sendMessage(handler, msgAddFail);
                             return;
                         } else {
@@ -576,7 +576,7 @@ public class GuardianActivity extends BaseActivity {
             // msgSelfGuardian message hides the dialog, so the self check does not leave the
             // spinner up.
             if (existUsername != null && !existUsername.equals(BaseApplication.userProfile.userName)) {
-                Boolean isSuccful = false;
+                Boolean succeeded = false;
                 int i;
                 String reg = "[{accountCode:\"" + BaseApplication.userProfile.accountCode
                         + "\",rvsUserName:" + JSONObject.quote(existUsername) + "}]";
@@ -614,12 +614,12 @@ public class GuardianActivity extends BaseActivity {
                         if (serverResult != null && !"null".equals(serverResult)) {
                             JSONArray replyArray = new JSONArray(serverResult);
                             JSONObject jsonObject = replyArray.getJSONObject(0);
-                            isSuccful = jsonObject.getString("outFlag").equals("0") ? false
+                            succeeded = jsonObject.getString("outFlag").equals("0") ? false
                                     : true;
 
                             // For this call, a failing outFlag is reported as "user does not
                             // exist" rather than as a general add failure.
-                            if (!isSuccful) {
+                            if (!succeeded) {
                                 ToastUtils.sendMessage(handler, msgUserNotExist);
                                 return;
                             } else {
@@ -686,7 +686,7 @@ public class GuardianActivity extends BaseActivity {
                 return;
             }
 
-            Boolean isSuccful = false;
+            Boolean succeeded = false;
             int i;
             String reg = "[{username:\"" + accountUsername + "\"}]";
             String serverResult = "";
@@ -722,12 +722,12 @@ public class GuardianActivity extends BaseActivity {
                     if (serverResult != null && !"null".equals(serverResult)) {
                         JSONArray replyArray = new JSONArray(serverResult);
                         JSONObject jsonObject = replyArray.getJSONObject(0);
-                        isSuccful = jsonObject.getString("outFlag").equals("0") ? false
+                        succeeded = jsonObject.getString("outFlag").equals("0") ? false
                                 : true;
 
                         // For the load call, a failing outFlag means "no guardians". The initial
                         // list is then simply left empty.
-                        if (!isSuccful) {
+                        if (!succeeded) {
                             ToastUtils.sendMessage(handler, msgNoGuardian);
                             return;
                         } else {

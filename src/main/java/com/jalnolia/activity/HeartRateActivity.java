@@ -1603,8 +1603,8 @@ public class HeartRateActivity extends BaseActivity {
 					loadingDialog.cancel();
 					analysisPending = false;
 				}
-				int typeBy = (Integer) msg.obj;
-				if (typeBy == 1) {
+				int moduleId = (Integer) msg.obj;
+				if (moduleId == 1) {
 					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.connect_timeout));
 				}
 			} else if (msg.what == 1003) {
@@ -1612,8 +1612,8 @@ public class HeartRateActivity extends BaseActivity {
 					loadingDialog.cancel();
 					analysisPending = false;
 				}
-				int typeBy = (Integer) msg.obj;
-				if (typeBy == 1) {
+				int moduleId = (Integer) msg.obj;
+				if (moduleId == 1) {
 					ToastUtils.showToast(HeartRateActivity.this, BaseApplication.appResources.getString(R.string.no_alarm_data));
 				}
 				String risk = BaseApplication.userProfile.exceptionCount;
