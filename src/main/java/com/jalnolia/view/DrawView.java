@@ -67,11 +67,11 @@ public class DrawView extends View{
 		}else{
 			// Values above 90 spread each point over one tenth of the last third, so 100 lands at
 			// endX; values above 100 go past the bar.
-			int Bvalue = bloodO2Value-90;
+			int overNinety = bloodO2Value-90;
 			Path path = new Path();
-			path.moveTo(endX*2/3+endX/3/10*Bvalue-4, endY+10);
-			path.lineTo(endX*2/3+endX/3/10*Bvalue+6, endY);
-			path.lineTo(endX*2/3+endX/3/10*Bvalue+16, endY+10);
+			path.moveTo(endX*2/3+endX/3/10*overNinety-4, endY+10);
+			path.lineTo(endX*2/3+endX/3/10*overNinety+6, endY);
+			path.lineTo(endX*2/3+endX/3/10*overNinety+16, endY+10);
 			canvas.drawPath(path, paint);
 		}
 		

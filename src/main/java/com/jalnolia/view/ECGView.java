@@ -15,12 +15,12 @@ public class ECGView extends View {
     public static final int MODE_10MM_PS = 0; //10mm/s
     public static final int MODE_20MM_PS = 1; //20mm/s
     public static final int MAX_ECG_DATA = 1500;
-    public float ECGData[] = new float[MAX_ECG_DATA];
+    public float ecgData[] = new float[MAX_ECG_DATA];
     public int numberOfPoints = 0;
     private Paint mPaint;
     private int mWidth;
     private int mHeight;
-    private float[] DrawData = new float[MAX_ECG_DATA];//数据
+    private float[] drawData = new float[MAX_ECG_DATA];//数据
     private int mMode;//10mm/s = 0  20mm/s = 1
     private int mTotalPoint = 0; //总数据点
 
@@ -141,12 +141,12 @@ public class ECGView extends View {
         Path path = new Path();
         int index = numberOfPoints - 1;//newest point is drawn at the left edge
         float startX = 0;
-        float startY = DrawData[index];
+        float startY = drawData[index];
         path.moveTo(startX,startY);
         for(int i = 1; i < numberOfPoints; i++) {
             startX += deltaX;
             index--;
-            startY = DrawData[index];
+            startY = drawData[index];
             path.lineTo(startX, startY);
         }
         canvas.drawPath(path, mPaint);
@@ -160,22 +160,22 @@ public class ECGView extends View {
     }
 
     /**
-     * to get the Y values of the draw data by analyzing ECGData
+     * to get the Y values of the draw data by analyzing ecgData
      */
     private void getDrawData() {
-        // Fewer than 85 points before the first normalization leaves DrawData unchanged (zero on
+        // Fewer than 85 points before the first normalization leaves drawData unchanged (zero on
         // the first pass).
         if ( !normalized && numberOfPoints >= 85 ) {
-            maxY = ECGData[0];
-            minY = ECGData[0];
+            maxY = ecgData[0];
+            minY = ecgData[0];
             int index = 1;
 
             while ( index < numberOfPoints ) {
-                if ( ECGData[index] > maxY )
-                    maxY = ECGData[index];
+                if ( ecgData[index] > maxY )
+                    maxY = ecgData[index];
 
-                if ( ECGData[index] < minY )
-                    minY = ECGData[index];
+                if ( ecgData[index] < minY )
+                    minY = ecgData[index];
                 index ++;
             }
             prevMaxY = maxY;
@@ -184,16 +184,16 @@ public class ECGView extends View {
 
             normalized = true;
         }else if ( normalized ) {
-            maxY = ECGData[0];
-            minY = ECGData[0];
+            maxY = ecgData[0];
+            minY = ecgData[0];
             int index = 1;
 
             while ( index < numberOfPoints ) {
-                if ( ECGData[index] > maxY )
-                    maxY = ECGData[index];
+                if ( ecgData[index] > maxY )
+                    maxY = ecgData[index];
 
-                if ( ECGData[index] < minY )
-                    minY = ECGData[index];
+                if ( ecgData[index] < minY )
+                    minY = ecgData[index];
                 index ++;
             }
 
@@ -221,20 +221,20 @@ public class ECGView extends View {
 
             if (Float.compare((maxY - minY),0.0f) == 0) {
                 for (int index = 0; index < numberOfPoints; index++) {
-                    DrawData[index] = valueRange;
+                    drawData[index] = valueRange;
                 }
             } else {
                 for (int index = 0; index < numberOfPoints; index++) {
                     // Canvas y grows downward, so values above middleY are drawn above the
                     // vertical centre.
-                    DrawData[index] = valueRange + (middleY - ECGData[index]) * perECGSize;
+                    drawData[index] = valueRange + (middleY - ecgData[index]) * perECGSize;
                 }
             }
         }
     }
 
     /**
-     * Must not exceed MAX_ECG_DATA, the size of ECGData and DrawData.
+     * Must not exceed MAX_ECG_DATA, the size of ecgData and drawData.
      */
     public void setNumberOfPoint(int number) {
         numberOfPoints = number;

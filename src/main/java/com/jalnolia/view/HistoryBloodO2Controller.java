@@ -183,7 +183,7 @@ public class HistoryBloodO2Controller {
 						// other shape adds nothing, even on page 1 where the rows were already
 						// cleared.
 						if (listjson.length() > 0 && listjson.get(0) instanceof JSONArray) {
-							org.json.JSONArray datajson = (org.json.JSONArray) listjson.get(0);
+							JSONArray datajson = (JSONArray) listjson.get(0);
 							for (int i = 0; i < datajson.length(); i++) {
 								VitalSigns reco = new VitalSigns(datajson.getJSONObject(i).toString());
 								records.add(reco);
@@ -254,25 +254,25 @@ public class HistoryBloodO2Controller {
 
 	Runnable loadDataTask = new Runnable() {
 		public void run() {
-			boolean succ = false;
+			boolean succeeded = false;
 			int count = 0;
 			// Tries up to 3 times, but only while the network is up. A missing network posts 103
 			// once and stops, as do three failures.
 			do {
 				if (BaseApplication.getNetworkType() != 0 && NetworkUtils.isNetworkAvailable(context)) {
 					String result = null;
-					Date beginDate_ = null;
+					Date endDay = null;
 					try {
 						// The end date is the day after beginDate, so the query covers beginDate
 						// plus beginTime through the next day plus endTime. For example,
 						// 2000-01-01 becomes 2000-01-02. The whole-day window 00:00:00-23:59:59
-						// ends on beginDate itself. If parsing fails, beginDate_ stays null.
-						beginDate_ = new Date(DateFormatCache.parseDate(beginDate, "yyyy-MM-dd").getTime()
+						// ends on beginDate itself. If parsing fails, endDay stays null.
+						endDay = new Date(DateFormatCache.parseDate(beginDate, "yyyy-MM-dd").getTime()
 								+ ("00:00:00".equals(beginTime) && "23:59:59".equals(endTime) ? 0 : 86400000L));
 					} catch (ParseException e1) {
 						e1.printStackTrace();
 					}
-					String endDate = DateFormatCache.formatDate(beginDate_, "yyyy-MM-dd");
+					String endDate = DateFormatCache.formatDate(endDay, "yyyy-MM-dd");
 
 					StringBuilder info = new StringBuilder();
 					info.append("[{");
@@ -301,7 +301,7 @@ public class HistoryBloodO2Controller {
 					}
 					if (result != null && !"Timeout".equals(result)) {
 						ToastUtils.sendMessage(handler, 104, result);
-						succ = true;
+						succeeded = true;
 						break;
 					}
 				} else {
@@ -309,7 +309,7 @@ public class HistoryBloodO2Controller {
 					break;
 				}
 				count++;
-			} while (!succ && count < 3);
+			} while (!succeeded && count < 3);
 			if (count >= 3)
 				ToastUtils.sendMessage(handler, 103);
 			// Sent whether or not the load succeeded, so a waiting dialog always closes.
