@@ -239,16 +239,16 @@ public class BaseApplication extends Application {
 					userProfile.records.clear();
 					if (tutelageList != null && !"".equals(tutelageList)) {
 						try {
-							JSONArray jSON = new JSONArray(tutelageList);
-							for (int i = 0; i < jSON.length(); i++) {
-								JSONObject array1 = jSON.getJSONObject(i);
+							JSONArray tutelages = new JSONArray(tutelageList);
+							for (int i = 0; i < tutelages.length(); i++) {
+								JSONObject tutelage = tutelages.getJSONObject(i);
 								// Entries whose accountCode is the literal string "null" are
 								// skipped.
-								if (!"null".equals(array1.getString("accountCode"))) {
+								if (!"null".equals(tutelage.getString("accountCode"))) {
 									StringTriple record = new StringTriple();
-									record.setFirst(array1.getString("name"));
-									record.setSecond(array1.getString("accountCode"));
-									record.setThird(array1.getString("userName"));
+									record.setFirst(tutelage.getString("name"));
+									record.setSecond(tutelage.getString("accountCode"));
+									record.setThird(tutelage.getString("userName"));
 									BaseApplication.userProfile.records
 											.add(record);
 								}

@@ -97,19 +97,19 @@ public class DataStore {
             inputReader = new InputStreamReader(inputStream, "utf-8");
             reader = new BufferedReader(inputReader);
             String line = null;
-            String sjson = null;
+            String jsonLine = null;
             StringBuffer sb = new StringBuffer();
             while ((line = reader.readLine()) != null) {
                 if (line.indexOf("json:") != -1) {
-                    sjson = line.substring(5, line.length());
+                    jsonLine = line.substring(5, line.length());
                     break;
                 } else {
                     sb.append(line);
                 }
             }
             // Without a "json:" line the whole body is returned
-            if (sjson != null) {
-                return sjson;
+            if (jsonLine != null) {
+                return jsonLine;
             }
             return sb.toString();
         } catch (ConnectException cce) {

@@ -69,23 +69,23 @@ public class SensorUploadFile extends UploadFile {
             DataOutputStream dos = new DataOutputStream(bos);
             if (isSpecialType(prefix)) {
                 if (dos != null) {
-                    int Gain = 1;
+                    int gain = 1;
                     int offset = 1;
                     // HteWarning takes gain and offset from the user profile. TumbleData keeps a
                     // gain of 1 and an offset of 1.
                     if (prefix.equals("HteWarning")) {
                         offset = BaseApplication.userProfile.offset;
-                        Gain = BaseApplication.userProfile.gain;
+                        gain = BaseApplication.userProfile.gain;
                     } else if (prefix.equals("TumbleData")) {
-                        Gain = 1;
+                        gain = 1;
                     } else {
                         offset = 0;
-                        Gain = 0;
+                        gain = 0;
                     }
                     for (SensorSample sample : this.samples) {
                         dos.writeLong(sample.timestamp);
                         dos.writeInt(sample.value);
-                        dos.writeInt(Gain);
+                        dos.writeInt(gain);
                         dos.writeInt(offset);
                     }
                 }

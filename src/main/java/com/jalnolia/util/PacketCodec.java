@@ -55,8 +55,8 @@ public class PacketCodec {
 	}
 
 	private byte[] readFile(File file) throws IOException {
-		FileInputStream fis1 = new FileInputStream(file);
-		BufferedInputStream bis = new BufferedInputStream(fis1);
+		FileInputStream fis = new FileInputStream(file);
+		BufferedInputStream bis = new BufferedInputStream(fis);
 		// The cast to int limits a file to 2 GB; reading stops early if the stream ends, leaving
 		// zero bytes at the tail.
 		int size = (int) file.length();
@@ -67,7 +67,7 @@ public class PacketCodec {
 			byteread += tempByte;
 		}
 		bis.close();
-		fis1.close();
+		fis.close();
 		return data;
 	}
 
