@@ -77,12 +77,12 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
     private TextView closeRecordText;
     private TextView updateDeviceText;
     private TextView getLocalDataText;    // 获取本地数据
-    private LocalDataStore deviceHelper;
+    private LocalDataStore localStore;
 
     private AccountChecker configStore;
     private final String appAccountCode = BaseApplication.userProfile.userName;
 
-    private EdxFileDownloader fileManager;
+    private EdxFileDownloader fileDownloader;
     private ProgressDialog progressDialog;
 
     byte[] pendingData = null;
@@ -343,7 +343,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
         setContentView(R.layout.activity_configurator);
         configStore = new AccountChecker(getApplicationContext(),
                 BaseApplication.userProfile.userName);
-        deviceHelper = new LocalDataStore(ConfiguratorActivity.this, BaseActivity.localStoreKey);
+        localStore = new LocalDataStore(ConfiguratorActivity.this, BaseActivity.localStoreKey);
         uploadModePrompt = BaseApplication.appResources.getString(R.string.upload_mode);
         rssiPrompt = BaseApplication.appResources.getString(R.string.prompt_rssi_voice);
         blePrompt = BaseApplication.appResources.getString(R.string.prompt_ble_voice);
@@ -360,7 +360,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
                 BaseApplication.appResources.getString(R.string.no)};
 
         displayBloodPrompt = BaseApplication.appResources.getString(R.string.display_blood_linear);
-        fileManager = new EdxFileDownloader(ConfiguratorActivity.this);
+        fileDownloader = new EdxFileDownloader(ConfiguratorActivity.this);
         initViews();
         bindClickListeners();
         // Bluetooth must be set up here because onDestroy and the result dialog use the adapter
@@ -485,7 +485,7 @@ public class ConfiguratorActivity extends BaseActivity implements DataListener {
             String path = AppConfig.getInstance().getDatDir() + datFileName;
             String bucket = AppConfig.getInstance().getOssBucket();
 
-            boolean flag = fileManager.isAvailable(path,absolutePath,bucket);
+            boolean flag = fileDownloader.isAvailable(path,absolutePath,bucket);
             String result = "";
             int i;
             if (flag) {

@@ -251,7 +251,7 @@ public class HeartRateActivity extends BaseActivity {
 	private int reportCounter = 0;
 	private int reportIndex = 0;
 	private boolean filterReady = false;
-	private EdxFileDownloader ecgReportHelper;
+	private EdxFileDownloader fileDownloader;
 	/**等待分析完成消息*/
 	private final int msgAnalysisDone = 43266;
 	/** 分享所用截图 */
@@ -784,7 +784,7 @@ public class HeartRateActivity extends BaseActivity {
 		setContentView(R.layout.activity_heart_rate);
 
 		ecgView = new ECGGLSurfaceView(this);
-		ecgReportHelper = new EdxFileDownloader(this);
+		fileDownloader = new EdxFileDownloader(this);
 		AccountChecker ac = new AccountChecker(this, BaseApplication.userProfile.account);
 		// Power type 0 enables the extra speed option. This must be set before initViews reads it.
 		showExtraLeads = ac.getPowerType() == 0;
@@ -2397,8 +2397,8 @@ public class HeartRateActivity extends BaseActivity {
 								File filterFile = new File(StoragePaths.getDataPath() + userName + "/Filter_" + fileName + ".csv");
 								File heartFile = new File(StoragePaths.getDataPath() + userName + "/HeartRate_" + fileName + ".csv");
 								if (!filterFile.exists()) {
-									boolean downloadFilter = ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/Filter_" + fileName + ".edx");
-									boolean downloadHeart = ecgReportHelper.fetchRaw(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/HeartRate_" + fileName + ".csv");
+									boolean downloadFilter = fileDownloader.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/Filter_" + fileName + ".edx");
+									boolean downloadHeart = fileDownloader.fetchRaw(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/HeartRate_" + fileName + ".csv");
 									// The waveform and heart-rate files are loaded only if both
 									// downloads succeeded. Otherwise both local copies are
 									// deleted, so the next tick retries the pair.
@@ -2419,13 +2419,13 @@ public class HeartRateActivity extends BaseActivity {
 								// 载入血氧
 								File spo2File = new File(StoragePaths.getDataPath() + userName + "/SPO2_" + fileName + ".csv");
 								if (!spo2File.exists()) {
-									if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/SPO2_" + fileName + ".edx"))
+									if (fileDownloader.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/SPO2_" + fileName + ".edx"))
 										new Spo2FileLoader(fileName).start();
 								}
 								// 载入血压
 								File bpFile1 = new File(StoragePaths.getDataPath() + userName + "/BP_" + fileName + ".csv");
 								if (!bpFile1.exists()) {
-									if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
+									if (fileDownloader.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
 										new BpFileLoader(fileName).start();
 									} else {
 										// The first retry builds the same two-minute-old name
@@ -2434,13 +2434,13 @@ public class HeartRateActivity extends BaseActivity {
 										fileName = DateFormatCache.formatDate(new Date(date.getTime() - 120000), "yyyyMMddHHmm");
 										File bpFile2 = new File(StoragePaths.getDataPath() + userName + "/BP_" + fileName + ".csv");
 										if (!bpFile2.exists()) {
-											if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
+											if (fileDownloader.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx")) {
 												new BpFileLoader(fileName).start();
 											} else {
 												fileName = DateFormatCache.formatDate(new Date(date.getTime() - 180000), "yyyyMMddHHmm");
 												File bpFile3 = new File(StoragePaths.getDataPath() + userName + "/BP_" + fileName + ".csv");
 												if (!bpFile3.exists()) {
-													if (ecgReportHelper.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx"))
+													if (fileDownloader.fetchAndStore(AppConfig.getInstance().getServerUrl(), AppConfig.getInstance().getRemoteRoot() + userName + "/BP_" + fileName + ".edx"))
 														new BpFileLoader(fileName).start();
 												}
 											}

@@ -43,7 +43,7 @@ public class BaseApplication extends Application {
 
 	public Vibrator vibrator;
 
-	public LocationHelper serviceHelper;
+	public LocationHelper locationHelper;
 
 	@Override
 	public void onCreate() {
@@ -55,7 +55,7 @@ public class BaseApplication extends Application {
 		BaseApplication.appResources = this.getApplicationContext()
 				.getResources();
 
-		serviceHelper = new LocationHelper(this.getApplicationContext());
+		locationHelper = new LocationHelper(this.getApplicationContext());
 
 		vibrator = (Vibrator) getApplicationContext().getSystemService(
 				VIBRATOR_SERVICE);

@@ -34,7 +34,7 @@ import java.util.zip.GZIPInputStream;
 public class EdxFileDownloader {
     private OSS downloader;
     private int maxCount = Integer.MAX_VALUE;
-    private OSSCredentialProvider cacheManager = new OSSPlainTextAKSKCredentialProvider(AppConfig.getInstance().getOssAccessKey(),AppConfig.getInstance().getOssSecret());
+    private OSSCredentialProvider credentialProvider = new OSSPlainTextAKSKCredentialProvider(AppConfig.getInstance().getOssAccessKey(),AppConfig.getInstance().getOssSecret());
     private OSSCompletedCallback<GetObjectRequest, GetObjectResult> callback = new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
         @Override
         public void onSuccess(GetObjectRequest request, GetObjectResult result) {
@@ -49,7 +49,7 @@ public class EdxFileDownloader {
     };
 
     public EdxFileDownloader(Context context) {
-        downloader = new OSSClient(context, AppConfig.getInstance().getOssHangzhouEndpoint(), cacheManager);
+        downloader = new OSSClient(context, AppConfig.getInstance().getOssHangzhouEndpoint(), credentialProvider);
     }
 
     /**
